@@ -6,7 +6,7 @@ import ic.SpriteSheet
 import kotlin.math.ceil
 import rs.lib.mp.pixi.ColorTransform
 import rs.lib.mp.pixi.Container
-import vc.LandscapeContextDelta
+import landscapecontext.LandscapeContextDelta
 import vc.computeDistanceColorTransform
 import yo.lib.mp.gl.landscape.core.LandscapePart
 

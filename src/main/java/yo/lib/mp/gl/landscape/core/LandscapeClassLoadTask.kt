@@ -2,8 +2,8 @@ package yo.lib.mp.gl.landscape.core
 
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import u5.Clock
-import u5.Log
+import util.Clock
+import util.Log
 import vc.DistanceColors
 import yo.lib.mp.model.landscape.LandscapeInfo
 

@@ -13,9 +13,9 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskFactory
 import rs.lib.mp.task.ThreadTask
 import e7.ErrorReporter
-import u5.Clock
-import u5.Log
-import u5.TimeConstants
+import util.Clock
+import util.Log
+import core.TimeConstants
 
 /**
  * Gets a sprite tree by downloading fileName_index.zip and then reading the png and bin files from

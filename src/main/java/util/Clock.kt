@@ -1,0 +1,29 @@
+package util
+
+import rs.lib.mp.thread.ThreadController
+
+/**
+ * The app's clock. It follows the frame clock: the frame loop advances it by each frame's length,
+ * so time passes only as frames run.
+ */
+object Clock {
+    private var timeMs = System.currentTimeMillis()
+    private val main by lazy { ThreadController("main") }
+
+    fun now(): Long = timeMs
+
+    fun getTimeMs(): Long = timeMs
+
+    fun currentTime(): Long = timeMs
+
+    fun advance(ms: Long) {
+        timeMs += ms
+    }
+
+    fun setTime(ms: Long) {
+        timeMs = ms
+    }
+
+    /** The main thread's controller, where loading work is queued. */
+    fun threadController(): ThreadController = main
+}

@@ -1,0 +1,36 @@
+package yo.lib.mp.gl.landscape.core;
+
+import rs.lib.mp.pixi.Container;
+import rs.lib.mp.pixi.Renderer;
+import vc.DistanceColors;
+import yo.lib.mp.model.landscape.LandscapeViewManifest;
+
+/** A view of a landscape: its root container, size and vector scale, and whether it plays. */
+public class LandscapeView {
+    private final Landscape landscape;
+    private final LandscapeViewManifest manifest;
+    private final Container container = new Container("landscape");
+    private boolean playing;
+
+    public LandscapeView(Landscape landscape, LandscapeViewManifest manifest) {
+        this.landscape = landscape;
+        this.manifest = manifest;
+    }
+
+    public Landscape getLandscape() { return landscape; }
+    public LandscapeViewManifest getManifest() { return manifest; }
+    public DistanceColors getContext() { return landscape.getContext(); }
+    public Renderer getRenderer() { return landscape.getRenderer(); }
+    public Container getContainer() { return container; }
+    public float getVectorScale() { return manifest.getVectorScale(); }
+    public float getLandscapeWidth() { return manifest.getWidth(); }
+    public float getLandscapeHeight() { return manifest.getHeight(); }
+    public boolean isPlaying() { return playing; }
+
+    /** Plays or pauses the landscape's parts. */
+    public void setPlaying(boolean value) {
+        if (playing == value) return;
+        playing = value;
+        for (LandscapePart part : landscape.getParts()) part.setPlay(value);
+    }
+}

@@ -1,0 +1,4 @@
+package yo.lib.mp.model.location
+
+/** The location that the app shows. */
+class Location(var info: LocationInfo)

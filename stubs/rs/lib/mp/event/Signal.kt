@@ -1,0 +1,27 @@
+// Stand-in for the engine library's signal: a list of listeners that dispatch calls in order.
+package rs.lib.mp.event
+
+class Signal<T> {
+    private val listeners = mutableListOf<Pair<(T) -> Unit, Boolean>>()
+
+    fun add(listener: (T) -> Unit) {
+        listeners.add(listener to false)
+    }
+
+    fun addOnce(listener: (T) -> Unit) {
+        listeners.add(listener to true)
+    }
+
+    fun remove(listener: (T) -> Unit) {
+        listeners.removeAll { it.first == listener }
+    }
+
+    fun has(listener: (T) -> Unit): Boolean = listeners.any { it.first == listener }
+
+    fun dispatch(value: T) {
+        for (entry in listeners.toList()) {
+            if (entry.second) listeners.remove(entry)
+            entry.first(value)
+        }
+    }
+}
