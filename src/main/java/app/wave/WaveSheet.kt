@@ -1,8 +1,8 @@
 package app.wave
 
-import color.ColorTransform
-import core.Clock
-import core.Log
+import rs.lib.mp.pixi.ColorTransform
+import util.Clock
+import util.Log
 import core.Task
 import core.TimeConstants
 import gl.GlState

@@ -5,6 +5,8 @@ package rs.lib.mp.pixi
 class ColorTransform(val values: FloatArray = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)) {
     fun toArray(): FloatArray = values.copyOf()
 
+    operator fun get(index: Int): Float = values[index]
+
     companion object {
         fun create(): ColorTransform = ColorTransform()
     }

@@ -11,6 +11,7 @@ public class Renderer {
     private Stage stage;
     private float width, height;
     private boolean disposed;
+    private final ShaderManager shaderManager = new ShaderManager();
     /** Dispatched once a frame with the frame's length in ms. */
     public final Signal<Long> onFrame = new Signal<>();
 
@@ -25,6 +26,7 @@ public class Renderer {
     public float getWidth() { return width; }
     public float getHeight() { return height; }
     public boolean isDisposed() { return disposed; }
+    public ShaderManager getShaderManager() { return shaderManager; }
 
     public void setSize(float width, float height) {
         this.width = width;
@@ -38,6 +40,26 @@ public class Renderer {
         ThreadController.Companion.runAll();
         if (!disposed) onFrame.dispatch(ms);
         ThreadController.Companion.runAll();
+        if (!disposed && stage != null) render(stage);
+    }
+
+    /** Renders the visible GL objects of the tree, each with its stage transform. */
+    private void render(DisplayObject o) {
+        if (!o.isVisible()) return;
+        if (o instanceof GlDisplayObject) {
+            Point origin = o.localToGlobal(new Point(0f, 0f));
+            float[] m = new float[16];
+            m[0] = o.getScaleX();
+            m[5] = o.getScaleY();
+            m[10] = 1f;
+            m[15] = 1f;
+            m[12] = origin.getX();
+            m[13] = origin.getY();
+            ((GlDisplayObject) o).render(m);
+        }
+        if (o instanceof DisplayObjectContainer) {
+            for (DisplayObject c : new java.util.ArrayList<>(((DisplayObjectContainer) o).getChildren())) render(c);
+        }
     }
 
     public void dispose() {

@@ -1,5 +1,5 @@
 // Stand-in for the engine library's Spine load task: reads the atlas and skeletons from a folder
-// and ends with a Spine object.
+// (placeholder skeleton data) and ends with a Spine object.
 package rs.lib.mp.spine
 
 import java.io.File
@@ -18,7 +18,7 @@ class SpineLoadTask(val renderer: Renderer, val path: String, val atlasName: Str
                 errorFinish(RsError("load", "missing in $path: $missing"))
                 return@post
             }
-            obj = SpineObject()
+            obj = SpineObject(skelPaths.map { SpineSkeletonData.read(File(path, it)) })
             done()
         }
     }
