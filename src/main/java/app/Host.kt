@@ -21,6 +21,7 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeViewManifest
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.weather.Weather
 
 const val VILLAGE_ID = "com.yowindow.village"
 const val NORVINIX_ID = "norvinix"
@@ -65,6 +66,10 @@ class Host(private val out: (String) -> Unit = ::println) {
             "show" -> show(stage, "")
             "time" -> setTime(arg)
             "play" -> setPlay(arg == "on")
+            "weather" -> {
+                context.setWeather(Weather.of(arg))
+                out("weather $arg")
+            }
             "quit" -> return false
             else -> out("unknown command: $line")
         }
@@ -109,8 +114,10 @@ class Host(private val out: (String) -> Unit = ::println) {
         while (task.isRunning && frames++ < 1000) renderer.frame(0)
     }
 
+    /** Taps the named object; a path "a/b" names b inside a. */
     private fun tap(name: String) {
-        val target = stage.findByName(name)
+        var target: DisplayObject? = stage
+        for (part in name.split("/")) target = (target as? DisplayObjectContainer)?.findByName(part)
         if (target == null) {
             out("nothing named $name")
             return

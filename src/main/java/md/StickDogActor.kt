@@ -1,22 +1,22 @@
 package md
 
 import b7.CoinFlip
-import b7.WeightedChoice
-import de.SkelCreature
+import chance.WeightedChoice
+import creature.SkelCreature
 import app.spine.script.ScriptSpineBase
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.random.Random
-import o6.Vec2
-import o6.Vec3
+import geom.Vector2 as Vec2
+import geom.Vector3 as Vec3
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.spine.SpineTrackEntry
-import u5.Clock
-import u5.Direction
-import u5.Log
+import util.Clock
+import util.DirectionUtil as Direction
+import util.Log
 
 /**
  * Scripted dog that fetches a stick. Behaviour is a queue of (code, arg) commands: codes below
@@ -339,7 +339,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 val startX = this.lastPosition.getX()
                 val startY = this.lastPosition.getY()
                 // Curved path: x eases with progress^1.9, y with progress^2
-                val position = localToWorld(Vec2(startX + (target.getX() - startX) * progress.pow(1.9f), startY + (target.getY() - startY) * (progress * progress))).copy()
+                val position = localToWorld(Vec2(startX + (target.getX() - startX) * progress.pow(1.9f), startY + (target.getY() - startY) * (progress * progress))).getXz()
                 this.actor.setWorldX(position.getX())
                 this.actor.setWorldZ(position.getY())
                 // The dog hands over to running right at 140 units per second, so movement
@@ -415,7 +415,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 val target = worldToLocal(this.getRouteFinder().getNode(23).getPosition())
                 val startX = this.lastPosition.getX()
                 val startY = this.lastPosition.getY()
-                val position = localToWorld(Vec2(startX + (target.getX() - startX) * progress.pow(1.9f), startY + (target.getY() - startY) * (progress * progress))).copy()
+                val position = localToWorld(Vec2(startX + (target.getX() - startX) * progress.pow(1.9f), startY + (target.getY() - startY) * (progress * progress))).getXz()
                 this.actor.setWorldX(position.getX())
                 this.actor.setWorldZ(position.getY())
                 if (progress >= 1.0f) {
@@ -938,6 +938,12 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
         }
         return result
     }
+
+    val isThrowPending: Boolean
+        get() = throwPending
+
+    val isPreparedForPlay: Boolean
+        get() = isPreparedForPlay2()
 
     fun getCompleteSignal(): Signal<Event> {
         return this.completeSignal

@@ -17,6 +17,10 @@ public class DistanceColors {
     private final Location location;
     private final Moment moment;
     private boolean enabled = true;
+    private int mode;
+    private final InputLock inputLock = new InputLock();
+    private final Calendar calendar;
+    private yo.lib.mp.model.weather.Weather weather = new yo.lib.mp.model.weather.Weather();
     public final Signal<DeltaEvent> onContextChange = new Signal<>();
 
     public DistanceColors(LandscapeRegistry landscapeRegistry, Renderer renderer, Location location) {
@@ -24,6 +28,22 @@ public class DistanceColors {
         this.renderer = renderer;
         this.location = location;
         this.moment = new Moment(location.getInfo().getTimeZone());
+        calendar = new Calendar(moment);
+    }
+
+    /** The context's mode, as the host sets it; the village hides its buttons in modes 2 and 4. */
+    public int getMode() { return mode; }
+    public void setMode(int value) { mode = value; }
+    public InputLock getInputLock() { return inputLock; }
+    public Calendar getCalendar() { return calendar; }
+    public yo.lib.mp.model.weather.Weather getWeather() { return weather; }
+
+    /** Sets the weather, as the weather server does, and tells of the change. */
+    public void setWeather(yo.lib.mp.model.weather.Weather value) {
+        weather = value;
+        LandscapeContextDelta delta = new LandscapeContextDelta();
+        delta.setLight(true);
+        dispatchChange(delta);
     }
 
     public LandscapeRegistry getLandscapeRegistry() { return landscapeRegistry; }

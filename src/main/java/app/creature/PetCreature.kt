@@ -1,7 +1,7 @@
 package app.creature
 
 import app.spine.script.ScriptSpineBase
-import chance.WeightedRandom
+import chance.WeightedChoice as WeightedRandom
 import collection.ListUtils
 import geom.Vector2
 import geom.Vector3
@@ -9,11 +9,11 @@ import numeric.NumberUtil
 import random.RandomFactory
 import random.RandomSource
 import rs.lib.mp.pixi.Point
-import skeleton.SkelCreature
+import creature.SkelCreature
 import terrain.surfaceTypeAt
-import tuple.ValuePair
+import kotlin.Pair as ValuePair
 import util.Clock
-import util.Directions
+import util.DirectionUtil as Directions
 import util.Log
 import kotlin.math.max
 import kotlin.math.min
@@ -356,7 +356,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
     }
 
     override fun getDefaultSpeed(): Float = turnSpeed
-    override fun getRunSpeedValue(): Float = runSpeed
+    override fun getRunSpeed(): Float = runSpeed
     override fun getBaseWalkSpeed(): Float = walkSpeed
     companion object
 }

@@ -1,10 +1,10 @@
 package app.creature2
 
 import app.spine.script.ScriptSpineBase
-import core.Clock
-import core.Direction
+import util.Clock
+import util.DirectionUtil as Direction
 import creature.SkelCreature
-import gl.Vector2
+import geom.Vector2
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
@@ -26,9 +26,9 @@ class IdleCreature(
     var lastTime: Long,
   )
 
-  override val baseWalkSpeed: Float get() = 120f
-  override val runSpeed get() = 500f
-  override val defaultSpeed: Float get() = 4f
+  override fun getBaseWalkSpeed(): Float = 120f
+  override fun getRunSpeed() = 500f
+  override fun getDefaultSpeed(): Float = 4f
 
   private var animVariant = 0
   private var altAnimSet = false
@@ -176,7 +176,7 @@ class IdleCreature(
     this.spine.setAlpha(0f)
     this.body.setWorldX(pos.x)
     this.body.setWorldZ(pos.y)
-    setMoveSpeed(this.baseWalkSpeed)
+    setMoveSpeed(this.getBaseWalkSpeed())
     this.pendingCmds.clear()
     this.pendingCmds.add(Pair(4, this.animVariant))
     super.onStart()

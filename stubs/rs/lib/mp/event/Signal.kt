@@ -18,6 +18,22 @@ class Signal<T> {
 
     fun has(listener: (T) -> Unit): Boolean = listeners.any { it.first == listener }
 
+    fun add(listener: EventListener<in T>) {
+        listeners.add(listener::onEvent to false)
+    }
+
+    fun remove(listener: EventListener<in T>) {
+        listeners.removeAll { it.first == listener::onEvent }
+    }
+
+    fun clear() {
+        listeners.clear()
+    }
+
+    /** Dispatches with no value. */
+    @Suppress("UNCHECKED_CAST")
+    fun dispatch() = dispatch(null as T)
+
     fun dispatch(value: T) {
         for (entry in listeners.toList()) {
             if (entry.second) listeners.remove(entry)

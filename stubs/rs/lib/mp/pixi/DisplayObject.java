@@ -19,6 +19,7 @@ public class DisplayObject {
     public void setName(String value) { name = value; }
     public DisplayObjectContainer getParent() { return parent; }
     public boolean isVisible() { return visible; }
+    public boolean getVisible() { return visible; }
     public void setVisible(boolean value) { visible = value; }
     public float getAlpha() { return alpha; }
     public void setAlpha(float value) { alpha = value; }
@@ -42,6 +43,7 @@ public class DisplayObject {
     public Rectangle getHitRect() { return hitRect; }
     public void setHitRect(Rectangle value) { hitRect = value; }
     public boolean isDisposed() { return disposed; }
+    public DisplayObject getDisplayObject() { return this; }
 
     public void setPosition(float x, float y) { this.x = x; this.y = y; }
 
@@ -70,6 +72,14 @@ public class DisplayObject {
             py = o.y + (py - o.pivotY) * o.scaleY;
         }
         return new Point(px, py);
+    }
+
+    /** globalToLocal into out, which it returns. */
+    public Point globalToLocal(Point p, Point out) {
+        Point local = globalToLocal(p);
+        out.setX(local.getX());
+        out.setY(local.getY());
+        return out;
     }
 
     public Point globalToLocal(Point p) {
@@ -106,7 +116,7 @@ public class DisplayObject {
         return b.toString();
     }
 
-    static String fmt(float v) {
+    protected static String fmt(float v) {
         return v == Math.round(v) ? String.valueOf(Math.round(v)) : String.format(java.util.Locale.ROOT, "%.2f", v);
     }
 }

@@ -48,6 +48,15 @@ public class DisplayObjectContainer extends DisplayObject {
         return c;
     }
 
+    /** The children that the query accepts. */
+    public List<DisplayObject> queryChildren(kotlin.jvm.functions.Function1<DisplayObject, Boolean> query) {
+        List<DisplayObject> found = new ArrayList<>();
+        for (DisplayObject c : children) {
+            if (query.invoke(c)) found.add(c);
+        }
+        return found;
+    }
+
     /** Finds a descendant by name, depth first. */
     public DisplayObject findByName(String name) {
         for (DisplayObject c : children) {

@@ -13,12 +13,12 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineAnimationStateListener
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import skeleton.SkelCreature
+import creature.SkelCreature
 import spine.SpineBodyController
 import util.Clock
 import util.DirectionUtil
 import util.Log
-import util.TimeConstants
+import core.TimeConstants
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(skeletonCreature) {
@@ -36,9 +36,9 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         var obj: SpineObject?
     )
 
-    private val landscapeView: LandscapeView
+    @get:JvmName("landscapeViewValue") protected val landscapeView: LandscapeView
     private val container: Container
-    private val spine: SpineObject
+    @get:JvmName("spineValue") protected val spine: SpineObject
     private val attachments = HashMap<String, Attachment>()
     private var debugEnabled = false
     private val baseSpeed: Float = 100f
@@ -58,47 +58,48 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
     /**
      * Current state, one of the state constants of the companion object.
      */
-    private var stateCode = THINKING
+    @get:JvmName("stateCodeValue") @set:JvmName("stateCodeValue") var stateCode = THINKING
+        protected set
 
     /**
      * The list of pending commands.
      *
      */
-    private var pendingCmds = ArrayList<Pair<Int, Int>>()
+    @get:JvmName("pendingCmdList") protected val pendingCmds = ArrayList<Pair<Int, Int>>()
 
     /**
      * The currently playing command.
      *
      */
     private lateinit var currentCmd: Pair<Int, Int>
-    private var cmdArg = 0
-    private val routeFinder: RouteFinder
-    private var facing = 1
-    private var currentPos = Vector2(0f)
+    @get:JvmName("cmdArgValue") @set:JvmName("cmdArgValue") protected var cmdArg = 0
+    @get:JvmName("routeFinderValue") protected val routeFinder: RouteFinder
+    @get:JvmName("facingValue") @set:JvmName("facingValue") protected var facing = 1
+    @get:JvmName("currentPosValue") @set:JvmName("currentPosValue") protected var currentPos = Vector2(0f)
     private var walkSpeed = 1f
 
-    private var moveMode = "walk"
+    @get:JvmName("moveModeValue") @set:JvmName("moveModeValue") protected var moveMode = "walk"
     private var moveOffset = Vector2(0f)
-    private var directionMode = DIR_RAW_TO_DIRECTION
+    @get:JvmName("directionModeValue") @set:JvmName("directionModeValue") protected var directionMode = DIR_RAW_TO_DIRECTION
     private var offset = Vector2(0f)
-    private var velocity = Vector3(0f)
-    private var moveSpeed = baseSpeed
+    @get:JvmName("velocityValue") @set:JvmName("velocityValue") protected var velocity = Vector3(0f)
+    @get:JvmName("moveSpeedValue") @set:JvmName("moveSpeedValue") protected var moveSpeed = baseSpeed
 
     /**
      * One entry per track, 0 to MAX_TRACK. Track 0 holds locomotion.
      */
-    private val tracks = arrayOfNulls<SpineTrackEntry>(MAX_TRACK + 1)
+    @get:JvmName("trackEntries") protected val tracks = arrayOfNulls<SpineTrackEntry>(MAX_TRACK + 1)
     /**
      * An empty name marks an empty track. Size must match MAX_TRACK + 1.
      */
-    private val trackNames = arrayOf("", "", "", "")
+    @get:JvmName("trackNameArray") protected val trackNames = arrayOf("", "", "", "")
     private var hasTurnAnimation = false
     private var hasFrom45Animation = false
     private var pendingLift = 0f
 
     private var stepping = false
 
-    private var delayRemaining = 0L
+    @get:JvmName("delayRemainingValue") @set:JvmName("delayRemainingValue") protected var delayRemaining = 0L
 
     init {
         this.landscapeView = skeletonCreature.landscapeView
@@ -241,7 +242,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         return 1f
     }
 
-    protected open fun playAnimation(trIndex: Int, name: String, loop: Boolean = true, force: Boolean = false): SpineTrackEntry? {
+    protected open fun playOnTrack(trIndex: Int, name: String, loop: Boolean = true, force: Boolean = false): SpineTrackEntry? {
         // Replaying the same name on a track is skipped unless forced, when the running entry is
         // still playing or the clip loops. A finished one-shot is restarted.
         val existing = name == trackNames[trIndex]
@@ -289,7 +290,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         return entry
     }
 
-    protected open fun setState(state: Int, arg: Int = 0) {
+    protected open fun setState2(state: Int, arg: Int = 0) {
         val prevState = stateCode
         stateCode = state
         cmdArg = arg
@@ -787,7 +788,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         return routeFinder
     }
 
-    protected fun getPendingCmds(): List<Pair<Int, Int>> {
+    protected fun getPendingCmds(): MutableList<Pair<Int, Int>> {
         return pendingCmds
     }
 
@@ -901,6 +902,66 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
     fun isRunning(): Boolean {
         // Running means moving in run mode. Idle or delay states in run mode do not count.
         return stateCode == MOVE && getMoveMode() == "run"
+    }
+
+    // The names under which the subclasses reach these members.
+    protected fun playAnimation(trIndex: Int, name: String, loop: Boolean = true, force: Boolean = false) = playOnTrack(trIndex, name, loop, force)
+
+    protected fun playTrack(trIndex: Int, name: String, loop: Boolean = true) = playOnTrack(trIndex, name, loop)
+
+    protected open fun setState(state: Int, arg: Int = 0) = setState2(state, arg)
+
+    protected fun switchTo(state: Int) = setState(state)
+
+    protected fun changeState(state: Int) = setState(state)
+
+    protected fun addRouteToNode2(node: Int) = addRouteToNode(node)
+
+    protected fun setRunSpeed(value: Float) = setEndSpeed(value)
+
+    protected fun getWalkSpeedScale() = walkSpeed
+
+    protected fun getCurrentPos2() = moveOffset
+
+    protected val positionWS: Vector2
+        @JvmName("positionWSValue") get() = getPositionWS()
+
+    protected val route: RouteFinder
+        get() = routeFinder
+
+    protected val container2: Container
+        @JvmName("container2Value") get() = container
+
+    protected val body: Actor
+        get() = actor
+
+    protected val random: Random
+        @JvmName("randomValue") get() = getRandom()
+
+    val trackProgress: Float
+        @JvmName("trackProgressValue") get() = getTrackProgress()
+
+    protected var isDebugEnabled: Boolean
+        @JvmName("isDebugEnabledValue") get() = debugEnabled
+        @JvmName("setDebugEnabledValue") set(value) {
+            debugEnabled = value
+        }
+
+    override fun doInit() = onInit3()
+
+    /** Runs when the script is started, before onStart. */
+    open fun onInit3() {
+    }
+
+    /** Attaches the skeleton registered for the actor to the slot again, if it has been attached. */
+    protected fun attachSkeletonTrack(actorName: String, slot: String) {
+        val a = attachments[actorName] ?: return
+        val obj = a.obj ?: return
+        spine.attachSkeletonToSlot(slot, a.bone, a.scale, a.angBias, a.sx, a.sy, a.x, a.y, a.mixDuration, obj)
+    }
+
+    /** Hides the splash effects of a scene; scenes with splashes extend it. */
+    open fun hideSplash() {
     }
 
     companion object {

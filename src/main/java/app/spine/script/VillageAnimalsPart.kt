@@ -4,7 +4,7 @@ import app.creature.PetCreature
 import app.creature2.IdleCreature
 import app.village.scene.DogActionPlanner
 import md.DogActorScript
-import creatures.SkelCreature
+import creature.SkelCreature
 import creaturedata.SpineCreatureData
 import chicken.ChickenFlock
 import rs.lib.mp.event.DeltaEvent
@@ -23,7 +23,7 @@ import text.TextStyle
 import landscapecontext.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import yo.lib.mp.gl.landscape.core.SpineDownloadForLandscapeTask
+import yo.lib.mp.gl.landscape.core.LandscapeSpineLoadTask as SpineDownloadForLandscapeTask
 
 class VillageAnimalsPart(path: String) : LandscapePart(path) {
 

@@ -26,8 +26,8 @@ class ChickenIntroScene(planner: DogActionPlanner?, obj: SkelCreature) : HomeDoo
         pendingCmds.add(Pair(1005, 0))
     }
 
-    override fun loadAssets() {
-        super.loadAssets()
+    override fun onInit3() {
+        super.onInit3()
         // The chicken attachment is removed at load and only attached again in onStart, so it
         // appears only once the scene starts.
         removeAttachment("chicken", "object")
@@ -42,7 +42,7 @@ class ChickenIntroScene(planner: DogActionPlanner?, obj: SkelCreature) : HomeDoo
         // registered.
         spine.update(0.0f)
         registerAttachment("object", "hand_r", 0.2f, 180.0f, 0.0f, 0.0f, 0.0f, -20.0f, 0.5f, "chicken")
-        setHandCarry(true)
+        handCarry = true
         pendingCmds.add(Pair(1001, 0))
         pendingCmds.add(Pair(1002, 0))
         pendingCmds.add(Pair(4, 1000))

@@ -1,6 +1,6 @@
 package app.village.scene
 
-import skeleton.SkelCreature
+import creature.SkelCreature
 import app.spine.script.VillageLandscape2
 import selection.IndexRandom
 import script.Script

@@ -4,9 +4,9 @@ import app.spine.script.ScriptLandscape
 import chance.SeededRandom
 import chance.WeightedChoice
 import creature.SkelCreature
-import rand.RandomSource
-import geom.Vector
-import core.Log
+import random.RandomSource
+import geom.Vector2 as Vector
+import util.Log
 import core.TimeConstants
 
 class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorActor(behaviour, obj) {

@@ -6,9 +6,9 @@ import geom.Vector2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineAnimationStateListener
 import rs.lib.mp.spine.SpineTrackEntry
-import command.PendingCmd
-import core.Clock
-import core.Log
+import kotlin.Pair as PendingCmd
+import util.Clock
+import util.Log
 import core.TimeConstants
 
 class FitnessActor(
@@ -335,7 +335,7 @@ class FitnessActor(
     /**
      * These finishing clips return the rotation animation instead of the base mapping.
      */
-    override fun getHandCarryAnimation(walkAnim: String, ignored: Boolean): String {
+    override fun getHandCarryAnimation(walkAnim: String, ignored: Boolean): String? {
         return when (walkAnim) {
             "fitnes/press_finish",
             "fitnes/breath_after_workout",

@@ -25,7 +25,11 @@ abstract class HomeDoorActor(
     private var transitionEnd = 1f
 
     protected var handCarry: Boolean = false
-    var outdoorAllowed: Boolean = false
+    @set:JvmName("outdoorAllowedValue") var outdoorAllowed: Boolean = false
+
+    fun setOutdoorAllowed(value: Boolean) {
+        outdoorAllowed = value
+    }
 
     init {
         setDampingFactor(50f)
@@ -414,20 +418,19 @@ abstract class HomeDoorActor(
         super.setState2(3, 0)
     }
 
-    override val currentSpeed: Float
-        get() {
+    override fun getCurrentSpeed(): Float {
             // Progress is track time over duration; for the 45-degree rotations speed is 1 at both
             // ends, falling to 0 at mid-turn: progress 0.25 gives 0.5.
             val entry = spine.getState().getCurrent(0) ?: return 1f
             val progress = entry.getTrackTime() / entry.getTrackDuration()
-            val animationNameAudio = entry.getAnimationName() ?: return super.currentSpeed
+            val animationNameAudio = entry.getAnimationName() ?: return super.getCurrentSpeed()
             if (animationNameAudio.startsWith("rotation_walk")) {
                 return getBaseWalkSpeed() * walkSpeed
             }
             when (animationNameAudio) {
                 "rotation/rotation" -> return 0f
                 "rotation/rotation_from_45", "rotation/rotation_45" -> return abs(progress - 0.5f) * 2f
-                else -> return super.currentSpeed
+                else -> return super.getCurrentSpeed()
             }
         }
 
@@ -647,7 +650,7 @@ abstract class HomeDoorActor(
             return if (door is SkelCreature) door else null
         }
 
-    protected val doorSpineObject: SpineObject?
+    @get:JvmName("doorSpineObjectValue") protected val doorSpineObject: SpineObject?
         get() {
             val doorActor = this.doorActor
             val doorSpineObject = doorActor?.spineObject
@@ -658,6 +661,18 @@ abstract class HomeDoorActor(
     override fun getBaseWalkSpeed(): Float {
         return rotationSpeed
     }
+
+    // The names under which the scenes reach these members.
+    private val walkSpeed: Float
+        @JvmName("walkSpeedValue") get() = getWalkSpeed()
+
+    protected val speedScale: Float
+        @JvmName("speedScaleValue") get() = getSpeedScale()
+
+    protected val spineObject: SpineObject?
+        get() = doorSpineObject
+
+    protected fun getDoorSpineObject(): SpineObject? = doorSpineObject
 
     companion object {
         private val homeOutAnimations =

@@ -2,9 +2,9 @@ package app.village.scene
 
 import chicken.ScriptChicken
 import creature.SkelCreature
-import geom.Vector
+import geom.Vector2 as Vector
 import log.DebugConfig
-import log.Log
+import util.Log
 import rs.lib.mp.gl.actor.Actor2d
 
 /**
@@ -96,7 +96,7 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
             }
             2006 -> {
                 // Notify every chicken in the scene
-                for (child in container2.queryChildren(n3.j_2("chicken"))) {
+                for (child in container2.queryChildren(query.NameQuery("chicken"))) {
                     // This cast throws if a child found by the query is not an Actor2d.
                     val chicken = child as Actor2d
                     if (chicken.script != null) {

@@ -1,8 +1,8 @@
 package app.village.scene
 
-import skeleton.SkelCreature
+import creature.SkelCreature
 import query.NameQuery
-import geom.Point2
+import geom.Vector2 as Point2
 import rs.lib.mp.gl.actor.Actor2d
 import util.Log
 import util.debug
@@ -104,7 +104,7 @@ class PluckMushroomScene(
         }
     }
 
-    override fun getHandCarryAnimation(walkAnim: String, joinHand: Boolean): String {
+    override fun getHandCarryAnimation(walkAnim: String, joinHand: Boolean): String? {
         return super.getHandCarryAnimation(walkAnim, joinHand)
     }
 

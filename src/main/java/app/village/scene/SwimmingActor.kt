@@ -1,9 +1,9 @@
 package app.village.scene
 
 import creature.SkelCreature
-import geom.Vector
+import geom.Vector2 as Vector
 import rs.lib.mp.spine.SpineObject
-import core.Log
+import util.Log
 import core.TimeConstants
 import kotlin.math.sign
 

@@ -1,6 +1,6 @@
 package app.village.scene
 
-import skeleton.SkelCreature
+import creature.SkelCreature
 import md.DogActorScript
 import md.StickDogActor
 import kotlin.math.abs
@@ -118,7 +118,7 @@ class ThrowStickScene(
         addRouteToNode(1)
         pendingCmds.add(Pair(1006, 0))
         ownerScript.startThrowSequence(5)
-        val completeSignal = ownerScript.completeSignal
+        val completeSignal = ownerScript.getCompleteSignal()
         // Earlier handlers are cleared so a repeated start does not queue extra throws; each
         // completion hides the stick and queues the next throw.
         completeSignal.clear()

@@ -42,6 +42,9 @@ public class Landscape {
     public Renderer getRenderer() { return context.getRenderer(); }
     public ThreadController getThreadController() { return context.getRenderer().getThreadController(); }
     public boolean isAttached() { return attached; }
+
+    /** The routes that the landscape's actors walk, where it has them. */
+    public route.RouteFinder getRouteFinder() { return null; }
     public boolean isDisposed() { return disposed; }
 
     public void setup(DistanceColors context, LandscapeInfo info) {

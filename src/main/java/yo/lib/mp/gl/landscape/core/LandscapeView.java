@@ -10,12 +10,16 @@ public class LandscapeView {
     private final Landscape landscape;
     private final LandscapeViewManifest manifest;
     private final Container container = new Container("landscape");
+    private final Projection projection;
     private boolean playing;
 
     public LandscapeView(Landscape landscape, LandscapeViewManifest manifest) {
         this.landscape = landscape;
         this.manifest = manifest;
+        projection = new Projection(manifest.getWidth(), manifest.getHeight());
     }
+
+    public Projection getProjection() { return projection; }
 
     public Landscape getLandscape() { return landscape; }
     public LandscapeViewManifest getManifest() { return manifest; }

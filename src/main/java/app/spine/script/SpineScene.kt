@@ -1,0 +1,15 @@
+package app.spine.script
+
+import rs.lib.mp.pixi.Container
+
+/** The container where a landscape's actors act, with the props that scenes show for a while. */
+class SpineScene(private val container: Container) {
+    fun getContainer(): Container = container
+
+    /** Hides the props that a scene left shown: the stick and the splashes. */
+    fun reset() {
+        for (name in listOf("stick", "splash", "splash_loop")) {
+            container.getChildByNameOrNull(name)?.isVisible = false
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package platform
+
+object Platform {
+    fun defaultFont(): String = "sans-serif"
+}

@@ -1,0 +1,4 @@
+package selection
+
+/** Random indexes from a seed. */
+typealias IndexRandom = chance.SeededRandom

@@ -1,0 +1,12 @@
+package vc
+
+/** Held while the landscape ignores the user's taps. */
+class InputLock {
+    private var locked = false
+
+    fun isLocked(): Boolean = locked
+
+    fun setLocked(value: Boolean) {
+        locked = value
+    }
+}
