@@ -30,9 +30,9 @@ class Signal<T> {
         listeners.clear()
     }
 
-    /** Dispatches with no value. */
+    /** Dispatches a plain event, for signals of events that carry nothing. */
     @Suppress("UNCHECKED_CAST")
-    fun dispatch() = dispatch(null as T)
+    fun dispatch() = dispatch(Event("dispatch") as T)
 
     fun dispatch(value: T) {
         for (entry in listeners.toList()) {

@@ -34,8 +34,16 @@ public class SpineAnimationState {
         SpineClip clip = owner.getSkeletonData().getClips().get(name);
         if (clip == null) return new SpineTrackEntry(null, loop);
         SpineTrackEntry entry = new SpineTrackEntry(clip, loop);
-        if (current.get(track) == null) replace(track, entry);
-        else queue(track).add(entry);
+        SpineTrackEntry last = queue(track).isEmpty() ? current.get(track) : queue(track).peekLast();
+        if (last == null) {
+            replace(track, entry);
+            return entry;
+        }
+        float duration = last.getTrackDuration();
+        if (duration == 0f) entry.delay = last.getTrackTime();
+        else if (last.loop) entry.delay = duration * (1 + (int) (last.getTrackTime() / duration));
+        else entry.delay = Math.max(duration, last.getTrackTime());
+        queue(track).add(entry);
         return entry;
     }
 
@@ -90,9 +98,8 @@ public class SpineAnimationState {
                 if (duration <= 0f ? before == 0f && after >= 0f : crossedEnd(before, after, duration, entry.loop)) tell(entry, 3, entry.getAnimationName());
                 if (current.get(track) != entry) break;
                 ArrayDeque<SpineTrackEntry> q = queue(track);
-                if (q.isEmpty() || after < duration * (entry.loop && duration > 0f ? Math.floor(before / duration) + 1 : 1)) break;
-                float end = entry.loop && duration > 0f ? (float) (Math.floor(before / duration) + 1) * duration : duration;
-                left = entry.getTimeScale() == 0f ? 0f : (after - end) / entry.getTimeScale();
+                if (q.isEmpty() || after < q.peek().delay) break;
+                left = entry.getTimeScale() == 0f ? 0f : (after - q.peek().delay) / entry.getTimeScale();
                 SpineTrackEntry next = q.poll();
                 replace(track, next);
                 entry = current.get(track) == next ? next : null;

@@ -8,6 +8,8 @@ public class SpineTrackEntry {
     private float trackTime, timeScale = 1f, mixDuration;
     private boolean reverse;
     SpineAnimationStateListener listener;
+    /** For a queued entry: the track time of the entry before it at which it starts. */
+    float delay;
 
     SpineTrackEntry(SpineClip clip, boolean loop) {
         this.clip = clip;

@@ -340,6 +340,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
                 updateTurnState(arg)
             }
             END -> {
+                hideSplash()
                 finish()
             }
             START_WALK -> {

@@ -6,9 +6,9 @@ import rs.lib.mp.pixi.Container
 class SpineScene(private val container: Container) {
     fun getContainer(): Container = container
 
-    /** Hides the props that a scene left shown: the stick and the splashes. */
+    /** Hides the props that a scene left shown: the stick and the swimming splash. */
     fun reset() {
-        for (name in listOf("stick", "splash", "splash_loop")) {
+        for (name in listOf("stick", "splash_loop")) {
             container.getChildByNameOrNull(name)?.isVisible = false
         }
     }

@@ -535,6 +535,8 @@ class VillageAnimalsPart(path: String) : LandscapePart(path) {
         // The door is created synchronously. It depends on the preload task, not on the loads
         // started above.
         createDoor()
+        startWaterEffects()
+        startStickEffect()
     }
 
     /**
