@@ -1,22 +1,39 @@
 package app
 
 import app.norvinix.NorvinixLandscape
+import app.page.HorizonLevelPage
+import app.page.Page
+import app.page.PageHost
+import app.page.PhotoLoadPage
+import app.page.SkyCutoutPage
 import app.spine.script.VillageLandscape2
+import image.ImageData
+import java.io.File
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import javax.imageio.ImageIO
+import photo.PhotoLandscape
+import photo.PhotoLandscapeRenderer
 import rs.lib.mp.file.FileSystemConfig
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.thread.ThreadController
+import screen.RootContainer
+import screen.Screen
+import ui.LandscapeEditorUi
 import util.Clock
 import vc.DistanceColors
 import vc.LandscapeRegistry
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeClassLoadTask
+import yo.lib.mp.gl.landscape.core.LandscapeRenderer
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeViewManifest
 import yo.lib.mp.model.location.Location
@@ -39,20 +56,52 @@ fun createLandscapeRegistry(): LandscapeRegistry {
 }
 
 /**
- * The host: the renderer, the stage, the landscape context and the frame loop, driven by typed
- * lines (see execute) as the user's touch screen and eyes.
+ * The host: the renderer, the stage with the screen's root, the landscape context and the frame
+ * loop, driven by typed lines (see execute) as the user's touch screen and eyes. It is the app that
+ * the landscape editor's pages run in; its picker and cut-out editor take the user's typed answers.
  */
 class Host(private val out: (String) -> Unit = ::println) {
     val renderer = Renderer(1280f, 720f)
     val stage = YoStage(renderer)
+    val root = RootContainer(1280f, 720f)
     val context = DistanceColors(createLandscapeRegistry(), renderer, Location(LocationInfo("Home", 0f)))
     var landscape: Landscape? = null
         private set
+    private var openTask: Task? = null
     private var play = true
+    private var dragging = false
+    private val pageHost by lazy { PageHost(this) }
+    private var pickCallback: ((ImageData?) -> Unit)? = null
+    private var cutoutCallback: ((LandscapeEditorUi.Action, ByteArray?) -> Unit)? = null
+    private var cutoutInitialMask: ByteArray? = null
+
+    /** The device's photo picker and the user's sky cut-out editor: they wait for `pick` and `cutout`. */
+    private val editorUi = object : LandscapeEditorUi {
+        override fun pickPhoto(source: LandscapeEditorUi.PhotoSource, format: ImageData.Format, callback: (ImageData?) -> Unit) {
+            pickCallback = callback
+            out("pick a photo: pick <image file>|cancel")
+        }
+
+        override fun openSkyCutout(sourceMask: ByteArray, initialMask: ByteArray?, callback: (LandscapeEditorUi.Action, ByteArray?) -> Unit) {
+            cutoutCallback = callback
+            cutoutInitialMask = initialMask
+            out("cut the sky out: cutout back|keep|<mask file>")
+        }
+    }
 
     init {
+        stage.addChild(root)
         System.getProperty("landscape.server")?.let { FileSystemConfig.remoteDirPath = it }
     }
+
+    fun getThreadController(): ThreadController = Clock.threadController()
+
+    fun getScreen(): Screen = Screen(root)
+
+    fun getEditorUi(): LandscapeEditorUi = editorUi
+
+    /** The task that opens the current landscape. */
+    fun getOpenTask(): Task? = openTask
 
     /** Runs one typed line; returns false on quit. */
     fun execute(line: String): Boolean {
@@ -60,7 +109,7 @@ class Host(private val out: (String) -> Unit = ::println) {
         val arg = words.getOrElse(1) { "" }
         when (words[0]) {
             "" -> {}
-            "open" -> open(arg)
+            "open" -> openLandscape(arg)
             "wait" -> waitMs(arg.toLong())
             "tap" -> tap(arg)
             "show" -> show(stage, "")
@@ -69,6 +118,28 @@ class Host(private val out: (String) -> Unit = ::println) {
             "weather" -> {
                 context.setWeather(Weather.of(arg))
                 out("weather $arg")
+            }
+            "page" -> startPage(arg)
+            "drag" -> {
+                val (x, y) = arg.split(" ").map { it.toFloat() }
+                touchThumb(RsMotionEvent(if (dragging) RsMotionEvent.MOVE else RsMotionEvent.DOWN, x, y, true))
+                dragging = true
+            }
+            "release" -> {
+                touchThumb(RsMotionEvent(RsMotionEvent.UP))
+                dragging = false
+            }
+            "pick" -> answer(pickCallback, "nothing to pick") {
+                pickCallback = null
+                it(if (arg == "cancel") null else readPhoto(arg))
+            }
+            "cutout" -> answer(cutoutCallback, "no cut-out open") {
+                cutoutCallback = null
+                when (arg) {
+                    "back" -> it(LandscapeEditorUi.Action.BACK, null)
+                    "keep" -> it(LandscapeEditorUi.Action.DONE, cutoutInitialMask)
+                    else -> it(LandscapeEditorUi.Action.DONE, File(arg).takeIf { f -> f.isFile }?.readBytes())
+                }
             }
             "quit" -> return false
             else -> out("unknown command: $line")
@@ -88,13 +159,19 @@ class Host(private val out: (String) -> Unit = ::println) {
         renderer.frame(0)
     }
 
-    private fun open(id: String) {
+    /** Opens a landscape in the screen's root, in place of the current one; a landscape that is open already stays, unless it is to be reloaded. */
+    fun openLandscape(id: String) {
+        val info = LandscapeInfoCollection.get(id)
+        if (landscape?.info?.id == id && !info.isReloadPending) return
+        info.isReloadPending = false
         landscape?.let {
-            stage.removeChild(it.view.container)
+            root.removeChild(it.view.container)
+            root.setLandscapeRenderer(null)
             it.dispose()
         }
         landscape = null
         val task = LandscapeClassLoadTask(context, id)
+        openTask = task
         task.onFinishCallback = object : Task.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
                 if (!task.isSuccess) {
@@ -103,7 +180,8 @@ class Host(private val out: (String) -> Unit = ::println) {
                 }
                 val landscape = task.landscape
                 this@Host.landscape = landscape
-                stage.addChild(landscape.view.container)
+                root.addChildAt(landscape.view.container, 1)
+                root.setLandscapeRenderer(if (landscape is PhotoLandscape) PhotoLandscapeRenderer(landscape) else LandscapeRenderer(landscape))
                 landscape.attach()
                 landscape.view.setPlaying(play)
                 out("opened " + landscape.info.id + " \"" + landscape.info.manifest.name + "\"")
@@ -112,6 +190,48 @@ class Host(private val out: (String) -> Unit = ::println) {
         task.start()
         var frames = 0
         while (task.isRunning && frames++ < 1000) renderer.frame(0)
+    }
+
+    private fun startPage(name: String) {
+        val page: Page = when (name) {
+            "horizon" -> HorizonLevelPage()
+            "photo" -> PhotoLoadPage(LandscapeEditorUi.PhotoSource.GALLERY)
+            "sky" -> SkyCutoutPage()
+            else -> {
+                out("page: horizon, photo or sky")
+                return
+            }
+        }
+        page.getFinishEvent().add { out("page $name finished") }
+        out("page $name")
+        pageHost.start(page)
+        renderer.frame(0)
+    }
+
+    private fun touchThumb(e: RsMotionEvent) {
+        val thumb = root.children.firstOrNull { it is Sprite && it.isInteractive }
+        if (thumb == null) {
+            out("no thumb to drag")
+            return
+        }
+        thumb.onMotion.dispatch(e)
+        renderer.frame(0)
+        out("level at " + thumb.y)
+    }
+
+    private fun readPhoto(path: String): ImageData? {
+        val file = File(path)
+        val image = if (file.isFile) ImageIO.read(file) else null
+        if (image == null) {
+            out("not an image: $path")
+            return null
+        }
+        return ImageData(ImageData.Format.JPEG, file.readBytes(), image.width, image.height, null)
+    }
+
+    private fun <T> answer(callback: T?, none: String, run: (T) -> Unit) {
+        if (callback == null) out(none) else run(callback)
+        renderer.frame(0)
     }
 
     /** Taps the named object; a path "a/b" names b inside a. */

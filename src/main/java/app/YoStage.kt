@@ -1,16 +1,27 @@
 package app
 
+import rs.lib.mp.pixi.Atlas
 import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.loadAtlas
 
-/** The app's stage, one at a time. */
+/** The app's stage, one at a time, with the app's image atlas. */
 class YoStage(renderer: Renderer) : Stage(renderer) {
+    private val imageAtlas by lazy { loadAtlas(renderer, "yo_stage") }
+
     init {
         name = "YoStage"
-        instance = this
+        current = this
     }
 
+    fun getAtlas(): Atlas = imageAtlas
+
     companion object {
-        lateinit var instance: YoStage
+        private lateinit var current: YoStage
+
+        val instance: YoStage
+            @JvmName("instanceValue") get() = current
+
+        fun getInstance(): YoStage = current
     }
 }

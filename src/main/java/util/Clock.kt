@@ -26,4 +26,6 @@ object Clock {
 
     /** The main thread's controller, where loading work is queued. */
     fun threadController(): ThreadController = main
+
+    fun getMainThread(): ThreadController = main
 }

@@ -1,7 +1,6 @@
 package vc
 
 import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 
@@ -11,6 +10,6 @@ class LandscapeRegistry {
 
     fun register(id: String, manifest: LandscapeManifest, factory: () -> Landscape?) {
         factories[id] = factory
-        LandscapeInfoCollection.put(LandscapeInfo(id).also { it.manifest = manifest })
+        LandscapeInfoCollection.get(id).manifest = manifest
     }
 }

@@ -1,6 +1,7 @@
 package app
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import util.Log
@@ -23,6 +24,7 @@ class HostTest {
         assertTrue(landscape.isDisposed)
         assertTrue(logged.any { it.contains("landscape not found, id=no.such.landscape") })
         assertEquals(VILLAGE_ID, host.landscape!!.info.id)
-        assertEquals(listOf(host.landscape!!.view.container), host.stage.children)
+        assertTrue(host.root.children.contains(host.landscape!!.view.container))
+        assertFalse(host.root.children.contains(landscape.view.container))
     }
 }

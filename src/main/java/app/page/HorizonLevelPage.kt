@@ -35,7 +35,7 @@ class HorizonLevelPage : TitledPage(translate("Horizon Level")) {
         getTextField().setText(translate("Set horizon level"))
     }}
 
-    private val motionListener = object : EventListener<RsMotionEvent>() {
+    private val motionListener = object : EventListener<RsMotionEvent?> {
         override fun onEvent(value: RsMotionEvent?) {
             val e = value as RsMotionEvent
             if (e.getType() == 3) {

@@ -8,8 +8,8 @@ import rs.lib.mp.event.Signal
  */
 abstract class Page {
     lateinit var host: PageHost
-    private val stopEvent = Signal<Any>()
-    private val finishEvent = Signal<Any>()
+    private val stopEvent = Signal<Any?>()
+    private val finishEvent = Signal<Any?>()
 
     var isRunning: Boolean = false
         private set

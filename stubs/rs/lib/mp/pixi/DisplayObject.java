@@ -13,7 +13,7 @@ public class DisplayObject {
     private float[] colorTransform;
     private boolean interactive, disposed;
     private Rectangle hitRect;
-    public final Signal<Object> onMotion = new Signal<>();
+    public final Signal<RsMotionEvent> onMotion = new Signal<>();
 
     public String getName() { return name; }
     public void setName(String value) { name = value; }
@@ -64,6 +64,12 @@ public class DisplayObject {
         return o instanceof Stage ? (Stage) o : null;
     }
 
+    /** localToGlobal into out, which it returns. */
+    public Point localToGlobal(Point p, Point out) {
+        out.set(localToGlobal(p));
+        return out;
+    }
+
     /** Maps a point of this object's space to the stage's. */
     public Point localToGlobal(Point p) {
         float px = p.getX(), py = p.getY();
@@ -76,9 +82,7 @@ public class DisplayObject {
 
     /** globalToLocal into out, which it returns. */
     public Point globalToLocal(Point p, Point out) {
-        Point local = globalToLocal(p);
-        out.setX(local.getX());
-        out.setY(local.getY());
+        out.set(globalToLocal(p));
         return out;
     }
 

@@ -20,6 +20,8 @@ class ThreadController(val name: String) {
         check(Thread.currentThread() == thread) { "$name is called from another thread" }
     }
 
+    fun assertThread() = checkThread()
+
     /** Runs the queued work; returns how many items ran. */
     fun runQueue(): Int {
         var count = 0

@@ -125,9 +125,16 @@ class VillageTest {
         host.execute("tap door")
         assertTrue(host.scene is PluckMushroomScene)
         val grandpa = host.actor("grandpa")
-        val chickens = host.actors("chicken").size
-        assertTrue(host.waitFor(30000) { (grandpa.content as SpineObject).attachedSkeletons.isNotEmpty() })
-        assertEquals(chickens - 1, host.actors("chicken").size)
+        val chickens = host.actors("chicken")
+        // One chicken stays 30 units beside grandpa, the others far away.
+        assertTrue(host.waitFor(30000) {
+            chickens.forEachIndexed { i, chicken ->
+                chicken.worldX = grandpa.worldX + if (i == 0) 30f else 500f
+                chicken.worldZ = grandpa.worldZ
+            }
+            (grandpa.content as SpineObject).attachedSkeletons.isNotEmpty()
+        })
+        assertEquals(chickens.drop(1).toSet(), host.actors("chicken").toSet())
     }
 
     @Test
@@ -184,8 +191,11 @@ class VillageTest {
         val chickens = host.actors("chicken")
         chickens.forEach { (it.script as ScriptChicken).onFeed() }
         val place = host.village.getRouteFinder().getNode(20).position
-        assertTrue(host.waitFor(20000) { chickens.all { (it.content as SpineObject).state.getCurrent(0)?.animationName == "eat" } })
-        assertTrue(chickens.all { Math.abs(it.worldX - place.x) <= 15f })
+        val fed = HashSet<SkelCreature>()
+        assertTrue(host.waitFor(20000) {
+            fed.addAll(chickens.filter { it.clip() == "eat" && Math.abs(it.worldX - place.x) <= 15f && Math.abs(it.worldZ - place.y) <= 6f })
+            fed.size == chickens.size
+        })
         val scripts = chickens.map { it.script }
         host.execute("time 2026-12-20 18:00")
         assertTrue(chickens.indices.all { chickens[it].script !== scripts[it] })

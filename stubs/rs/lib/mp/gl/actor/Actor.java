@@ -17,7 +17,7 @@ public class Actor extends Container {
 
     public Actor() {
         onMotion.add(e -> {
-            if (e instanceof RsMotionEvent && ((RsMotionEvent) e).isDown()) onTap.dispatch((RsMotionEvent) e);
+            if (e.isDown()) onTap.dispatch(e);
             return kotlin.Unit.INSTANCE;
         });
     }

@@ -50,9 +50,15 @@ public class Landscape {
     public void setup(DistanceColors context, LandscapeInfo info) {
         this.context = context;
         this.info = info;
-        view = new LandscapeView(this, info.getViews().get(0));
+        view = createView(info.getViews().get(0));
         doSetup();
     }
+
+    protected LandscapeView createView(yo.lib.mp.model.landscape.LandscapeViewManifest manifest) {
+        return new LandscapeView(this, manifest);
+    }
+
+    public yo.lib.mp.model.landscape.LandscapeManifest getManifest() { return info.getManifest(); }
 
     protected void doSetup() {}
 

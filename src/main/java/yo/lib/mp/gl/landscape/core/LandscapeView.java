@@ -21,14 +21,20 @@ public class LandscapeView {
 
     public Projection getProjection() { return projection; }
 
+    /** Places the view's container on the screen. */
+    public void setTransform(yo.lib.mp.model.landscape.LandscapeTransform t) {
+        container.setScale(t.getScale());
+        container.setPosition(t.getPan().getX(), t.getPan().getY());
+    }
+
     public Landscape getLandscape() { return landscape; }
     public LandscapeViewManifest getManifest() { return manifest; }
     public DistanceColors getContext() { return landscape.getContext(); }
     public Renderer getRenderer() { return landscape.getRenderer(); }
     public Container getContainer() { return container; }
     public float getVectorScale() { return manifest.getVectorScale(); }
-    public float getLandscapeWidth() { return manifest.getWidth(); }
-    public float getLandscapeHeight() { return manifest.getHeight(); }
+    public int getLandscapeWidth() { return (int) manifest.getWidth(); }
+    public int getLandscapeHeight() { return (int) manifest.getHeight(); }
     public boolean isPlaying() { return playing; }
 
     /** Plays or pauses the landscape's parts. */

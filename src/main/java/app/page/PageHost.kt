@@ -1,0 +1,84 @@
+package app.page
+
+import app.Host
+import image.ImageData
+import photo.PhotoLandscape
+import util.Clock
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.LandscapeViewManifest
+
+/**
+ * The landscape editor that runs the pages: it keeps the picked photo and its sky mask (the one
+ * first loaded, and the current one) and opens landscapes, photo landscapes among them, in the app.
+ */
+class PageHost(private val app: Host) {
+    private var photo: ImageData? = null
+    private var mask: ByteArray? = null
+    private var initialMask: ByteArray? = null
+    private var maskImage: ImageData? = null
+    private var page: Page? = null
+    private val timer = Timer()
+
+    fun getApp(): Host = app
+
+    fun getPhoto(): ImageData? = photo
+
+    fun setPhoto(value: ImageData?) {
+        photo = value
+    }
+
+    fun getMask(): ByteArray? = mask
+
+    fun setMask(value: ByteArray?) {
+        mask = value
+    }
+
+    fun getInitialMask(): ByteArray? = initialMask
+
+    fun setInitialMask(value: ByteArray?) {
+        initialMask = value
+    }
+
+    fun setMaskImage(value: ImageData?) {
+        maskImage = value
+    }
+
+    fun getLandscapeId(): String = app.landscape?.info?.id ?: throw IllegalStateException("no landscape")
+
+    fun getTimer(): Timer = timer
+
+    /** Starts the page in place of the one that runs. */
+    fun start(page: Page) {
+        goBack()
+        page.host = this
+        this.page = page
+        page.start2()
+    }
+
+    /** Leaves the current page without finishing it. */
+    fun goBack() {
+        page?.takeIf { it.isRunning }?.stop()
+    }
+
+    /** Opens the landscape; a photo landscape is made from the photo and mask. */
+    fun openLandscape(id: String) {
+        val photo = photo
+        if (id.startsWith("photo:") && photo != null) {
+            val mask = maskImage
+            val size = mask ?: photo
+            val view = LandscapeViewManifest("main", size.width.toFloat(), size.height.toFloat())
+            app.context.landscapeRegistry.register(id, LandscapeManifest("Photo", listOf(view))) { PhotoLandscape(photo, mask) }
+        }
+        app.openLandscape(id)
+    }
+
+    /** Counts the time since the last start, as the pages restart it on each edit. */
+    class Timer {
+        var startTime = -1L
+            private set
+
+        fun start() {
+            startTime = Clock.now()
+        }
+    }
+}
