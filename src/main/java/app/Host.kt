@@ -13,6 +13,7 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import javax.imageio.ImageIO
+import locale.LocaleInfo
 import photo.PhotoLandscape
 import photo.PhotoLandscapeRenderer
 import rs.lib.mp.file.FileSystemConfig
@@ -30,6 +31,7 @@ import ui.LandscapeEditorUi
 import util.Clock
 import vc.DistanceColors
 import vc.LandscapeRegistry
+import weather.TimeBar
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeClassLoadTask
 import yo.lib.mp.gl.landscape.core.LandscapeRenderer
@@ -38,6 +40,7 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeViewManifest
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.weather.Forecast
 import yo.lib.mp.model.weather.Weather
 
 const val VILLAGE_ID = "com.yowindow.village"
@@ -70,6 +73,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     private var openTask: Task? = null
     private var play = true
     private var dragging = false
+    private var timeBar: TimeBar? = null
     private val pageHost by lazy { PageHost(this) }
     private var pickCallback: ((ImageData?) -> Unit)? = null
     private var cutoutCallback: ((LandscapeEditorUi.Action, ByteArray?) -> Unit)? = null
@@ -120,6 +124,16 @@ class Host(private val out: (String) -> Unit = ::println) {
                 out("weather $arg")
             }
             "page" -> startPage(arg)
+            "forecast" -> {
+                context.location.setForecast(Forecast.read(File(arg)))
+                out("forecast " + context.location.weather.forecast.forecastIntervals.size + " intervals")
+            }
+            "timebar" -> showTimeBar()
+            "rtl" -> {
+                LocaleInfo.isRtl = arg == "on"
+                timeBar?.weatherLayer?.requestRedraw()
+                out("rtl $arg")
+            }
             "drag" -> {
                 val (x, y) = arg.split(" ").map { it.toFloat() }
                 touchThumb(RsMotionEvent(if (dragging) RsMotionEvent.MOVE else RsMotionEvent.DOWN, x, y, true))
@@ -190,6 +204,16 @@ class Host(private val out: (String) -> Unit = ::println) {
         task.start()
         var frames = 0
         while (task.isRunning && frames++ < 1000) renderer.frame(0)
+    }
+
+    /** Shows the time bar, and prints its weather icons. */
+    private fun showTimeBar() {
+        val bar = timeBar ?: TimeBar(context, root.getWidth(), 1000f).also {
+            timeBar = it
+            root.addChild(it)
+        }
+        renderer.frame(0)
+        for (icon in bar.weatherLayer.children) out(icon.describe())
     }
 
     private fun startPage(name: String) {

@@ -1,6 +1,6 @@
 package weather
 
-import core.YoStage
+import app.YoStage
 import display.Layer
 import locale.LocaleInfo
 import rs.lib.mp.event.DeltaEvent
@@ -37,16 +37,16 @@ class WeatherLayer(private val timeBar: TimeBar) : Layer() {
         largeIconAtlas = AtlasHolder(loadAtlas(YoStage.instance.getRenderer(), "weather_icons_large"))
     }
 
-    private val locationDeltaListener = object : EventListener<Event> {
+    private val locationDeltaListener = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             val delta = (value as DeltaEvent).delta as LocationDelta
             if (delta.all || delta.weather != null || delta.info) {
-                refreshWeather()
+                requestRedraw()
             }
         }
     }
 
-    private val weatherChangeListener = object : EventListener<Event> {
+    private val weatherChangeListener = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             requestRedraw()
         }
@@ -225,7 +225,8 @@ class WeatherLayer(private val timeBar: TimeBar) : Layer() {
                 intervalPosition = timeBar.getMinX()
             }
             val isNight = timeBar.getLocation().isNightAtGmt(interval.start)
-            var icon: WeatherIconControl? = obtainIcon()
+            var icon: WeatherIconControl?
+            icon = obtainIcon()
             icon.setTime(intervalDayTime)
             val weather = interval.weather
             icon.selectWeather(weather, isNight)
@@ -440,7 +441,7 @@ class WeatherLayer(private val timeBar: TimeBar) : Layer() {
         liveMomentModel.weather.onChange.add(weatherChangeListener)
         liveMomentModel.isEnabled = true
         liveMomentModel.weatherController.setDebugWeather(YoModel.debugWeather)
-        refreshWeather()
+        requestRedraw()
     }
 
     override fun doStageRemoved() {

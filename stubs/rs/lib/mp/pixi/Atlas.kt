@@ -12,8 +12,15 @@ class Atlas(val texture: Texture, val frames: Map<String, Rectangle>) {
     }
 }
 
-/** Holds an atlas for those who share it. */
-class AtlasHolder(val atlas: Atlas)
+/** Holds an atlas until it is disposed. */
+class AtlasHolder(private var atlas: Atlas?) {
+    fun requireAtlas(): Atlas = atlas ?: throw IllegalStateException("atlas disposed")
+
+    fun dispose() {
+        atlas?.texture?.dispose()
+        atlas = null
+    }
+}
 
 fun loadAtlas(renderer: Renderer, name: String): Atlas {
     val loader = Atlas::class.java.classLoader

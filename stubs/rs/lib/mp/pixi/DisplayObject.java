@@ -105,6 +105,19 @@ public class DisplayObject {
 
     protected void doDispose() {}
 
+    /** Tells this object and what it holds that they came onto the stage or left it. */
+    void notifyStage(boolean added) {
+        if (added) onAddedToStage();
+        else onRemovedFromStage();
+        if (this instanceof DisplayObjectContainer) {
+            for (DisplayObject c : new java.util.ArrayList<>(((DisplayObjectContainer) this).getChildren())) c.notifyStage(added);
+        }
+    }
+
+    protected void onAddedToStage() {}
+
+    protected void onRemovedFromStage() {}
+
     /** One line of the screen listing that `show` prints. */
     public String describe() {
         StringBuilder b = new StringBuilder(getClass().getSimpleName());

@@ -20,11 +20,13 @@ public class DisplayObjectContainer extends DisplayObject {
         if (child.parent != null) child.parent.removeChild(child);
         children.add(Math.min(index, children.size()), child);
         child.parent = this;
+        if (getStage() != null) child.notifyStage(true);
         return child;
     }
 
     public void removeChild(DisplayObject child) {
         if (child.parent != this) throw new IllegalArgumentException("Not a child: " + child.getName());
+        if (getStage() != null) child.notifyStage(false);
         children.remove(child);
         child.parent = null;
     }

@@ -1,4 +1,24 @@
 package yo.lib.mp.model.location
 
-/** The location that the app shows. */
-class Location(var info: LocationInfo)
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
+import yo.lib.mp.model.weather.Forecast
+import yo.lib.mp.model.weather.LocationWeather
+
+/** The location that the app shows: its info and weather; onChange tells of their changes with a LocationDelta. */
+class Location(var info: LocationInfo) {
+    val weather = LocationWeather()
+    val onChange = Signal<Event>()
+
+    /** Night is from 21:00 to 6:00 local time. */
+    fun isNightAtGmt(gmt: Long): Boolean {
+        val hour = Math.floorMod(gmt + (info.timeZone * 3600000L).toLong(), 86400000L) / 3600000L
+        return hour < 6 || hour >= 21
+    }
+
+    fun setForecast(forecast: Forecast) {
+        weather.forecast = forecast
+        onChange.dispatch(DeltaEvent(LocationDelta(weather = forecast)))
+    }
+}

@@ -1,0 +1,6 @@
+package locale
+
+object LocaleInfo {
+    /** Whether the user's language is written right to left. */
+    var isRtl = false
+}
