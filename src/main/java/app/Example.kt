@@ -95,7 +95,7 @@ fun main() {
     val spine = LandscapeSpineLoadTask(landscape, "lamp", arrayOf("lamp.skel"), "spine", 0)
     spine.start()
     host.runUntilFinished(spine)
-    println("obj=" + spine.obj?.describe())
+    println("obj=" + spine.obj?.describe() + " clips=" + spine.obj?.skeletons?.map { it.clips.keys })
 
     println("== preloading display object")
     val treeObject = ExampleTreeObject(File(FileSystemConfig.localDirPath, "example/tree_0/tree").path)

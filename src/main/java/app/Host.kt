@@ -176,7 +176,10 @@ class Host(private val out: (String) -> Unit = ::println) {
     /** Opens a landscape in the screen's root, in place of the current one; a landscape that is open already stays, unless it is to be reloaded. */
     fun openLandscape(id: String) {
         val info = LandscapeInfoCollection.get(id)
-        if (landscape?.info?.id == id && !info.isReloadPending) return
+        if (landscape?.info?.id == id && !info.isReloadPending) {
+            out("$id is open")
+            return
+        }
         info.isReloadPending = false
         landscape?.let {
             root.removeChild(it.view.container)
