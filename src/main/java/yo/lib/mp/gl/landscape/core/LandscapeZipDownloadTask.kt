@@ -11,9 +11,10 @@ import rs.lib.mp.task.GroupTask
 import util.Log
 
 /**
- * Downloads <fileName>_<index>.zip of a landscape from the landscape server (FileSystemConfig's
- * remote folder, a URL) and unpacks it into a local folder, then runs the content tasks that a
- * subclass adds. A folder already unpacked is used again, unless the load is manual.
+ * Downloads <fileName>_<index>.zip of a landscape from its URL, by default in the landscape's
+ * folder on the landscape server (FileSystemConfig's remote folder, a URL), and unpacks it into a
+ * local folder, then runs the content tasks that a subclass adds. A folder already unpacked is
+ * used again, unless the load is manual.
  */
 open class LandscapeZipDownloadTask(val landscape: Landscape, val fileName: String, private val index: Int) :
     GroupTask() {
@@ -21,6 +22,7 @@ open class LandscapeZipDownloadTask(val landscape: Landscape, val fileName: Stri
     val dir = FileDir(FileSystemConfig.localDirPath, landscape.info.id + "/" + zipName)
     private var fileNames: List<String> = emptyList()
     private var manual = false
+    private var url: String? = null
 
     fun setFileNames(names: List<String>) {
         fileNames = names
@@ -28,6 +30,10 @@ open class LandscapeZipDownloadTask(val landscape: Landscape, val fileName: Stri
 
     fun setManual(value: Boolean) {
         manual = value
+    }
+
+    fun setUrl(value: String) {
+        url = value
     }
 
     override fun doStart() {
@@ -45,8 +51,7 @@ open class LandscapeZipDownloadTask(val landscape: Landscape, val fileName: Stri
     }
 
     private fun download() {
-        val server = FileSystemConfig.remoteDirPath ?: throw IOException("no landscape server set")
-        val url = URL(server.trimEnd('/') + "/" + landscape.info.id + "/" + zipName + ".zip")
+        val url = URL(url ?: ((FileSystemConfig.remoteDirPath ?: throw IOException("no landscape server set")).trimEnd('/') + "/" + landscape.info.id + "/" + zipName + ".zip"))
         val target = File(dir.path)
         target.deleteRecursively()
         target.mkdirs()

@@ -228,6 +228,7 @@ class SpriteTreeDownloadTask(
             val task = LandscapeZipDownloadTask(landscape, fileName, index)
             task.setFileNames(listOf(fileName + ".png", fileName + ".bin"))
             task.setManual(manual)
+            task.setUrl(zipUrl)
             task.onFinishCallback = onFinishListener
             add(task)
         }

@@ -4,7 +4,9 @@ import app.ExampleTreeObject
 import app.Host
 import app.openExample
 import app.runUntilFinished
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +42,29 @@ class LandscapeZipLoadTest {
         assertTrue(task.isSuccess)
         assertEquals(80, task.spriteTree!!.texture.width)
         assertEquals(listOf("wave", "foam"), task.spriteTree!!.frames.keys.toList())
+    }
+
+    @Test
+    fun downloadsByUrlWithTheCacheVersion() {
+        val requests = ArrayList<String>()
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/") { exchange ->
+            requests.add(exchange.requestURI.toString())
+            val zip = File(server, "example" + exchange.requestURI.path).readBytes()
+            exchange.sendResponseHeaders(200, zip.size.toLong())
+            exchange.responseBody.use { it.write(zip) }
+        }
+        http.start()
+        try {
+            val task = SpriteTreeDownloadTask(landscape, "tree", 0, "http://127.0.0.1:" + http.address.port, "example")
+            task.cacheVersion = 5
+            task.start()
+            host.runUntilFinished(task)
+            assertTrue(task.isSuccess)
+            assertEquals(listOf("/tree_0.zip?5"), requests)
+        } finally {
+            http.stop(0)
+        }
     }
 
     @Test
