@@ -16,8 +16,6 @@ class Signal<T> {
         listeners.removeAll { it.first == listener }
     }
 
-    fun has(listener: (T) -> Unit): Boolean = listeners.any { it.first == listener }
-
     fun add(listener: EventListener<in T>) {
         listeners.add(listener::onEvent to false)
     }

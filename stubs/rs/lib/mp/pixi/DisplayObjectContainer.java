@@ -31,12 +31,6 @@ public class DisplayObjectContainer extends DisplayObject {
         child.parent = null;
     }
 
-    public void removeChildren() {
-        for (DisplayObject c : new ArrayList<>(children)) removeChild(c);
-    }
-
-    public int getChildIndex(DisplayObject child) { return children.indexOf(child); }
-
     public DisplayObject getChildByNameOrNull(String name) {
         for (DisplayObject c : children) {
             if (name.equals(c.getName())) return c;

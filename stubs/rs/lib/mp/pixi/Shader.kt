@@ -1,15 +1,11 @@
-// Stand-in for a GL shader program and the renderer's shader manager: records the uniforms set
-// and how often the program is used; compiles and draws nothing.
+// Stand-in for a GL shader program and the renderer's shader manager: records the uniforms set;
+// compiles and draws nothing.
 package rs.lib.mp.pixi
 
 class Shader(val path: String, val defines: Set<String>) {
     val uniforms = HashMap<String, FloatArray>()
-    var useCount = 0
-        private set
 
-    fun use() {
-        useCount++
-    }
+    fun use() {}
 
     fun uniform1f(name: String, value: Float) {
         uniforms[name] = floatArrayOf(value)

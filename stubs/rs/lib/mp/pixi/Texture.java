@@ -7,7 +7,6 @@ public class Texture {
     private final int[] pixels;
     private final Rectangle frame;
     private boolean disposed;
-    private int boundUnit = -1;
 
     public Texture(int width, int height) { this(width, height, new int[width * height]); }
 
@@ -27,7 +26,6 @@ public class Texture {
     public Rectangle getFrame() { return frame; }
     public boolean isDisposed() { return disposed; }
     public boolean isReady() { return !disposed; }
-    public int getBoundUnit() { return boundUnit; }
-    public void bind(int unit) { boundUnit = unit; }
+    public void bind(int unit) {}
     public void dispose() { disposed = true; }
 }

@@ -32,10 +32,7 @@ public class SpineObject extends Container {
     public SpineSkeleton getSkeleton() { return skeleton; }
     public boolean isPlaying() { return playing; }
     public void setPlaying(boolean value) { playing = value; }
-    public float getDefaultMix() { return defaultMix; }
     public void setDefaultMix(float value) { defaultMix = value; }
-    public Map<String, float[]> getSlotColorTransforms() { return slotColorTransforms; }
-    public Map<String, String> getAttachments() { return attachments; }
     public Map<String, SpineObject> getAttachedSkeletons() { return attachedSkeletons; }
 
     /** Switches to the skeleton loaded from the file; its tracks start empty. */

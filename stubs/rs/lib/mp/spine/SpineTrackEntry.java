@@ -26,7 +26,6 @@ public class SpineTrackEntry {
     public float getAnimationStart() { return 0f; }
     public float getAnimationEnd() { return getTrackDuration(); }
     public boolean isComplete() { return trackTime >= getTrackDuration(); }
-    public boolean isLoop() { return loop; }
     public float getTimeScale() { return timeScale; }
     public void setTimeScale(float value) { timeScale = value; }
     public float getMixDuration() { return mixDuration; }
