@@ -1,6 +1,7 @@
 package ic
 
 import kotlin.random.Random
+import time.TimeUtil
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.moment.Moment
@@ -45,7 +46,7 @@ class LightLayer(capacity: Int) : DisplayObject() {
         val moment = moment ?: return
         val info = locationInfo
         val zone = info?.timeZone ?: moment.timeZone
-        val local = moment.getGmt() + (zone * 3600000L).toLong()
+        val local = TimeUtil.gmtToLocal(moment.getGmt(), zone)
         val minute = (Math.floorMod(local, 86400000L) / 60000L).toInt()
         lit = BooleanArray(sheet.frames.size) { i -> isLit(sheet.ids[i], minute) }
     }

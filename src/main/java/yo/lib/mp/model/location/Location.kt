@@ -3,6 +3,7 @@ package yo.lib.mp.model.location
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
+import time.TimeUtil
 import yo.lib.mp.model.weather.Forecast
 import yo.lib.mp.model.weather.LocationWeather
 
@@ -13,7 +14,7 @@ class Location(var info: LocationInfo) {
 
     /** Night is from 21:00 to 6:00 local time. */
     fun isNightAtGmt(gmt: Long): Boolean {
-        val hour = Math.floorMod(gmt + (info.timeZone * 3600000L).toLong(), 86400000L) / 3600000L
+        val hour = Math.floorMod(TimeUtil.gmtToLocal(gmt, info.timeZone), 86400000L) / 3600000L
         return hour < 6 || hour >= 21
     }
 

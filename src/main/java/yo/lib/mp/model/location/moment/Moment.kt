@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location.moment
 
+import time.TimeUtil
 import util.Clock
 
 /**
@@ -22,10 +23,10 @@ class Moment(var timeZone: Float = 0f) {
     }
 
     /** Local time in ms, as if the location's wall clock were GMT. */
-    fun getLocalTime(): Long = getGmt() + (timeZone * 3600000L).toLong()
+    fun getLocalTime(): Long = TimeUtil.gmtToLocal(getGmt(), timeZone)
 
     fun setLocalTime(local: Long) {
-        gmt = local - (timeZone * 3600000L).toLong()
+        gmt = TimeUtil.localToGmt(local, timeZone)
     }
 
     /** The local time of the start of the moment's local day. */
