@@ -32,8 +32,8 @@ public class Vector2 {
     public float length() { return (float) Math.sqrt(x * x + y * y); }
     public Vector2 copy() { return new Vector2(x, y); }
 
-    /** The angle to the x axis in radians, 0 to pi, whichever side of it. */
-    public float angle() { return (float) Math.abs(Math.atan2(y, x)); }
+    /** The angle to the x axis in radians, 0 to pi/2, whichever way the vector points. */
+    public float angle() { return (float) Math.atan2(Math.abs(y), Math.abs(x)); }
 
     public Vector2 normalized() {
         float l = length();

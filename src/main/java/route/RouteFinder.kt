@@ -41,7 +41,7 @@ class RouteFinder(lines: List<String>) {
 
     fun findRoute(position: Vector2, to: Int): List<Int> = findRouteFrom(position, to)
 
-    /** The shortest chain of nodes from one node to another, both included. */
+    /** The shortest chain of nodes from one node to another, both included; none from a node to itself. */
     fun findRoute(from: Int, to: Int): List<Int> {
         val distance = HashMap<Int, Float>()
         val previous = HashMap<Int, Int>()
@@ -61,7 +61,7 @@ class RouteFinder(lines: List<String>) {
                 }
             }
         }
-        if (to != from && to !in previous) return emptyList()
+        if (to == from || to !in previous) return emptyList()
         val route = ArrayList<Int>()
         var n: Int? = to
         while (n != null) {

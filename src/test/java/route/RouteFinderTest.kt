@@ -19,7 +19,7 @@ class RouteFinderTest {
         assertEquals(listOf(0, 1, 2), finder.findRoute(0, 2))
         assertEquals(listOf(2, 1, 0), finder.findRouteFrom(Vector2(190f, 10f), 0))
         assertEquals(emptyList<Int>(), finder.findRoute(0, 4))
-        assertEquals(listOf(1), finder.findRoute(1, 1))
+        assertEquals(emptyList<Int>(), finder.findRoute(1, 1))
         assertEquals(3, finder.findNearestNode(Vector2(90f, 90f), listOf(3, 4)))
         assertEquals(Vector2(50f, 0f), finder.nearestPoint(Vector2(50f, -20f)))
         assertEquals(2, finder.surfaceTypeAt(Vector2(100f, 95f)))
@@ -29,6 +29,6 @@ class RouteFinderTest {
     @Test
     fun villageRouteJoinsAllNodes() {
         val village = RouteFinder.load("landscape/village2/route.txt")
-        assertTrue((0..32).all { village.findRoute(2, it).let { r -> r.first() == 2 && r.last() == it } })
+        assertTrue(((0..32) - 2).all { village.findRoute(2, it).let { r -> r.first() == 2 && r.last() == it } })
     }
 }

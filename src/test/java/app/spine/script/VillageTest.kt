@@ -202,4 +202,41 @@ class VillageTest {
         host.execute("open norvinix")
         assertTrue(chickens.all { it.isDisposed && it.parent == null })
     }
+
+    @Test
+    fun catKeepsRoaming() {
+        val host = open()
+        val cat = host.actor("cat")
+        val places = (1..60).map {
+            host.waitMs(60000)
+            cat.worldX to cat.worldZ
+        }
+        assertTrue(places.windowed(5).none { it.toSet().size == 1 })
+    }
+
+    @Test
+    fun grandpaWalksLeftWithTheStraightClip() {
+        val host = open()
+        val grandpa = host.actor("grandpa")
+        assertTrue((1..30000).any {
+            val x = grandpa.worldX
+            host.waitMs(16)
+            grandpa.worldX < x && grandpa.clip() == "walk/walk"
+        })
+    }
+
+    @Test
+    fun playOffStopsTheActorsAndTheirClips() {
+        val host = open()
+        host.waitMs(2000)
+        val actors = host.village.getActorLayer().container.children.filterIsInstance<SkelCreature>()
+        fun state() = actors.map { Triple(it.worldX, it.worldZ, (it.content as SpineObject).state.getCurrent(0)?.trackTime) }
+        host.execute("play off")
+        val paused = state()
+        host.waitMs(3000)
+        assertEquals(paused, state())
+        host.execute("play on")
+        host.waitMs(3000)
+        assertTrue(paused != state())
+    }
 }

@@ -9,7 +9,8 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
  * An actor in a landscape view: shown where the view's projection puts its world place, at the
- * scale of its depth. Spine content that plays moves on with the frames.
+ * scale of its depth. Spine content that plays moves on with the frames; while the view does not
+ * play, the actor and its clips stand still.
  */
 open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObject) : Actor2d(content) {
     val context: DistanceColors
@@ -20,6 +21,7 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     }
 
     override fun tick(dt: Long) {
+        if (!landscapeView.isPlaying) return
         val spine = content as? SpineObject
         if (spine != null && spine.isPlaying) spine.update(dt * 0.001f * TimeConstants.timeScale)
         super.tick(dt)
