@@ -9,7 +9,8 @@ import yo.lib.mp.model.location.moment.Moment;
 
 /**
  * The landscape context: what a landscape shows and where it draws. It holds the landscape
- * registry, the renderer, the location and its moment, and tells of each change.
+ * registry, the renderer, the location and its moment, and tells of each change; a live moment
+ * tells of a light change at each minute of the clock, as the sun moves.
  */
 public class DistanceColors {
     private final LandscapeRegistry landscapeRegistry;
@@ -29,6 +30,10 @@ public class DistanceColors {
         this.location = location;
         this.moment = new Moment(location.getInfo().getTimeZone());
         calendar = new Calendar(moment);
+        util.Clock.INSTANCE.getOnMinute().add(time -> {
+            if (moment.isLive()) dispatchLightChange();
+            return kotlin.Unit.INSTANCE;
+        });
     }
 
     /** The context's mode, as the host sets it; the village hides its buttons in modes 2 and 4. */
@@ -41,6 +46,10 @@ public class DistanceColors {
     /** Sets the weather, as the weather server does, and tells of the change. */
     public void setWeather(yo.lib.mp.model.weather.Weather value) {
         weather = value;
+        dispatchLightChange();
+    }
+
+    private void dispatchLightChange() {
         LandscapeContextDelta delta = new LandscapeContextDelta();
         delta.setLight(true);
         dispatchChange(delta);

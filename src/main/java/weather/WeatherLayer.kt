@@ -348,16 +348,10 @@ class WeatherLayer(private val timeBar: TimeBar) : Layer() {
 
     private fun updateIconPrecipitation() {
         var prevIcon: WeatherIconControl? = null
-        val r = LocaleInfo.isRtl
         val n = children.size
         for (i in 0 until n) {
             val icon = children[i] as WeatherIconControl
             if (!icon.isVisible) continue
-            // In right-to-left locales positions are mirrored across the layer width before
-            // neighbours are compared.
-            if(r) {
-                icon.x = width - icon.x - icon.width
-            }
             // The live icon keeps its own values and is never widened by the forecast scan.
             if (prevIcon != null && prevIcon.name != "icon_live")
                 updatePrecipitation(prevIcon, icon)
@@ -477,6 +471,11 @@ class WeatherLayer(private val timeBar: TimeBar) : Layer() {
         // edge.
         if (timeBar.isNextDayVisible() && isLive) {
             layoutIcons(endOfDay, timeBar.xToTime(width))
+        }
+        // In right-to-left locales positions are mirrored across the layer width, once, after
+        // the passes.
+        if (LocaleInfo.isRtl) {
+            for (icon in children) if (icon.isVisible) icon.x = width - icon.x - (icon as WeatherIconControl).width
         }
     }
 

@@ -1,6 +1,7 @@
 package weather
 
 import app.Host
+import ic.LightLayer
 import java.io.File
 import java.nio.file.Files
 import java.time.Instant
@@ -121,5 +122,39 @@ class WeatherLayerTest {
         twoDays()
         host.waitMs(16)
         assertEquals(icons, bar.weatherLayer.children.map { it.describe() })
+    }
+
+    @Test
+    fun liveModeFollowsTheClock() {
+        Clock.setTime(gmt("2026-12-20T17:59:00Z"))
+        twoDays()
+        host.execute("time live")
+        host.execute("open norvinix")
+        val lights = host.landscape!!.view.container.findByName("Norvinix") as LightLayer
+        val dusk = lights.colorTransform!![3]
+        val bar = bar()
+        val live = bar.icons().single { it.name == "icon_live" }
+        assertEquals(WeatherIcon.RAIN_HEAVY, live.iconId)
+        host.waitMs(120000)
+        assertTrue(lights.colorTransform!![3] > dusk)
+        assertEquals(WeatherIcon.RAIN_LIGHT, live.iconId)
+        assertEquals(bar.timeToX(gmt("2026-12-20T18:01:00Z")), live.x + live.width / 2f + 2f, 0.5f)
+    }
+
+    @Test
+    fun rightToLeftMirrorsTheLiveDayOnce() {
+        Clock.setTime(gmt("2026-12-20T10:00:00Z"))
+        twoDays()
+        host.execute("time live")
+        val bar = bar()
+        val before = bar.icons().associate { it.name to Pair(it.x, it.getPrecipitationProbability()) }
+        host.execute("rtl on")
+        host.execute("timebar")
+        val after = bar.icons().associate { it.name to Pair(bar.weatherLayer.width - it.x - it.width, it.getPrecipitationProbability()) }
+        assertEquals(before.keys, after.keys)
+        before.forEach { (name, b) ->
+            assertEquals(name, b.first, after.getValue(name).first, 0.5f)
+            assertEquals(name, b.second, after.getValue(name).second)
+        }
     }
 }

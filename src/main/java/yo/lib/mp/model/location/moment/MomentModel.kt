@@ -7,7 +7,8 @@ import yo.lib.mp.model.weather.Weather
 
 /**
  * The live moment at a location: its weather, from the forecast interval at the clock's now (or
- * the debug weather), and whether it is night; kept up to date with the location while enabled.
+ * the debug weather), and whether it is night; kept up to date with the location and the clock's
+ * minutes while enabled.
  */
 class MomentModel(private val location: Location, val name: String) {
     val weather = Weather()
@@ -15,15 +16,18 @@ class MomentModel(private val location: Location, val name: String) {
     var isNight = false
         private set
     private val listener: (Event) -> Unit = { update() }
+    private val clockListener: (Long) -> Unit = { update() }
     var isEnabled = false
         set(value) {
             if (field == value) return
             field = value
             if (value) {
                 location.onChange.add(listener)
+                Clock.onMinute.add(clockListener)
                 update()
             } else {
                 location.onChange.remove(listener)
+                Clock.onMinute.remove(clockListener)
             }
         }
 
