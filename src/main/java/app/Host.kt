@@ -231,6 +231,9 @@ class Host(private val out: (String) -> Unit = ::println) {
         }
         page.getFinishEvent().add { out("page $name finished") }
         out("page $name")
+        // The answers that an earlier page waited for end with it.
+        pickCallback = null
+        cutoutCallback = null
         pageHost.start(page)
         renderer.frame(0)
     }
@@ -302,6 +305,13 @@ fun main() {
     val host = Host()
     while (true) {
         val line = readLine() ?: break
-        if (!host.execute(line)) break
+        // A mistake in a line is told, and the next line is read.
+        val go = try {
+            host.execute(line)
+        } catch (e: Exception) {
+            println(e.message ?: e.toString())
+            true
+        }
+        if (!go) break
     }
 }

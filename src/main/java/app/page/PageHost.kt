@@ -4,6 +4,7 @@ import app.Host
 import image.ImageData
 import photo.PhotoLandscape
 import util.Clock
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeViewManifest
 
@@ -60,14 +61,20 @@ class PageHost(private val app: Host) {
         page?.takeIf { it.isRunning }?.stop()
     }
 
-    /** Opens the landscape; a photo landscape is made from the photo and mask. */
+    /**
+     * Opens the landscape; a photo landscape is made from the photo and mask. Its manifest is
+     * registered once for its id, so that a reopen keeps the level saved in it.
+     */
     fun openLandscape(id: String) {
         val photo = photo
         if (id.startsWith("photo:") && photo != null) {
             val mask = maskImage
-            val size = mask ?: photo
-            val view = LandscapeViewManifest("main", size.width.toFloat(), size.height.toFloat())
-            app.context.landscapeRegistry.register(id, LandscapeManifest("Photo", listOf(view))) { PhotoLandscape(photo, mask) }
+            val registry = app.context.landscapeRegistry
+            val manifest = if (id in registry.factories) LandscapeInfoCollection.get(id).manifest else {
+                val size = mask ?: photo
+                LandscapeManifest("Photo", listOf(LandscapeViewManifest("main", size.width.toFloat(), size.height.toFloat())))
+            }
+            registry.register(id, manifest) { PhotoLandscape(photo, mask) }
         }
         app.openLandscape(id)
     }

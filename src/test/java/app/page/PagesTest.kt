@@ -164,4 +164,18 @@ class PagesTest {
         assertEquals(0.toByte(), view.getMask()!!.pixels!![50 * 200])
         assertFalse(LandscapeInfoCollection.get(host.landscape!!.info.id).isReloadPending)
     }
+
+    @Test
+    fun reopenWithANewMaskKeepsTheSavedHorizonLevel() {
+        val host = hostWithPhoto()
+        host.execute("page horizon")
+        host.execute("drag 300 120")
+        host.execute("release")
+        host.execute("page photo")
+        host.execute("pick " + image("photo.png", 70))
+        host.execute("page sky")
+        host.execute("cutout " + image("mask.png", 50, true))
+        host.execute("page horizon")
+        assertEquals(120f, (host.root.children.first { it is Sprite } as Sprite).y)
+    }
 }
