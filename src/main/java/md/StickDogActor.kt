@@ -914,7 +914,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 }
             } else if (setOf("run/start", "run/end").contains(this.getTrackNames()[0])) {
                 if (this.stickHeld) {
-                    this.playOnTrack(1, head.first, head.second, false)
+                    this.playOnTrack(2, head.first, head.second, false)
                 }
             } else if (this.getTrackNames()[0].startsWith("idle/")) {
                 this.playOnTrack(1, tail.first, true, false)

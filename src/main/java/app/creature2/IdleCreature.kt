@@ -119,8 +119,8 @@ class IdleCreature(
         setWalkMode()
         playOnTrack(0, this.moveMode + "/" + "turn", false)
         val e = this.tracks[0] ?: throw IllegalStateException("Required value was null.")
-        // The full turn length is stored so onUpdate can derive progress as the track's duration
-        // decreases.
+        // The full turn length is stored so onUpdate can derive progress as the track's remaining
+        // time decreases.
         this.turnDuration = e.getTrackDuration()
         this.turnElapsed = 0f
       }
@@ -192,7 +192,7 @@ class IdleCreature(
       }
       1000 -> {
         val e = this.tracks[0] ?: throw IllegalStateException("Required value was null.")
-        this.turnElapsed = this.turnDuration - e.getTrackDuration()
+        this.turnElapsed = this.turnDuration - e.getTrackRemainingTime()
         val dir = if (this.facing == 2) 1f else -1f
         // Turn progress is clamped to 0..1 and rotates the push force by up to 180 degrees toward
         // the new facing.

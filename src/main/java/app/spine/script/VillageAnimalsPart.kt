@@ -36,7 +36,7 @@ class VillageAnimalsPart(path: String) : LandscapePart(path) {
     public lateinit var ball: LandscapeActor
 
     private lateinit var chickenFlock: ChickenFlock
-    private var skinIndex = 0
+    private var skinIndex = 1
 
     // Each tap switches grandpa to the next of five skins
     private val grandpaTapListener = object : EventDispatcher<RsMotionEvent>() {
@@ -45,8 +45,8 @@ class VillageAnimalsPart(path: String) : LandscapePart(path) {
             // This assumes the creature's spine container child is a SpineObject; any other child
             // type throws ClassCastException.
             val e = g.spineContainer.child as SpineObject
-            // The current value is read before the increment, so the counter starts the cycle at
-            // index 0.
+            // The current value is read before the increment. Grandpa loads wearing the holiday skin
+            // of index 0, so the counter starts the cycle at index 1.
             val index = skinIndex
             skinIndex++
             when (index % 5) {

@@ -74,9 +74,6 @@ class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorAc
                 val attName = "fish_$variant"
                 spine.setAttachment("fish", attName)
                 setFishAlpha(1f)
-                // The second call overrides the first, so the fish slot ends with an alpha of -1
-                // in its color transform.
-                setFishAlpha(-1f)
                 setStateCode(i)
             }
             CMD_ID_FISHING_FAIL -> {

@@ -8,6 +8,7 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import app.spine.script.ScriptSpineBase
 import kotlin.math.abs
+import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
 
@@ -439,7 +440,7 @@ abstract class HomeDoorActor(
      * 45-degree turn blends over 0.5 s, and most other changes over 0.3 s.
      */
     override fun getMixDuration(cur: String, next: String): Float {
-        if (next == "walk_back" || next == "walk_face") {
+        if (next == "walk/walk_back" || next == "walk/walk_face") {
             return 0f
         }
         if (cur == "rotation/rotation") {
@@ -449,7 +450,7 @@ abstract class HomeDoorActor(
             0.3f
         } else if (next.endsWith("/hand_carry")) {
             0.3f
-        } else if (next.endsWith("home_out/")) {
+        } else if (next.startsWith("home_out/")) {
             0f
         } else if (cur == "walk/walk" && (next == "rotation_walk/0_to_45" || next == "rotation_walk/0_to_back45")) {
             0.5f
@@ -467,13 +468,13 @@ abstract class HomeDoorActor(
             if (entry == null) {
                 setState2(3)
                 // While entering, the actor is pulled toward waypoint 2 by the track time as a
-                // fraction; at p=0.5 it closes half the remaining gap each frame, and velocity is
-                // scaled by (1 - p) so it dies out as the door closes.
+                // fraction of transitionEnd; at p=0.5 it closes half the remaining gap each frame,
+                // and velocity is scaled by (1 - p) so it dies out as the door closes.
                 return
             }
             if (entry.getTrackTime() <= transitionEnd) {
                 val v = routeFinder.getWaypoint(2).position
-                val p = entry.getTrackTime()
+                val p = entry.getTrackTime() / transitionEnd
 
                 actor.worldX = actor.worldX + (v.x - actor.worldX) * p
                 actor.worldZ = actor.worldZ + (v.y - actor.worldZ) * p
@@ -496,7 +497,7 @@ abstract class HomeDoorActor(
             }
             // Alpha stays 0 for the first 0.2 s, then rises linearly to 1 over 0.5 s: at 0.45 s
             // alpha is 0.5, from 0.7 s it is 1.
-            spine.setAlpha(min((entry2.getTrackTime() - 0.2f) / 0.5f, 1f))
+            spine.setAlpha(max(0f, min((entry2.getTrackTime() - 0.2f) / 0.5f, 1f)))
             if (entry2.getTrackTime() > 1f) {
                 actor.worldZ = 455f
             }

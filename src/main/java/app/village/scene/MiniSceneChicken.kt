@@ -163,12 +163,12 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
             2005 -> {
                 val track = tracks[0]
                 if (track == null || track.isComplete) {
-                    // Put the actor back at route point 2 and hide it again, undoing the offsets
-                    // set when entering 2005.
+                    // Put the actor back where onStart placed it, by route point 2, and hide it
+                    // again, undoing the offsets set when entering 2005.
                     val spinePoint = routeFinder.getPoint(2).position
                     actor.setWorldX(spinePoint.x)
                     actor.setWorldY(0.0f)
-                    actor.setWorldZ(spinePoint.y)
+                    actor.setWorldZ(spinePoint.y + 2.0f)
                     spine.setAlpha(0.0f)
                     setState(3)
                 }

@@ -144,7 +144,19 @@ class VillageTest {
             host.execute("tap grandpa")
             (host.actor("grandpa").content as SpineObject).skeleton.skin
         }
-        assertEquals(listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "holiday"), skins)
+        assertEquals(listOf("naked_flowers", "naked_gray", "naked_strip", "normal", "holiday", "naked_flowers"), skins)
+    }
+
+    @Test
+    fun enteringByTheLongerClipPullsGrandpaToTheDoor() {
+        val host = open()
+        val grandpa = host.actor("grandpa")
+        val door = host.village.getRouteFinder().getWaypoint(2).position
+        // The 3 s entry is picked a third of the time; its pull toward the door still runs after 2 s.
+        assertTrue(host.waitFor(7_200_000) { grandpa.clip() == "home_in/scene" && (grandpa.content as SpineObject).state.getCurrent(0)!!.trackTime in 2f..2.9f })
+        grandpa.worldX = door.x + 10f
+        host.waitMs(16)
+        assertTrue(Math.abs(grandpa.worldX - door.x) < 10f)
     }
 
     @Test
