@@ -364,8 +364,6 @@ class WeatherLayer(private val timeBar: TimeBar) : Layer() {
 
     private fun obtainIcon(): WeatherIconControl {
         val name = "icon_$iconIndex"
-        // This also overwrites the layer's own name with the icon name.
-        this.name = name
         iconIndex++
         val result = getChildByNameOrNull(name) as WeatherIconControl?
         val icon: WeatherIconControl
@@ -383,7 +381,6 @@ class WeatherLayer(private val timeBar: TimeBar) : Layer() {
 
     private fun obtainLiveIcon(): WeatherIconControl {
         val name = "icon_live"
-        this.name = name
         val result = getChildByNameOrNull("icon_live") as WeatherIconControl?
         val icon: WeatherIconControl
         if (result == null) {

@@ -146,8 +146,9 @@ class HorizonLevelPage : TitledPage(translate("Horizon Level")) {
         this.landscapeController.setInteractive(false)
         minLevel = 0
         maxLevel = view.getLandscapeHeight()
-        // The manifest level is multiplied by the vector scale to get view units.
-        var level = (view.getLandscape().getManifest().getHorizonLevel() * view.getVectorScale()).toInt()
+        // The manifest level is multiplied by the vector scale to get view units; -1, none, stays.
+        val manifestLevel = view.getLandscape().getManifest().getHorizonLevel()
+        var level = if (manifestLevel == -1) -1 else (manifestLevel * view.getVectorScale()).toInt()
         Log.d("view.manifest.level=${level}")
         if (level == -1) {
             level = detectHorizonLevel()

@@ -14,7 +14,10 @@ import org.junit.Test
 import photo.PhotoLandscapeView
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.Sprite
+import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.LandscapeViewManifest
 
 class PagesTest {
     private val dir = Files.createTempDirectory("pages").toFile()
@@ -140,6 +143,17 @@ class PagesTest {
         host.execute("pick " + image("ground.png", 0))
         host.execute("page horizon")
         assertEquals(96f * 6, (host.root.children.first { it is Sprite } as Sprite).y)
+    }
+
+    @Test
+    fun horizonLevelWithoutAManifestLevelFallsBackAtAnyVectorScale() {
+        val host = Host {}
+        host.context.landscapeRegistry.register("scaled", LandscapeManifest("Scaled", listOf(LandscapeViewManifest("main", 1200f, 720f, 2f)))) {
+            Landscape()
+        }
+        host.execute("open scaled")
+        host.execute("page horizon")
+        assertEquals(720f * 0.8f, (host.root.children.first { it is Sprite } as Sprite).y)
     }
 
     @Test

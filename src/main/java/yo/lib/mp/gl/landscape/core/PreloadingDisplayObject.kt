@@ -20,12 +20,12 @@ abstract class PreloadingDisplayObject(private val filePath: String, path: Strin
     @JvmField
     var scale = 1.0f
     /**
-     * The preload may finish after detach or after shouldLoad() turned false; each check skips
-     * attaching in that case.
+     * The preload may fail, or finish after detach or after shouldLoad() turned false; each check
+     * skips attaching in that case.
      */
     private val preloadListener: Task.OnFinishCallback = object : Task.OnFinishCallback {
         override fun onFinish(event: TaskEvent) {
-            if (preloadTask.isCancelled) {
+            if (preloadTask.isCancelled || preloadTask.error != null) {
                 return
             }
             if (!isAttached) {

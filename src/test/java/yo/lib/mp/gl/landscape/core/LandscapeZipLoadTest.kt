@@ -139,5 +139,11 @@ class LandscapeZipLoadTest {
         disposed.dispose()
         host.waitMs(32)
         assertNull(disposed.shown)
+
+        val failed = ExampleTreeObject(path.replace("tree_0/tree", "tree_0/none"))
+        landscape.addPart(failed)
+        failed.attach()
+        host.waitMs(32)
+        assertNull(failed.shown)
     }
 }
