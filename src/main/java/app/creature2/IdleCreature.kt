@@ -9,7 +9,6 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineTrackEntry
-import v2.h_2
 
 /**
  * Idle script for a creature. Two cooldown slots drive the secondary tracks: slot 0 plays tail
@@ -161,7 +160,7 @@ class IdleCreature(
   override fun planRoute() {
     // Loops until a node other than the nearest is picked, so the route always leads somewhere
     // new; this requires at least two distinct ids.
-    val nearestNode = this.routeFinder.findNearestNode(this.positionWS, h_2.T(idleAnimIds()))
+    val nearestNode = this.routeFinder.findNearestNode(this.positionWS, idleAnimIds().toList())
     var destNode = nearestNode
     while (destNode == nearestNode) {
       destNode = idleAnimIds().random()
