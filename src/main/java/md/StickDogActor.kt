@@ -1,6 +1,6 @@
 package md
 
-import b7.CoinFlip
+import chance.CoinFlip
 import chance.WeightedChoice
 import creature.SkelCreature
 import app.spine.script.ScriptSpineBase

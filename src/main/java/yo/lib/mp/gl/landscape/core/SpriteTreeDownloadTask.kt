@@ -12,8 +12,8 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskFactory
 import rs.lib.mp.task.ThreadTask
-import e7.ErrorReporter
 import util.Clock
+import util.ErrorReporter
 import util.Log
 import core.TimeConstants
 
@@ -81,19 +81,18 @@ class SpriteTreeDownloadTask(
             // Compares renderer hash codes, so only a duplicate load for the same renderer is
             // reported.
             if (pending != null && pending.renderer.hashCode() == renderer.hashCode()) {
-                val errorReporter = ErrorReporter
-                errorReporter.addString("stageName", stageName)
-                errorReporter.addString("zipUrl", zipUrl)
-                errorReporter.addBoolean("pending.finished", pending.isFinished)
-                errorReporter.addBoolean("pending.cancelled()", pending.isCancelled)
-                errorReporter.addString("pending.error", "" + pending.error)
-                errorReporter.addInt("renderer.hash", renderer.hashCode())
-                errorReporter.addInt("pending.renderer.hash", pending.renderer.hashCode())
+                ErrorReporter.addString("stageName", stageName)
+                ErrorReporter.addString("zipUrl", zipUrl)
+                ErrorReporter.addBoolean("pending.finished", pending.isFinished)
+                ErrorReporter.addBoolean("pending.cancelled()", pending.isCancelled)
+                ErrorReporter.addString("pending.error", "" + pending.error)
+                ErrorReporter.addInt("renderer.hash", renderer.hashCode())
+                ErrorReporter.addInt("pending.renderer.hash", pending.renderer.hashCode())
                 val pendingStack = pending.creationStack
                 if (pendingStack != null) {
-                    errorReporter.addString("pending.stack", Log.stackTraceOf(pendingStack, true))
+                    ErrorReporter.addString("pending.stack", Log.stackTraceOf(pendingStack, true))
                 }
-                errorReporter.report(
+                ErrorReporter.report(
                     IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel")
                 )
             }
@@ -119,7 +118,7 @@ class SpriteTreeDownloadTask(
         val mainTask = mainThreadTask
         // A retry starts a fresh thread task, so the previous one must have stopped; otherwise it
         // throws.
-        if (if (mainTask != null) mainTask.isRunning else false) {
+        if (mainTask != null && mainTask.isRunning) {
             throw IllegalStateException("mainThreadTask is running.")
         }
         val factory = LoadTaskFactory()
@@ -137,9 +136,8 @@ class SpriteTreeDownloadTask(
     init {
         // Must be built on the renderer's thread; checkThread() enforces this.
         renderer.threadController.checkThread()
-        val fileSystem = FileSystemConfig
-        localDir = FileDir(fileSystem.localDirPath, dirPath)
-        val remotePath = fileSystem.remoteDirPath
+        localDir = FileDir(FileSystemConfig.localDirPath, dirPath)
+        val remotePath = FileSystemConfig.remoteDirPath
         if (remotePath != null) {
             remoteDir = FileDir(remotePath, dirPath)
         }
@@ -260,12 +258,10 @@ class SpriteTreeDownloadTask(
                 val dlTask = threadTask.innerTask() as SpriteTreeDiskLoadTask
                 this@SpriteTreeDownloadTask.spriteTree = dlTask.spriteTree
                 if (this@SpriteTreeDownloadTask.spriteTree == null) {
-                    val errorReporter = ErrorReporter
-                    val error = dlTask.error
-                    errorReporter.addString("diskLoadTask.error", error?.toString())
-                    errorReporter.addBoolean("diskLoadTask.isSuccess", dlTask.isSuccess)
-                    errorReporter.addBoolean("diskLoadTask.isStarted", dlTask.isStarted)
-                    errorReporter.report(IllegalStateException("spriteTree is null, while isSuccess"))
+                    ErrorReporter.addString("diskLoadTask.error", dlTask.error?.toString())
+                    ErrorReporter.addBoolean("diskLoadTask.isSuccess", dlTask.isSuccess)
+                    ErrorReporter.addBoolean("diskLoadTask.isStarted", dlTask.isStarted)
+                    ErrorReporter.report(IllegalStateException("spriteTree is null, while isSuccess"))
                 }
             }
             diskLoadTask = null

@@ -1,4 +1,4 @@
-package b7
+package chance
 
 import kotlin.random.Random
 

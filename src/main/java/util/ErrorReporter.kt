@@ -1,6 +1,4 @@
-package e7
-
-import util.Log
+package util
 
 /** Collects keyed details, then reports an error with them to the log and forgets them. */
 object ErrorReporter {
