@@ -13,6 +13,8 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import javax.imageio.ImageIO
+import landscapecontext.LandscapeContext
+import landscapecontext.LandscapeRegistry
 import locale.LocaleInfo
 import photo.PhotoLandscape
 import photo.PhotoLandscapeRenderer
@@ -29,8 +31,6 @@ import screen.RootContainer
 import screen.Screen
 import ui.LandscapeEditorUi
 import util.Clock
-import vc.DistanceColors
-import vc.LandscapeRegistry
 import weather.TimeBar
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeClassLoadTask
@@ -67,7 +67,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     val renderer = Renderer(1280f, 720f)
     val stage = YoStage(renderer)
     val root = RootContainer(1280f, 720f)
-    val context = DistanceColors(createLandscapeRegistry(), renderer, Location(LocationInfo("Home", 0f)))
+    val context = LandscapeContext(createLandscapeRegistry(), renderer, Location(LocationInfo("Home", 0f)))
     var landscape: Landscape? = null
         private set
     private var openTask: Task? = null

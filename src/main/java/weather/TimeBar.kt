@@ -1,8 +1,8 @@
 package weather
 
+import landscapecontext.LandscapeContext
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.Container
-import vc.DistanceColors
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.Moment
 
@@ -11,7 +11,7 @@ import yo.lib.mp.model.location.moment.Moment
  * much of the next day as its width leaves; its weather layer shows the icons along it and is
  * laid out again when the moment changes.
  */
-class TimeBar(private val context: DistanceColors, private val width: Float, private val dayWidth: Float) : Container("timeBar") {
+class TimeBar(private val context: LandscapeContext, private val width: Float, private val dayWidth: Float) : Container("timeBar") {
     private val minX = 0f
     val weatherLayer = WeatherLayer(this)
     private val contextListener: (DeltaEvent) -> Unit = { weatherLayer.requestRedraw() }

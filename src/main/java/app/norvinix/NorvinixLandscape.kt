@@ -4,10 +4,10 @@ import ic.FrameIds
 import ic.LightLayer
 import ic.SpriteSheet
 import kotlin.math.ceil
+import landscapecontext.LandscapeContextDelta
+import landscapecontext.computeDistanceColorTransform
 import rs.lib.mp.pixi.ColorTransform
 import rs.lib.mp.pixi.Container
-import landscapecontext.LandscapeContextDelta
-import vc.computeDistanceColorTransform
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**

@@ -1,10 +1,10 @@
 package yo.lib.mp.gl.landscape.actor
 
 import core.TimeConstants
+import landscapecontext.LandscapeContext
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineObject
-import vc.DistanceColors
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
@@ -13,7 +13,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
  * play, the actor and its clips stand still.
  */
 open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObject) : Actor2d(content) {
-    val context: DistanceColors
+    val context: LandscapeContext
         get() = landscapeView.context
 
     override fun setScreenX(x: Float) {

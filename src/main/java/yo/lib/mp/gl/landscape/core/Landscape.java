@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import landscapecontext.LandscapeContext;
 import landscapecontext.LandscapeContextDelta;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.pixi.Renderer;
 import rs.lib.mp.task.GroupTask;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.thread.ThreadController;
-import vc.DistanceColors;
 import yo.lib.mp.model.landscape.LandscapeInfo;
 
 /**
@@ -19,7 +19,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo;
  */
 public class Landscape {
     private final List<LandscapePart> parts = new ArrayList<>();
-    private DistanceColors context;
+    private LandscapeContext context;
     private LandscapeInfo info;
     private LandscapeView view;
     private GroupTask initTask;
@@ -36,7 +36,7 @@ public class Landscape {
     }
 
     public List<LandscapePart> getParts() { return parts; }
-    public DistanceColors getContext() { return context; }
+    public LandscapeContext getContext() { return context; }
     public LandscapeInfo getInfo() { return info; }
     public LandscapeView getView() { return view; }
     public Renderer getRenderer() { return context.getRenderer(); }
@@ -47,7 +47,7 @@ public class Landscape {
     public route.RouteFinder getRouteFinder() { return null; }
     public boolean isDisposed() { return disposed; }
 
-    public void setup(DistanceColors context, LandscapeInfo info) {
+    public void setup(LandscapeContext context, LandscapeInfo info) {
         this.context = context;
         this.info = info;
         view = createView(info.getViews().get(0));

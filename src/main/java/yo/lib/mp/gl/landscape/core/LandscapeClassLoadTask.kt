@@ -1,17 +1,17 @@
 package yo.lib.mp.gl.landscape.core
 
+import landscapecontext.LandscapeContext
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import util.Clock
 import util.Log
-import vc.DistanceColors
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
  * Resolves the landscape factory, syncs its info, then sets up the landscape and runs its init
  * task.
  */
-class LandscapeClassLoadTask(context: DistanceColors, landscapeId: String) :
+class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) :
     LandscapeLoadTask(context, landscapeId) {
     private lateinit var landscapeInfo: LandscapeInfo
     private var loaded = false

@@ -1,12 +1,12 @@
 package yo.lib.mp.gl.landscape.core
 
+import landscapecontext.LandscapeContext
 import landscapecontext.LandscapeContextDelta
+import landscapecontext.computeDistanceColorTransform
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.task.Task
-import vc.DistanceColors
-import vc.computeDistanceColorTransform
 
 /**
  * A part of a landscape. Its container is the view's container at its path (names joined by "/",
@@ -25,7 +25,7 @@ open class LandscapePart(val path: String? = null, var name: String? = null) {
 
     val view: LandscapeView
         get() = landscape.view
-    val context: DistanceColors
+    val context: LandscapeContext
         get() = landscape.context
     val renderer: Renderer
         get() = landscape.renderer

@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.core
 
+import landscapecontext.LandscapeContext
 import rs.lib.mp.pixi.Container
-import vc.DistanceColors
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
@@ -11,7 +11,7 @@ open class LandscapeRenderer(protected val landscape: Landscape) {
 
     fun getView(): LandscapeView = landscape.view
 
-    fun getContext(): DistanceColors = landscape.context
+    fun getContext(): LandscapeContext = landscape.context
 
     fun getSky(): Sky = sky
 

@@ -1,8 +1,8 @@
 package yo.lib.mp.gl.landscape.core;
 
+import landscapecontext.LandscapeContext;
 import rs.lib.mp.pixi.Container;
 import rs.lib.mp.pixi.Renderer;
-import vc.DistanceColors;
 import yo.lib.mp.model.landscape.LandscapeViewManifest;
 
 /** A view of a landscape: its root container, size and vector scale, and whether it plays. */
@@ -29,7 +29,7 @@ public class LandscapeView {
 
     public Landscape getLandscape() { return landscape; }
     public LandscapeViewManifest getManifest() { return manifest; }
-    public DistanceColors getContext() { return landscape.getContext(); }
+    public LandscapeContext getContext() { return landscape.getContext(); }
     public Renderer getRenderer() { return landscape.getRenderer(); }
     public Container getContainer() { return container; }
     public float getVectorScale() { return manifest.getVectorScale(); }

@@ -1,6 +1,5 @@
-package vc;
+package landscapecontext;
 
-import landscapecontext.LandscapeContextDelta;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.Renderer;
@@ -12,7 +11,7 @@ import yo.lib.mp.model.location.moment.Moment;
  * registry, the renderer, the location and its moment, and tells of each change; a live moment
  * tells of a light change at each minute of the clock, as the sun moves.
  */
-public class DistanceColors {
+public class LandscapeContext {
     private final LandscapeRegistry landscapeRegistry;
     private final Renderer renderer;
     private final Location location;
@@ -24,7 +23,7 @@ public class DistanceColors {
     private yo.lib.mp.model.weather.Weather weather = new yo.lib.mp.model.weather.Weather();
     public final Signal<DeltaEvent> onContextChange = new Signal<>();
 
-    public DistanceColors(LandscapeRegistry landscapeRegistry, Renderer renderer, Location location) {
+    public LandscapeContext(LandscapeRegistry landscapeRegistry, Renderer renderer, Location location) {
         this.landscapeRegistry = landscapeRegistry;
         this.renderer = renderer;
         this.location = location;

@@ -1,10 +1,10 @@
-package vc
+package landscapecontext
 
 /**
  * How much daylight the moment's local time has: 0 at night, 1 by day, with dawn from 5 to 8
  * and dusk from 17 to 20.
  */
-fun DistanceColors.daylight(): Float {
+fun LandscapeContext.daylight(): Float {
     val hour = Math.floorMod(moment.getLocalTime(), 86400000L) / 3600000f
     return when {
         hour < 5f || hour >= 20f -> 0f
@@ -19,7 +19,7 @@ fun DistanceColors.daylight(): Float {
  * darker at night, hazier far away; the "light" channel gives window lights full alpha at night
  * and none by day; "snow" stays brighter than the ground at night.
  */
-fun DistanceColors.computeDistanceColorTransform(ct: FloatArray, distance: Float, channel: String = "ground") {
+fun LandscapeContext.computeDistanceColorTransform(ct: FloatArray, distance: Float, channel: String = "ground") {
     val day = daylight()
     if (channel == "light") {
         ct.fill(1f, 0, 4)

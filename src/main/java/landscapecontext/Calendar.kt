@@ -1,4 +1,4 @@
-package vc
+package landscapecontext
 
 import java.time.Instant
 import java.time.ZoneOffset

@@ -1,4 +1,4 @@
-package vc
+package landscapecontext
 
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

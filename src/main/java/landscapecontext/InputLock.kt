@@ -1,4 +1,4 @@
-package vc
+package landscapecontext
 
 /** Held while the landscape ignores the user's taps. */
 class InputLock {
