@@ -1,10 +1,10 @@
 package weather
 
 import app.Host
-import ic.LightLayer
 import java.io.File
 import java.nio.file.Files
 import java.time.Instant
+import light.LightLayer
 import locale.LocaleInfo
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -1,11 +1,11 @@
 package app.norvinix
 
-import ic.FrameIds
-import ic.LightLayer
-import ic.SpriteSheet
 import kotlin.math.ceil
 import landscapecontext.LandscapeContextDelta
 import landscapecontext.computeDistanceColorTransform
+import light.FrameIds
+import light.LightLayer
+import light.SpriteSheet
 import rs.lib.mp.pixi.ColorTransform
 import rs.lib.mp.pixi.Container
 import yo.lib.mp.gl.landscape.core.LandscapePart

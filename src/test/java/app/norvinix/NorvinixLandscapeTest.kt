@@ -1,8 +1,8 @@
 package app.norvinix
 
 import app.Host
-import ic.LightLayer
 import landscapecontext.LandscapeContextDelta
+import light.LightLayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals

@@ -3,10 +3,10 @@ package app.spine.script
 import app.creature.PetCreature
 import app.creature2.IdleCreature
 import app.village.scene.DogActionPlanner
-import md.DogActorScript
 import creature.SkelCreature
 import creaturedata.SpineCreatureData
 import chicken.ChickenFlock
+import dog.DogActorScript
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.gl.actor.ActorHelper

@@ -2,10 +2,10 @@ package app.village.scene
 
 import creature.SkelCreature
 import app.spine.script.VillageLandscape2
+import dog.DogActorScript
 import selection.IndexRandom
 import script.Script
 import kotlin.random.Random
-import md.DogActorScript
 import util.Clock
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -1,8 +1,8 @@
 package app.village.scene
 
 import creature.SkelCreature
-import md.DogActorScript
-import md.StickDogActor
+import dog.DogActorScript
+import dog.StickDogActor
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min

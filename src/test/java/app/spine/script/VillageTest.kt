@@ -15,8 +15,8 @@ import app.village.scene.SwimmingActor
 import app.village.scene.ThrowStickScene
 import chicken.ScriptChicken
 import creature.SkelCreature
-import md.DogActorScript
-import md.StickDogActor
+import dog.DogActorScript
+import dog.StickDogActor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull

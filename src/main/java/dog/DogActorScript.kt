@@ -1,4 +1,4 @@
-package md
+package dog
 
 import creature.SkelCreature
 import kotlin.random.Random

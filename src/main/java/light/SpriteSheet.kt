@@ -1,4 +1,4 @@
-package ic
+package light
 
 import rs.lib.mp.pixi.Rectangle
 

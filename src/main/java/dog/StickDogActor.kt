@@ -1,4 +1,4 @@
-package md
+package dog
 
 import chance.CoinFlip
 import chance.WeightedChoice

@@ -1,4 +1,4 @@
-package ic
+package light
 
 /** Hands out frame ids, one higher each time. */
 object FrameIds {

@@ -1,4 +1,4 @@
-package ic
+package light
 
 import kotlin.random.Random
 import time.TimeUtil
