@@ -46,7 +46,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
         setDirectionMode(1)
         setDampingFactor(1.0f)
         setStartSpeed(1.0f)
-        setRunSpeed(1.0f)
+        setEndSpeed(1.0f)
     }
 
     override fun getRunSpeed(): Float {
@@ -240,7 +240,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 val screenPoint = Point(this.getLandscapeView().getContext().renderer.getWidth(), 0.0f)
                 val anchor = this.getRouteFinder().getNode(0).getPosition()
                 this.actor.setWorldZ(this.getRouteFinder().getNode(24).getPosition().getY())
-                this.actor.setScreenX(this.getContainer2().globalToLocal(screenPoint, screenPoint).x)
+                this.actor.setScreenX(this.container.globalToLocal(screenPoint, screenPoint).x)
                 // The dog is pushed 100 units past the screen edge, but never to the left of the
                 // anchor node's x, so it starts off-screen or at the anchor.
                 this.actor.setWorldX(this.actor.getWorldX() + 100.0f)
@@ -257,7 +257,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 val screenPoint = Point(0.0f, 0.0f)
                 val anchor = this.getRouteFinder().getNode(1).getPosition()
                 this.actor.setWorldZ(this.getRouteFinder().getNode(24).getPosition().getY())
-                this.actor.setScreenX(this.getContainer2().globalToLocal(screenPoint, screenPoint).x)
+                this.actor.setScreenX(this.container.globalToLocal(screenPoint, screenPoint).x)
                 // This mirrors variant 2: the dog is pushed 100 units past the left edge, but
                 // never to the right of node 1's x.
                 this.actor.setWorldX(this.actor.getWorldX() - 100.0f)
@@ -278,7 +278,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 val screenPoint = Point(this.getLandscapeView().getContext().renderer.getWidth(), 0.0f)
                 val anchor = this.getRouteFinder().getNode(this.getTargetIndices()[1]).getPosition()
                 this.actor.setWorldZ(this.getRouteFinder().getNode(this.getTargetIndices()[4]).getPosition().getY())
-                this.actor.setScreenX(this.getContainer2().globalToLocal(screenPoint, screenPoint).x)
+                this.actor.setScreenX(this.container.globalToLocal(screenPoint, screenPoint).x)
                 this.actor.setWorldX(this.actor.getWorldX() + 100.0f)
                 this.actor.setWorldX(max(this.actor.getWorldX(), anchor.getX()))
                 this.setFacing(1)
@@ -307,7 +307,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                     this.setFacing(Direction.opposite(this.getFacing()))
                     this.setVelocity(Vec3(getMoveSpeed() * 0.25f * Direction.sign(this.getFacing()), 0.0f, 0.0f))
                     this.applyDirection()
-                    this.setState2(3)
+                    this.setState(THINKING)
                 }
             }
             1002 -> {
@@ -320,7 +320,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 this.actor.setWorldZ(this.actor.getWorldZ() + step.getY())
                 val track = getTracks()[0]
                 if (track == null || track.isComplete()) {
-                    this.setState2(3)
+                    this.setState(THINKING)
                 }
             }
             1003 -> {
@@ -329,7 +329,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 // length of the script tracks, clamped to [0, 1].
                 val progress = min(max(this.elapsedTime * getSpeedScale() / this.trackTimeTotal, 0.0f), 1.0f)
                 if (progress >= 1.0f) {
-                    this.setState2(3)
+                    this.setState(THINKING)
                 }
             }
             1004 -> {
@@ -345,7 +345,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 // The dog hands over to running right at 140 units per second, so movement
                 // continues smoothly after the script.
                 if (progress >= 1.0f) {
-                    this.setState2(3)
+                    this.setState(THINKING)
                     this.setFacing(2)
                     this.setVelocity(Vec3(140.0f, 0.0f, 0.0f))
                 }
@@ -355,7 +355,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 this.applyForce(Vec2(this.getMoveSpeed() * sign, 0.0f), 4.0f, delta)
                 val track = getTracks()[0]
                 if (track == null || track.isComplete()) {
-                    this.setState2(3)
+                    this.setState(THINKING)
                 }
             }
             1006 -> {
@@ -363,7 +363,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 this.applyForce(Vec2(this.getMoveSpeed() * sign, 0.0f), 2.0f, delta)
                 val track = getTracks()[0]
                 if (track == null || track.isComplete()) {
-                    this.setState2(3)
+                    this.setState(THINKING)
                 }
             }
             1007 -> {
@@ -372,10 +372,10 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 this.applyForce(Vec2(this.getCmdArg() * sign, 0.0f), 2.0f, delta)
                 val track = getTracks()[0]
                 if (track == null) {
-                    this.setState2(3)
+                    this.setState(THINKING)
                 } else {
                     if (track.isComplete()) {
-                        this.setState2(3)
+                        this.setState(THINKING)
                     }
                     val current = getSpine().getState().getCurrent(0)
                     // Catch the stick halfway through the jump
@@ -395,7 +395,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 this.applyForce(Vec2(speed * sign, 0.0f), rate, delta)
                 val track = getTracks()[0]
                 if (track == null || track.isComplete()) {
-                    this.setState2(3)
+                    this.setState(THINKING)
                 }
             }
             1020 -> {
@@ -406,7 +406,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 this.actor.setWorldZ(this.actor.getWorldZ() + step.getY())
                 val track = this.getTracks()[0]
                 if (track == null || track.isComplete()) {
-                    this.setState2(3)
+                    this.setState(THINKING)
                 }
             }
             1021 -> {
@@ -419,7 +419,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 this.actor.setWorldX(position.getX())
                 this.actor.setWorldZ(position.getY())
                 if (progress >= 1.0f) {
-                    this.setState2(3)
+                    this.setState(THINKING)
                     this.setFacing(1)
                     this.setVelocity(Vec3(-140.0f, 0.0f, 0.0f))
                 }
@@ -434,7 +434,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 val track = this.getTracks()[2]
                 if (track != null && track.isComplete()) {
                     this.applyStickVisibility(false)
-                    this.setState2(3)
+                    this.setState(THINKING)
                 }
             }
             1029 -> {
@@ -442,7 +442,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 // The goal is the node position plus getCurrentPos2. Progress is the projection of
                 // the actor's position onto the segment from getCurrentPos to the goal, so values
                 // of 1 or more mean the goal has been reached or passed.
-                val target = this.getRouteFinder().getNode(this.getCurrentCmd().second).getPosition().plus(this.getCurrentPos2())
+                val target = this.getRouteFinder().getNode(this.getCurrentCmd().second).getPosition().plus(this.getMoveOffset())
                 val segment = target.minus(this.getCurrentPos())
                 val progress = segment.dot(position.minus(this.getCurrentPos())) / segment.dot(segment)
                 val trackNames = this.getTrackNames()
@@ -457,7 +457,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 // Once arrived, wait for a playing head animation to finish before ending the command
                 if (arrived && !headBusy) {
                     this.onCommandEnd(this.getCurrentCmd().second)
-                    this.setState2(3)
+                    this.setState(THINKING)
                 } else {
                     // While it waits, the head animation plays at triple speed, and the dog keeps
                     // drifting along the segment's x direction only.
@@ -511,7 +511,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
             this.throwPending = false
             this.applyStickVisibility(false)
             this.getPendingCmds().clear()
-            this.setState2(3)
+            this.setState(THINKING)
         }
     }
 
@@ -525,7 +525,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
         this.getPendingCmds().add(Pair(4, (200 * random).toInt() + 1500))
         this.getPendingCmds().add(Pair(1007, (-100 * random).toInt() + 200))
         this.getPendingCmds().add(Pair(1005, 0))
-        this.setState2(3)
+        this.setState(THINKING)
     }
 
     fun queuePendingThrow(index: Int, arg: Int) {
@@ -548,7 +548,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
         this.getPendingCmds().add(Pair(1005, 0))
         this.getPendingCmds().add(Pair(1009, 0))
         this.getPendingCmds().add(Pair(1025, 0))
-        this.setState2(3)
+        this.setState(THINKING)
     }
 
     /**
@@ -573,7 +573,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
             this.getPendingCmds().add(Pair(1005, 0))
             this.getPendingCmds().add(Pair(1009, 0))
             this.getPendingCmds().add(Pair(1025, 0))
-            this.setState2(3)
+            this.setState(THINKING)
         }
     }
 
@@ -617,14 +617,14 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
         }
     }
 
-    protected override fun setState2(code: Int, arg: Int) {
+    protected override fun setState(code: Int, arg: Int) {
         if (isDebugEnabled()) {
             Log.debug("===${this.actor.name}.setState(${this.getStateName(code)}, $arg)")
         }
         // Codes below 1000 belong to the base class. State codes and the cmd arg are set before
         // the switch, because the branches read them.
         if (code < 1000) {
-            super.setState2(code, arg)
+            super.setState(code, arg)
         } else {
             this.setStateCode(code)
             this.setCmdArg(arg)
@@ -634,7 +634,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                     // If the dog already faces the requested side, no turn is played and the state
                     // ends at once.
                     if (arg == (Direction.sign(this.getFacing()) + 1) / 2) {
-                        this.setState2(3)
+                        this.setState(THINKING)
                     } else {
                         getSpine().setAlpha(1.0f)
                         this.applyStickVisibility(false)
@@ -799,7 +799,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 }
                 1028 -> {
                     if (arg == (Direction.sign(this.getFacing()) + 1) / 2) {
-                        this.setState2(3)
+                        this.setState(THINKING)
                     } else {
                         this.applyStickVisibility(false)
                         this.setMoveMode("run")
@@ -810,7 +810,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 1029 -> {
                     // Movement reuses base state 1, then relabels the state as 1029 so that
                     // onUpdate runs the arrival logic here.
-                    super.setState2(1, arg)
+                    super.setState(1, arg)
                     this.setStateCode(1029)
                 }
                 else -> Unit

@@ -29,7 +29,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
         setDirectionMode(1)
         setDampingFactor(1f)
         setStartSpeed(1f)
-        setRunSpeed(1f)
+        setEndSpeed(1f)
         setWalkSpeed(RandomSource.shared.nextFloat() * 0.2f + 0.9f)
     }
 
@@ -39,9 +39,9 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
      */
     private fun clampToGround() {
         val p = positionWS
-        val waterLevel = route.surfaceTypeAt(p)
+        val waterLevel = routeFinder.surfaceTypeAt(p)
         if (waterLevel == 2) {
-            val cp = route.nearestPoint(p)
+            val cp = routeFinder.nearestPoint(p)
             if (cp.y() < 0.1f) {
                 return
             }
@@ -105,18 +105,18 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
         // Retries random target nodes until one yields a nonzero route result; if none ever does,
         // this loops forever.
         while (true) {
-            val r = addRouteToNode2(ListUtils.randomElement(idleActionIds, RandomSource.shared))
+            val r = addRouteToNode(ListUtils.randomElement(idleActionIds, RandomSource.shared))
             if (r != 0) {
                 break
             }
         }
     }
 
-    override fun setState2(state: Int, arg: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (isDebugEnabled) Log.debug("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         // Codes below 1000 belong to the base class; 1000 and up are handled here.
         if (state < 1000) {
-            super.setState2(state, arg)
+            super.setState(state, arg)
             return
         }
         setStateCode(state)
@@ -126,7 +126,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
                 // Maps facing sign -1/+1 to 0/1; if already facing the requested side, skip the
                 // turn animation.
                 if (arg == (Directions.sign(facing) + 1) / 2) {
-                    setState2(3)
+                    setState(THINKING)
                 } else {
                     spine.setAlpha(1f)
                     playOnTrack(0, "$moveMode/turn", false)
@@ -192,7 +192,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
         val animationName = trackEntry.getAnimationName()
         // Progress through the current animation, 0 at start and 1 at its end.
         val p = trackEntry.getTrackTime() / trackEntry.getTrackDuration()
-        var v = getBaseWalkSpeed() * getWalkSpeedScale()
+        var v = getBaseWalkSpeed() * getWalkSpeed()
         when (animationName) {
             "run/end" -> {
                 return v
@@ -269,12 +269,12 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
         pendingCmds.add(ValuePair(4, startAction))
         if (side == 0) {
             val containerPos = Point(landscapeView.getContext().renderer.getWidth(), 0f)
-            val point = route.node(0).position()
+            val point = routeFinder.node(0).position()
             // Both sides start at the depth of node 24.
-            actor.setWorldZ(route.node(24).position().y())
+            actor.setWorldZ(routeFinder.node(24).position().y())
             // Side 0 enters from the right screen edge, pushed 100 further out and never inside
             // node 0's x.
-            actor.setScreenX(container2.globalToLocal(containerPos, containerPos).x)
+            actor.setScreenX(container.globalToLocal(containerPos, containerPos).x)
             actor.setWorldX(actor.getWorldX() + 100f)
             actor.setWorldX(max(actor.getWorldX(), point.x()))
             setFacing(1)
@@ -282,11 +282,11 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
             pendingCmds.add(ValuePair(1, 0))
         } else if (side == 1) {
             val containerPos = Point(0f, 0f)
-            val point = route.node(1).position()
-            actor.setWorldZ(route.node(24).position().y())
+            val point = routeFinder.node(1).position()
+            actor.setWorldZ(routeFinder.node(24).position().y())
             // Side 1 enters from the left screen edge, pushed 100 further out and never inside
             // node 1's x.
-            actor.setScreenX(container2.globalToLocal(containerPos, containerPos).x)
+            actor.setScreenX(container.globalToLocal(containerPos, containerPos).x)
             actor.setWorldX(actor.getWorldX() - 100f)
             actor.setWorldX(min(actor.getWorldX(), point.x()))
             setFacing(2)
@@ -313,7 +313,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
                     setFacing(Directions.opposite(facing))
                     setVelocity(Vector3(moveSpeed * Directions.sign(facing), 0f, 0f))
                     applyDirection()
-                    setState2(3)
+                    setState(THINKING)
                 }
             }
 
@@ -322,7 +322,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
                 f = moveSpeed * if (facing != 2) -1f else 1f
                 applyForce(Vector2(f, 0f), accel, t)
                 if (tracks[0]?.isComplete() ?: true) {
-                    setState2(3)
+                    setState(THINKING)
                 }
             }
 
@@ -332,7 +332,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
                 accel = 2f
                 applyForce(Vector2(f, 0f), accel, t)
                 if (tracks[0]?.isComplete() ?: true) {
-                    setState2(3)
+                    setState(THINKING)
                 }
             }
 
@@ -346,7 +346,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
                 }
                 applyForce(Vector2(f, 0f), accel, t)
                 if (tracks[0]?.isComplete() ?: true) {
-                    setState2(3)
+                    setState(THINKING)
                 }
             }
         }

@@ -43,7 +43,7 @@ class IdleCreature(
     setDirectionMode(1)
     setDampingFactor(1f)
     setStartSpeed(1f)
-    setRunSpeed(1f)
+    setEndSpeed(1f)
   }
 
   private fun idleAnimIds() = if (this.altAnimSet) {
@@ -104,10 +104,10 @@ class IdleCreature(
     }
   }
 
-  override fun setState2(stateCode: Int, cmdArg: Int) {
+  override fun setState(stateCode: Int, cmdArg: Int) {
     // Codes below 1000 belong to the base script; this class handles 1000 and above.
     if (stateCode < 1000) {
-      super.setState2(stateCode, cmdArg)
+      super.setState(stateCode, cmdArg)
       return
     }
     this.stateCode = stateCode
@@ -165,7 +165,7 @@ class IdleCreature(
     while (destNode == nearestNode) {
       destNode = idleAnimIds().random()
     }
-    addRouteToNode2(destNode)
+    addRouteToNode(destNode)
   }
 
   override fun onStart() {
@@ -173,8 +173,8 @@ class IdleCreature(
     this.spine.getState().clearTracks()
     // Starts invisible; state 1000 sets alpha back to 1.
     this.spine.setAlpha(0f)
-    this.body.setWorldX(pos.x)
-    this.body.setWorldZ(pos.y)
+    this.actor.setWorldX(pos.x)
+    this.actor.setWorldZ(pos.y)
     setMoveSpeed(this.getBaseWalkSpeed())
     this.pendingCmds.clear()
     this.pendingCmds.add(Pair(4, this.animVariant))
@@ -206,7 +206,7 @@ class IdleCreature(
         if (e2 == null || e2.isComplete()) {
           setFacing(Direction.opposite(this.facing))
           applyDirection()
-          setState(3)
+          setState(THINKING)
         }
       }
       1002,
@@ -217,7 +217,7 @@ class IdleCreature(
         applyForce(Vector2(0f * dir, 0f), 4f, timeDelta)
         val e = this.tracks[0]
         if (e == null || e.isComplete()) {
-          setState(3)
+          setState(THINKING)
         }
       }
     }

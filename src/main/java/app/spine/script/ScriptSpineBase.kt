@@ -37,7 +37,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
     )
 
     @get:JvmName("landscapeViewValue") protected val landscapeView: LandscapeView
-    private val container: Container
+    protected val container: Container
     @get:JvmName("spineValue") protected val spine: SpineObject
     private val attachments = HashMap<String, Attachment>()
     private var debugEnabled = false
@@ -290,7 +290,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         return entry
     }
 
-    protected open fun setState2(state: Int, arg: Int = 0) {
+    protected open fun setState(state: Int, arg: Int = 0) {
         val prevState = stateCode
         stateCode = state
         cmdArg = arg
@@ -325,10 +325,10 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
                         // A transition clip is queued once, then the target is forced so it
                         // replaces the reuse check and follows the transition.
                         if (transition != null && spine.state.hasAnimation(transition)) {
-                            playAnimation(0, transition, false, false)
-                            playAnimation(0, animName, true, true)
+                            playOnTrack(0, transition, false, false)
+                            playOnTrack(0, animName, true, true)
                         } else {
-                            playAnimation(0, animName, true, false)
+                            playOnTrack(0, animName, true, false)
                         }
                         return
                     }
@@ -344,7 +344,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
                 finish()
             }
             START_WALK -> {
-                playAnimation(0, getMoveMode() + "/start", false)
+                playOnTrack(0, getMoveMode() + "/start", false)
             }
             STOP_WALK -> {
                 val animNames = listOf(getMoveMode() + "/stop", getMoveMode() + "/end")
@@ -352,10 +352,10 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
                     if (spine.state.hasAnimation(animName)) {
                         val transition = getTransitionAnimation(trackNames[0], animName)
                         if (transition != null && spine.state.hasAnimation(transition)) {
-                            playAnimation(0, transition, false, false)
-                            playAnimation(0, animName, false, true)
+                            playOnTrack(0, transition, false, false)
+                            playOnTrack(0, animName, false, true)
                         } else {
-                            playAnimation(0, animName, false, true)
+                            playOnTrack(0, animName, false, true)
                         }
                         return
                     }
@@ -453,10 +453,10 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
             }
             val turnTrack: SpineTrackEntry?
             if (transition != null && spine.state.hasAnimation(transition)) {
-                playAnimation(0, transition, false, false)
-                turnTrack = playAnimation(0, animName, false, true)
+                playOnTrack(0, transition, false, false)
+                turnTrack = playOnTrack(0, animName, false, true)
             } else {
-                turnTrack = playAnimation(0, animName, false, false)
+                turnTrack = playOnTrack(0, animName, false, false)
             }
             if (turnTrack != null) {
                 val renderer = this.landscapeView.renderer
@@ -511,10 +511,10 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         if (spine.state.hasAnimation(animationName)) {
             val transition = getTransitionAnimation(trackNames[0], animationName)
             if (transition != null && spine.state.hasAnimation(transition)) {
-                playAnimation(0, transition, false, false)
-                playAnimation(0, animationName, true, true)
+                playOnTrack(0, transition, false, false)
+                playOnTrack(0, animationName, true, true)
             } else {
-                playAnimation(0, animationName, true, false)
+                playOnTrack(0, animationName, true, false)
             }
             applyDirection()
             stepping = false
@@ -524,12 +524,12 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
             // direction.
             animationName = if (facing == 1) "walk_normal" else "walk_flip"
             if (spine.state.hasAnimation(animationName)) {
-                playAnimation(0, animationName, true, false)
+                playOnTrack(0, animationName, true, false)
                 stepping = true
             } else {
                 val moveMode = getMoveMode()
                 if (spine.state.hasAnimation(moveMode)) {
-                    playAnimation(0, moveMode, true, false)
+                    playOnTrack(0, moveMode, true, false)
                     applyDirection()
                     stepping = true
                 } else {
@@ -855,10 +855,6 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         return velocity
     }
 
-    protected fun getContainer2(): Container {
-        return container
-    }
-
     protected fun getOffset(): Vector2 {
         return offset
     }
@@ -905,36 +901,8 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         return stateCode == MOVE && getMoveMode() == "run"
     }
 
-    // The names under which the subclasses reach these members.
-    protected fun playAnimation(trIndex: Int, name: String, loop: Boolean = true, force: Boolean = false) = playOnTrack(trIndex, name, loop, force)
-
-    protected fun playTrack(trIndex: Int, name: String, loop: Boolean = true) = playOnTrack(trIndex, name, loop)
-
-    protected open fun setState(state: Int, arg: Int = 0) = setState2(state, arg)
-
-    protected fun switchTo(state: Int) = setState(state)
-
-    protected fun changeState(state: Int) = setState(state)
-
-    protected fun addRouteToNode2(node: Int) = addRouteToNode(node)
-
-    protected fun setRunSpeed(value: Float) = setEndSpeed(value)
-
-    protected fun getWalkSpeedScale() = walkSpeed
-
-    protected fun getCurrentPos2() = moveOffset
-
     protected val positionWS: Vector2
         @JvmName("positionWSValue") get() = getPositionWS()
-
-    protected val route: RouteFinder
-        get() = routeFinder
-
-    protected val container2: Container
-        @JvmName("container2Value") get() = container
-
-    protected val body: Actor
-        get() = actor
 
     protected val random: Random
         @JvmName("randomValue") get() = getRandom()
@@ -947,12 +915,6 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         @JvmName("setDebugEnabledValue") set(value) {
             debugEnabled = value
         }
-
-    override fun doInit() = onInit3()
-
-    /** Runs when the script is started, before onStart. */
-    open fun onInit3() {
-    }
 
     /** Attaches the skeleton registered for the actor to the slot again, if it has been attached. */
     protected fun attachSkeletonTrack(actorName: String, slot: String) {

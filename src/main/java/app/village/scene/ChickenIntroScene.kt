@@ -26,8 +26,8 @@ class ChickenIntroScene(planner: DogActionPlanner?, obj: SkelCreature) : HomeDoo
         pendingCmds.add(Pair(1005, 0))
     }
 
-    override fun onInit3() {
-        super.onInit3()
+    override fun doInit() {
+        super.doInit()
         // The chicken attachment is removed at load and only attached again in onStart, so it
         // appears only once the scene starts.
         removeAttachment("chicken", "object")

@@ -23,12 +23,12 @@ class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorAc
         fishType = value
     }
 
-    override fun setState2(i: Int, arg: Int) {
+    override fun setState(i: Int, arg: Int) {
         if (TimeConstants.debug && isDebugEnabled) Log.debug("===" + actor.name + ".setState(" + getStateName(i) + ", " + arg + ")")
         // Ids below 2000 belong to the base actor; this class only handles its own range 2000 to
         // 2006.
         if (i < 2000) {
-            super.setState2(i, arg)
+            super.setState(i, arg)
             return
         }
         when (i) {
@@ -38,8 +38,8 @@ class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorAc
                 // as already playing.
                 trackNames[0] = ""
                 spine.setSkeleton("fisherman.skel")
-                playTrack(0, "walk_normal")
-                switchTo(3)
+                playOnTrack(0, "walk_normal")
+                setState(THINKING)
             }
             CMD_ID_START_FISHING -> {
                 setFacing(1)
@@ -139,37 +139,37 @@ class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorAc
                 // Brakes any leftover movement toward zero while the start animation plays.
                 applyForce(Vector(0f), 4f, deltaSec)
                 val track = tracks[0]
-                if (track == null || track.isComplete) switchTo(3)
+                if (track == null || track.isComplete) setState(THINKING)
             }
             CMD_ID_STOP_FISHING -> {
                 val track = tracks[0]
                 if (track == null || track.isComplete) {
                     setFacing(1)
-                    switchTo(3)
+                    setState(THINKING)
                 }
             }
             CMD_ID_FISHING_IDLE -> {
                 val track = tracks[0]
                 if (track == null || track.isComplete) {
-                    switchTo(3)
+                    setState(THINKING)
                 }
             }
             CMD_ID_FISHING_IDLE_SLEEP -> {
                 val track = tracks[0]
                 if (track == null || track.isComplete) {
-                    switchTo(3)
+                    setState(THINKING)
                 }
             }
             CMD_ID_FISHING_SUCCESS -> {
                 val track = tracks[0]
                 if (track == null || track.isComplete) {
-                    switchTo(3)
+                    setState(THINKING)
                 }
             }
             CMD_ID_FISHING_FAIL -> {
                 val track = tracks[0]
                 if (track == null || track.isComplete) {
-                    switchTo(3)
+                    setState(THINKING)
                 }
             }
         }

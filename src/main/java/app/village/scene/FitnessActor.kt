@@ -117,7 +117,7 @@ class FitnessActor(
         // no-op
     }
 
-    override fun setState2(state: Int, arg: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (TimeConstants.debug && isDebugEnabled()) {
             Log.debug("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         }
@@ -126,7 +126,7 @@ class FitnessActor(
         // Codes below 2000 belong to the base actor. This class handles only its own 2000+ stage
         // codes and sets the state code and argument itself before playing them.
         if (state < 2000) {
-            super.setState2(state, arg)
+            super.setState(state, arg)
             return
         }
         setStateCode(state)
@@ -213,7 +213,7 @@ class FitnessActor(
                                 if (eventType == 3) {
                                     this@FitnessActor.setFacing(2)
                                     this@FitnessActor.applyDirection()
-                                    setState2(3)
+                                    setState(THINKING)
                                 }
                             }
                         }
@@ -242,7 +242,7 @@ class FitnessActor(
                                 if (eventType == 3) {
                                     this@FitnessActor.setFacing(1)
                                     this@FitnessActor.applyDirection()
-                                    setState2(3)
+                                    setState(THINKING)
                                 }
                             }
                         }
@@ -297,7 +297,7 @@ class FitnessActor(
                 // rotation track listener instead.
                 val track = getTracks()[0]
                 if (track == null || track.isComplete()) {
-                    setState2(3)
+                    setState(THINKING)
                 }
             }
 

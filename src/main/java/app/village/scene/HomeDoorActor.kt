@@ -35,7 +35,7 @@ abstract class HomeDoorActor(
     init {
         setDampingFactor(50f)
         setStartSpeed(35f)
-        setRunSpeed(20f)
+        setEndSpeed(20f)
         setWalkMode()
     }
 
@@ -159,9 +159,9 @@ abstract class HomeDoorActor(
      * "rotation/rotation"; that case is handled here so a change of facing can play a turn
      * animation first.
      */
-    override fun setState2(code: Int, cmdArg: Int) {
+    override fun setState(code: Int, cmdArg: Int) {
         if (code < 1000 && (code != 1 || !spine.getState().hasAnimation("rotation/rotation"))) {
-            super.setState2(code, cmdArg)
+            super.setState(code, cmdArg)
             return
         }
         setStateCode(code)
@@ -288,14 +288,14 @@ abstract class HomeDoorActor(
             this.trackNames.set(0, "")
             spine.setSkeleton("fisherman.skel")
             playOnTrack(0, "walk/walk")
-            super.setState2(3, 0)
+            super.setState(THINKING, 0)
             return
         }
         if (stateCode == 1001) {
             this.trackNames.set(0, "")
             spine.setSkeleton("grandpa.skel")
             playOnTrack(0, "walk/walk")
-            super.setState2(3, 0)
+            super.setState(THINKING, 0)
             return
         }
         // Without a skin provider or season, the "normal" skin is used; setup pose is reset so the
@@ -308,7 +308,7 @@ abstract class HomeDoorActor(
             }
             skeleton.setSkin(str)
             spine.getSkeleton().setToSetupPose()
-            super.setState2(3, 0)
+            super.setState(THINKING, 0)
             return
         }
         if (stateCode == 1003) {
@@ -319,7 +319,7 @@ abstract class HomeDoorActor(
             )
             spine.getSkeleton().setSkin(availableSkins.random(Random))
             spine.getSkeleton().setToSetupPose()
-            super.setState2(3, 0)
+            super.setState(THINKING, 0)
             return
         }
         // Leaving home starts invisible at waypoint 2's x with depth 457, and the fade-in is
@@ -381,7 +381,7 @@ abstract class HomeDoorActor(
             setFacing(direction2)
             val n2 = getHandCarryAnimation(this.trackNames.get(0), true)
             if (n2 == null) {
-                super.setState2(3, 0)
+                super.setState(THINKING, 0)
                 return
             }
             playOnTrack(0, n2, false)
@@ -406,7 +406,7 @@ abstract class HomeDoorActor(
                                         // replaced while its own event is being dispatched.
                                         this@HomeDoorActor.landscapeView.getRenderer()
                                             .post {
-                                                this@HomeDoorActor.setState2(3, 0)
+                                                this@HomeDoorActor.setState(THINKING, 0)
                                             }
                                     }
                                 }
@@ -416,7 +416,7 @@ abstract class HomeDoorActor(
                 })
             return
         }
-        super.setState2(3, 0)
+        super.setState(THINKING, 0)
     }
 
     override fun getCurrentSpeed(): Float {
@@ -466,7 +466,7 @@ abstract class HomeDoorActor(
         if (stateCode == 1004) {
             val entry = tracks.get(0)
             if (entry == null) {
-                setState2(3)
+                setState(THINKING)
                 // While entering, the actor is pulled toward waypoint 2 by the track time as a
                 // fraction of transitionEnd; at p=0.5 it closes half the remaining gap each frame,
                 // and velocity is scaled by (1 - p) so it dies out as the door closes.
@@ -484,7 +484,7 @@ abstract class HomeDoorActor(
                 actor.worldZ = 457f
             }
             if (entry.isComplete()) {
-                setState2(3)
+                setState(THINKING)
                 return
             }
             return
@@ -492,7 +492,7 @@ abstract class HomeDoorActor(
         if (stateCode == 1005) {
             val entry2 = tracks.get(0)
             if (entry2 == null) {
-                setState2(3)
+                setState(THINKING)
                 return
             }
             // Alpha stays 0 for the first 0.2 s, then rises linearly to 1 over 0.5 s: at 0.45 s
@@ -505,14 +505,14 @@ abstract class HomeDoorActor(
             // The state is left 0.6 s before the clip ends, so walking resumes without waiting for
             // the door clip's tail.
             if (entry2.isComplete() || entry2.getTrackTime() > trackDuration - 0.6f) {
-                setState2(3)
+                setState(THINKING)
                 return
             }
             return
         }
         // State 1000 only swaps the skeleton, so the next update returns to state 3.
         if (stateCode == 1000) {
-            setState2(3)
+            setState(THINKING)
         }
     }
 
@@ -641,12 +641,12 @@ abstract class HomeDoorActor(
     }
 
     /**
-     * The door is the "door" child of container2; null when it is missing or not a SkelCreature,
+     * The door is the "door" child of container; null when it is missing or not a SkelCreature,
      * and every door call is then skipped.
      */
     private val doorActor: SkelCreature?
         get() {
-            val dogDoor = this.container2
+            val dogDoor = this.container
             val door = dogDoor.getChildByNameOrNull("door")
             return if (door is SkelCreature) door else null
         }

@@ -57,12 +57,12 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
      * States below 2000 belong to the base class; only the mini-scene range 2000..2006 is handled
      * here.
      */
-    override fun setState2(state: Int, playCount: Int) {
+    override fun setState(state: Int, playCount: Int) {
         if (DebugConfig.enabled && isDebugEnabled) {
             Log.debug("===" + actor.name + ".setState(" + getStateName(state) + ", " + playCount + ")")
         }
         if (state < 2000) {
-            super.setState2(state, playCount)
+            super.setState(state, playCount)
             return
         }
         stateCode = state
@@ -96,7 +96,7 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
             }
             2006 -> {
                 // Notify every chicken in the scene
-                for (child in container2.queryChildren(query.NameQuery("chicken"))) {
+                for (child in container.queryChildren(query.NameQuery("chicken"))) {
                     // This cast throws if a child found by the query is not an Actor2d.
                     val chicken = child as Actor2d
                     if (chicken.script != null) {
@@ -157,7 +157,7 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
                 if (track == null || track.isComplete) {
                     // Once the one-shot animation completes or its track is gone, the scene hands
                     // off to state 3.
-                    setState(3)
+                    setState(THINKING)
                 }
             }
             2005 -> {
@@ -170,7 +170,7 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
                     actor.setWorldY(0.0f)
                     actor.setWorldZ(spinePoint.y + 2.0f)
                     spine.setAlpha(0.0f)
-                    setState(3)
+                    setState(THINKING)
                 }
             }
         }

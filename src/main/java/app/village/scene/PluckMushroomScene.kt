@@ -33,8 +33,8 @@ class PluckMushroomScene(
         if (code == 2006) playOnTrack(0, "mini_scene/pluck_the_mushroom", false, false)
     }
 
-    override fun onInit3() {
-        super.onInit3()
+    override fun doInit() {
+        super.doInit()
         attachSkeletonTrack("chicken", "object")
     }
 
@@ -67,7 +67,7 @@ class PluckMushroomScene(
             val track1 = tracks[0]
             // With no clip on track 0 the state is left at once instead of waiting forever.
             if (track1 == null) {
-                changeState(3)
+                setState(THINKING)
                 return
             }
             // Fraction of the one-shot pluck clip played so far; the grab happens once it passes
@@ -77,7 +77,7 @@ class PluckMushroomScene(
             // handCarry keeps the grab to a single chicken per pluck, even though this runs every
             // frame.
             if (hasPlucked && !handCarry) {
-                val chickens = container2.queryChildren(NameQuery("chicken"))
+                val chickens = container.queryChildren(NameQuery("chicken"))
                 for (child in chickens) {
                     val chicken = child as Actor2d
                     // Chickens without a script are skipped.
@@ -92,14 +92,14 @@ class PluckMushroomScene(
                     // The offset is scaled by the actor's scale so the attached chicken stays
                     // where it stood relative to the hand.
                     val d2 = d.times(scale)
-                    container2.removeChild(chicken)
+                    container.removeChild(chicken)
                     attachActor("object", "hand_r", 0.2f, 180f, d2.x, d2.y, 0f, -20f, 0.5f, chicken)
                     handCarry = true
                     break
                 }
             }
             if ((track1).isComplete) {
-                changeState(3)
+                setState(THINKING)
             }
         }
     }

@@ -17,12 +17,12 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
         setDirectionMode(0)
     }
 
-    override fun setState2(i: Int, arg: Int) {
+    override fun setState(i: Int, arg: Int) {
         if (TimeConstants.debug && isDebugEnabled) Log.debug("===" + actor.name + ".setState(" + getStateName(i) + ", " + arg + ")")
         // Ids below 2000 go to the base actor; state and argument are stored before the switch for
         // every own id.
         if (i < 2000) {
-            super.setState2(i, arg)
+            super.setState(i, arg)
             return
         }
         setStateCode(i)
@@ -34,40 +34,40 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
                 // A jump straight out of a run uses its own animation to keep momentum; otherwise
                 // it is a standing jump.
                 if (trackNames[0] == "run/run") {
-                    playTrack(0, "swimming/jump_after_run", false)
+                    playOnTrack(0, "swimming/jump_after_run", false)
                 } else {
-                    playTrack(0, "swimming/jump_water", false)
+                    playOnTrack(0, "swimming/jump_water", false)
                 }
             }
             CMD_ID_SURFACE -> {
                 // Argument 1 gives facing 2, any other value facing 1.
                 setFacing(if (arg != 1) 1 else 2)
                 applyDirection()
-                playTrack(0, "swimming/float", false)
+                playOnTrack(0, "swimming/float", false)
             }
             CMD_ID_IDLE -> {
                 setDelayRemaining(arg.toLong())
-                playTrack(0, "swimming/idle", true)
+                playOnTrack(0, "swimming/idle", true)
             }
             CMD_ID_SWIM -> {
                 swimDirection = arg.toFloat()
                 targetX = actor.worldX + swimDirection
-                playTrack(0, "swimming/swim", true)
+                playOnTrack(0, "swimming/swim", true)
                 getSplashLoopSpine()?.setAnimation(0, "animation", true, false)
                 getSplashLoopSpine()?.alpha = 0.5f
                 getSplashLoopSpine()?.visible = true
             }
             CMD_DIVE -> {
-                playTrack(0, "swimming/dive", false)
+                playOnTrack(0, "swimming/dive", false)
             }
             CMD_ID_COME_ASHORE -> {
                 velocity.set(Vector(0f))
-                playTrack(0, "swimming/get_out_of_water", false)
+                playOnTrack(0, "swimming/get_out_of_water", false)
                 playOnTrack(0, "swimming/shake_after_water", false, true)
             }
             CMD_ID_TRY_WATER -> {
-                if (random.nextBoolean()) playTrack(0, "swimming/testing_water", false)
-                else playTrack(0, "swimming/testing_water2", false)
+                if (random.nextBoolean()) playOnTrack(0, "swimming/testing_water", false)
+                else playOnTrack(0, "swimming/testing_water2", false)
             }
             CMD_ID_HOME_RUN_OUT -> {
                 setFacing(2)
@@ -77,7 +77,7 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
                 actor.worldY = 0f
                 actor.worldZ = 457f
                 spine.alpha = 1f
-                playTrack(0, "home_out/home_out_run", false)
+                playOnTrack(0, "home_out/home_out_run", false)
                 // The door plays its matching opening animation at the actor's speed scale so both
                 // stay in step.
                 getDoorSpineObject()?.setAnimation(0, "open_home_out_run", false, false)?.timeScale = speedScale
@@ -162,7 +162,7 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
                     // The jump animation carries the body forward visually; on completion the
                     // actor is shifted 105 units so its position matches the landing point.
                     actor.worldX += 105f
-                    switchTo(3)
+                    setState(THINKING)
                     getSplashActor()?.worldX = actor.worldX
                     getSplashActor()?.worldZ = actor.worldZ
                     getSplashSpine()?.setAnimation(0, "animation", false, false)
@@ -171,7 +171,7 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
             CMD_ID_SURFACE -> {
                 val track = tracks[0]
                 if (track == null || track.isComplete) {
-                    switchTo(3)
+                    setState(THINKING)
                 }
             }
             CMD_ID_IDLE -> {
@@ -179,7 +179,7 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
                 // 1000 ms idle needs at least 20 updates.
                 delayRemaining -= minOf(50L, deltaMs)
                 if (delayRemaining <= 0) {
-                    switchTo(3)
+                    setState(THINKING)
                 }
             }
             CMD_ID_SWIM -> {
@@ -191,10 +191,10 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
                 // Overshooting targetX still ends the swim, so arrival does not depend on landing
                 // exactly on it.
                 if (swimDirection > 0 && actor.worldX >= targetX) {
-                    switchTo(3)
+                    setState(THINKING)
                     getSplashLoopSpine()?.visible = false
                 } else if (swimDirection < 0 && actor.worldX <= targetX) {
-                    switchTo(3)
+                    setState(THINKING)
                     getSplashLoopSpine()?.alpha = 0f
                 }
             }
@@ -211,24 +211,24 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
                 // Unlike other states a missing track does not end this one; it waits for the
                 // track to exist and complete.
                 if (track != null && track.isComplete) {
-                    switchTo(3)
+                    setState(THINKING)
                 }
             }
             CMD_DIVE -> {
                 val track = tracks[0]
                 if (track == null || track.isComplete) {
-                    switchTo(3)
+                    setState(THINKING)
                 }
             }
             CMD_ID_TRY_WATER -> {
                 val track = tracks[0]
                 if (track == null || track.isComplete) {
-                    switchTo(3)
+                    setState(THINKING)
                 }
             }
             CMD_ID_HOME_RUN_OUT -> {
                 val track = tracks[0]
-                if (track == null) switchTo(3)
+                if (track == null) setState(THINKING)
                 else {
                     // After the first second the depth moves from 457 to 455, shifting the actor
                     // relative to the door.
@@ -236,7 +236,7 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
                     // end is the total length of the animation, so this switches 0.6 seconds early
                     // to blend into the next state.
                     val end = track.trackTime + track.trackRemainingTime
-                    if (track.isComplete||track.trackTime > end - 0.6f) switchTo(3)
+                    if (track.isComplete||track.trackTime > end - 0.6f) setState(THINKING)
                 }
             }
         }
@@ -247,7 +247,7 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
     }
 
     private fun getSplashActor(): SkelCreature? {
-        return container2.getChildByNameOrNull("splash") as? SkelCreature
+        return container.getChildByNameOrNull("splash") as? SkelCreature
     }
 
     private fun getSplashLoopSpine(): SpineObject? {
@@ -255,7 +255,7 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
     }
 
     private fun getSplashLoopActor(): SkelCreature? {
-        return container2.getChildByNameOrNull("splash_loop") as? SkelCreature
+        return container.getChildByNameOrNull("splash_loop") as? SkelCreature
     }
 
     override fun getStateName(i: Int): String {

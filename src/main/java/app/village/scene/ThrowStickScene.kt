@@ -31,9 +31,9 @@ class ThrowStickScene(
         setDirectionMode(0)
     }
 
-    private fun findDog(): SkelCreature? = container2.getChildByNameOrNull("dog") as? SkelCreature
+    private fun findDog(): SkelCreature? = container.getChildByNameOrNull("dog") as? SkelCreature
 
-    private fun findStick(): SkelCreature? = container2.getChildByNameOrNull("stick") as? SkelCreature
+    private fun findStick(): SkelCreature? = container.getChildByNameOrNull("stick") as? SkelCreature
 
     private fun findOwnerScript(): StickDogActor? {
         val dog = findDog()
@@ -85,8 +85,8 @@ class ThrowStickScene(
 
     }
 
-    override fun onInit3() {
-        super.onInit3()
+    override fun doInit() {
+        super.doInit()
         findOwnerScript()?.cancelThrow()
     }
 
@@ -159,12 +159,12 @@ class ThrowStickScene(
                 dog == null ||
                 !ownerScript.isThrowPending
             ) {
-                changeState(3)
+                setState(THINKING)
                 return
             }
             if (ownerScript.isPreparedForPlay) {
                 ownerScript.startRandomSequence()
-                changeState(3)
+                setState(THINKING)
                 return
             }
             val distance = abs(dog.worldX - actor.worldX)
@@ -195,13 +195,13 @@ class ThrowStickScene(
             stick == null ||
             !ownerScript.isThrowPending
         ) {
-            changeState(3)
+            setState(THINKING)
             return
         }
         if (!stickThrown) {
             // Before the stick leaves the hand, losing play readiness cancels the throw.
             if (ownerScript.isPreparedForPlay == false) {
-                changeState(3)
+                setState(THINKING)
             }
             return
         }
