@@ -1,6 +1,7 @@
 package weather
 
 import app.YoStage
+import core.TimeConstants
 import display.Layer
 import locale.LocaleInfo
 import rs.lib.mp.event.DeltaEvent
@@ -11,7 +12,6 @@ import rs.lib.mp.pixi.loadAtlas
 import time.TimeUtil
 import ui.WeatherIconControl
 import util.Clock
-import util.Debug
 import util.Log
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationDelta
@@ -340,7 +340,7 @@ class WeatherLayer(private val timeBar: TimeBar) : Layer() {
         // Children are reordered by x so updateIconPrecipitation walks icons left to right.
         sortIconsByX()
         updateIconPrecipitation()
-        if (Debug.enabled) {
+        if (TimeConstants.debug) {
             val time = Clock.currentTime() - now
             Log.debug("WeatherLayer.doLayout() ms=$time")
         }

@@ -3,7 +3,7 @@ package app.village.scene
 import chicken.ScriptChicken
 import creature.SkelCreature
 import geom.Vector2 as Vector
-import log.DebugConfig
+import core.TimeConstants
 import util.Log
 import rs.lib.mp.gl.actor.Actor2d
 
@@ -58,7 +58,7 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
      * here.
      */
     override fun setState(state: Int, playCount: Int) {
-        if (DebugConfig.enabled && isDebugEnabled) {
+        if (TimeConstants.debug && isDebugEnabled) {
             Log.debug("===" + actor.name + ".setState(" + getStateName(state) + ", " + playCount + ")")
         }
         if (state < 2000) {

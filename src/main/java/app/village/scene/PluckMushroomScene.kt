@@ -1,11 +1,11 @@
 package app.village.scene
 
+import core.TimeConstants
 import creature.SkelCreature
 import query.NameQuery
 import geom.Vector2 as Point2
 import rs.lib.mp.gl.actor.Actor2d
 import util.Log
-import util.debug
 
 class PluckMushroomScene(
     planner: DogActionPlanner,
@@ -19,7 +19,7 @@ class PluckMushroomScene(
     }
 
     override fun setState(code: Int, cmdArg: Int) {
-        if (debug && isDebugEnabled) {
+        if (TimeConstants.debug && isDebugEnabled) {
             Log.debug("===" + actor.name + ".setState(" + getStateName(code) + ", " + cmdArg + ")")
         }
         if (code < 2000) {

@@ -1,5 +1,6 @@
 package app.village.scene
 
+import core.TimeConstants
 import creature.SkelCreature
 import dog.DogActorScript
 import dog.StickDogActor
@@ -14,7 +15,6 @@ import rs.lib.mp.spine.SpineTrackEntry
 import app.spine.script.VillageLandscape2
 import util.Clock
 import util.Log
-import util.debug
 
 class ThrowStickScene(
     planner: DogActionPlanner,
@@ -42,7 +42,7 @@ class ThrowStickScene(
     }
 
     override fun setState(code: Int, cmdArg: Int) {
-        if (debug && isDebugEnabled) {
+        if (TimeConstants.debug && isDebugEnabled) {
             Log.debug("===" + actor.name + ".setState(" + getStateName(code) + ", " + cmdArg + ")")
         }
         if (code < 2000) {
