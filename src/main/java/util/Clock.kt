@@ -14,10 +14,6 @@ object Clock {
 
     fun now(): Long = timeMs
 
-    fun getTimeMs(): Long = timeMs
-
-    fun currentTime(): Long = timeMs
-
     fun advance(ms: Long) {
         val minute = timeMs / 60000L
         timeMs += ms
@@ -30,6 +26,4 @@ object Clock {
 
     /** The main thread's controller, where loading work is queued. */
     fun threadController(): ThreadController = main
-
-    fun getMainThread(): ThreadController = main
 }

@@ -11,11 +11,7 @@ object Log {
 
     fun warning(message: String) = out("W $message")
 
-    fun warn(message: String) = warning(message)
-
     fun error(message: String) = out("E $message")
-
-    fun d(message: String) = debug(message)
 
     fun debug(message: String) {
         if (core.TimeConstants.debug) out("D $message")

@@ -154,7 +154,7 @@ class WeatherLayer(private val timeBar: TimeBar) : Layer() {
 
     private fun layoutIcons(min: Long, max: Long) {
         val scale = requireStage().getUiManager().getScale()
-        val now = Clock.currentTime()
+        val now = Clock.now()
         val moment = timeBar.getMoment()
         val offset = moment.timeZone
         val fromTime = TimeUtil.trimToDay(min)
@@ -341,7 +341,7 @@ class WeatherLayer(private val timeBar: TimeBar) : Layer() {
         sortIconsByX()
         updateIconPrecipitation()
         if (TimeConstants.debug) {
-            val time = Clock.currentTime() - now
+            val time = Clock.now() - now
             Log.debug("WeatherLayer.doLayout() ms=$time")
         }
     }

@@ -71,7 +71,7 @@ class HorizonLevelPage : TitledPage(translate("Horizon Level")) {
         val maskWidth = mask.getWidth()
         val maskHeight = mask.getHeight()
 
-        Log.d("glDetectHorizonLevel(), mask=${view.getMask()}, view=$view, width=${maskWidth}, height=${maskHeight}")
+        Log.debug("glDetectHorizonLevel(), mask=${view.getMask()}, view=$view, width=${maskWidth}, height=${maskHeight}")
 
         var resultY = -1;
         // each column is scanned from the bottom up to, but not including, this row
@@ -92,19 +92,19 @@ class HorizonLevelPage : TitledPage(translate("Horizon Level")) {
                 if (pixel == 0xFf.toByte()) {
                     minY = y
                     resultY = y
-                    Log.d("result, y=${resultY}")
+                    Log.debug("result, y=${resultY}")
                     break
                 } else if (resultY != 0 && resultY == y) {
                     // we reached the previous resultY
-                    Log.d("break because of y match, y=${y}")
+                    Log.debug("break because of y match, y=${y}")
                     break
                 }
                 y--
             }
             x += step
-            Log.d("x=${x}")
+            Log.debug("x=${x}")
         }
-        Log.d("interations count=${count}")
+        Log.debug("interations count=${count}")
         // The iteration cap is checked only after the whole scan has finished.
         if (count > 50_000) {
             throw IllegalStateException("Too many iterations > 50000")
@@ -149,14 +149,14 @@ class HorizonLevelPage : TitledPage(translate("Horizon Level")) {
         // The manifest level is multiplied by the vector scale to get view units; -1, none, stays.
         val manifestLevel = view.getLandscape().getManifest().getHorizonLevel()
         var level = if (manifestLevel == -1) -1 else (manifestLevel * view.getVectorScale()).toInt()
-        Log.d("view.manifest.level=${level}")
+        Log.debug("view.manifest.level=${level}")
         if (level == -1) {
             level = detectHorizonLevel()
-            Log.d("detected level=${level}")
+            Log.debug("detected level=${level}")
         }
         // Falls back to 80% of the landscape height, e.g. height 500 gives 400.
         setLevel(if (level == -1) (maxLevel * 0.8f).toInt() else level)
-        Clock.getMainThread().post {
+        Clock.threadController().post {
             host.getTimer().start()
         }
     }
@@ -176,7 +176,7 @@ class HorizonLevelPage : TitledPage(translate("Horizon Level")) {
         dragPoint = null
         this.label.setVisible(true)
         refresh()
-        Clock.getMainThread().post {
+        Clock.threadController().post {
             host.getTimer().start()
         }
     }
@@ -230,7 +230,7 @@ class HorizonLevelPage : TitledPage(translate("Horizon Level")) {
         val manifest = info.getManifest()
         // The manifest write is posted to the main thread. The delta marks the manifest as changed
         // before apply.
-        Clock.getMainThread().post {
+        Clock.threadController().post {
             manifest.modifySealed {
                 manifest.getDefaultView().setHorizonLevel(globalLevel.toInt())
             }
@@ -268,16 +268,16 @@ class HorizonLevelPage : TitledPage(translate("Horizon Level")) {
             enterEditing()
             return
         }
-        Log.d("openTask.isRunning=${openTask.isRunning}, isFinished=${openTask.isFinished}")
+        Log.debug("openTask.isRunning=${openTask.isRunning}, isFinished=${openTask.isFinished}")
         if (!openTask.isRunning) {
             enterEditing()
             return
         }
 
         openTask.onFinishSignal.addOnce {
-            Log.d("openTask.onFinishSignal()")
+            Log.debug("openTask.onFinishSignal()")
             if (!isRunning) {
-                Log.d("skipped because the page is not running")
+                Log.debug("skipped because the page is not running")
                 return@addOnce
             }
             var landscape = landscapeRenderer
@@ -302,7 +302,7 @@ class HorizonLevelPage : TitledPage(translate("Horizon Level")) {
             }
             photoLoadTask.onFinishSignal.addOnce {
                 if (!isRunning) {
-                    Log.d("skipped because the page is not running 2")
+                    Log.debug("skipped because the page is not running 2")
                     return@addOnce
                 }
                 enterEditing()

@@ -19,7 +19,7 @@ class SkyCutoutPage : Page() {
         checkNotNull(sourceMask)
 
         host.getApp().getEditorUi().openSkyCutout(sourceMask, host.getInitialMask()) { action, maskByteArray ->
-            Log.d("skyCutout maskByteArray.ok: "+(maskByteArray!=null)+", action=${action}")
+            Log.debug("skyCutout maskByteArray.ok: "+(maskByteArray!=null)+", action=${action}")
             // BACK leaves without finishing. A null result finishes without changing the mask.
             if (action == LandscapeEditorUi.Action.BACK) {
                 host.goBack()

@@ -160,7 +160,7 @@ class WaveSheet(private val texture: Texture) : GlDisplayObject() {
     // Zero sprites leaves vertices and indices null, so nothing is drawn until a later change
     // rebuilds.
     if (count == 0) {
-      Log.warn("WaveSheet, n=0")
+      Log.warning("WaveSheet, n=0")
       return
     }
 
@@ -281,7 +281,7 @@ class WaveSheet(private val texture: Texture) : GlDisplayObject() {
 
     // doInit loads the shader and sets this flag.
     if (!initialized) {
-      Log.warn("WaveSheet is not initialized, this.hashCode=" + this.hashCode())
+      Log.warning("WaveSheet is not initialized, this.hashCode=" + this.hashCode())
       return
     }
 

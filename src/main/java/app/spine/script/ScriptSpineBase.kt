@@ -53,7 +53,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
     /**
      * Created on first use, seeded with the current time, so runs differ.
      */
-    private val randomLazy = lazy { Random(Clock.getTimeMs()) }
+    private val randomLazy = lazy { Random(Clock.now()) }
 
     /**
      * Current state, one of the state constants of the companion object.

@@ -94,7 +94,7 @@ class ThrowStickScene(
         val ownerScript = findOwnerScript()
         val dog = findDog()
         if (ownerScript == null || dog == null) {
-            Log.warn("Failed to find dog")
+            Log.warning("Failed to find dog")
             finish()
             return
         }
