@@ -16,8 +16,4 @@ class WeightedChoice<T>(private val items: List<Pair<Float, T>>) {
         }
         return items.last().second
     }
-
-    fun pick(): T = select()
-
-    fun next(): T = select()
 }

@@ -10,11 +10,6 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 class SkelCreature(view: LandscapeView, private val data: SpineCreatureData) : LandscapeActor(view, data.spineObject) {
     private val body = SpineBodyController(data.spineObject)
 
-    val spineObject: SpineBodyController
-        get() = body
-    val spineContainer: SpineBodyController
-        get() = body
-
     fun getBody(): SpineBodyController = body
 
     /** Starts the skeleton playing, with its start clip looping on track 0. */

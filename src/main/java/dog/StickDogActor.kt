@@ -105,7 +105,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
         // The weights add up to 9.75, so option 0, which does nothing, comes up about 2 times in
         // 9.75. The other options queue an idle activity, mostly separated by waits (code 4) with
         // random lengths in milliseconds.
-        when (WeightedChoice(arrayOf(Pair(2.0f, 0), Pair(1.0f, 1), Pair(1.5f, 2), Pair(0.75f, 3), Pair(0.5f, 4), Pair(0.5f, 5), Pair(1.0f, 6), Pair(1.0f, 7), Pair(1.5f, 8))).pick()) {
+        when (WeightedChoice(arrayOf(Pair(2.0f, 0), Pair(1.0f, 1), Pair(1.5f, 2), Pair(0.75f, 3), Pair(0.5f, 4), Pair(0.5f, 5), Pair(1.0f, 6), Pair(1.0f, 7), Pair(1.5f, 8))).select()) {
             0 -> {}
             1 -> {
                 this.getPendingCmds().add(Pair(1009, 0))
@@ -313,9 +313,9 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
             1002 -> {
                 // Steers straight at leftTarget at getCurrentSpeed units per second. The state
                 // ends with the script track, not on arrival.
-                val direction = this.leftTarget.minus(this.getPositionWS())
+                val direction = this.leftTarget.sub(this.getPositionWS())
                 direction.setLength(1.0f)
-                val step = direction.times(delta * this.getCurrentSpeed())
+                val step = direction.mul(delta * this.getCurrentSpeed())
                 this.actor.setWorldX(this.actor.getWorldX() + step.getX())
                 this.actor.setWorldZ(this.actor.getWorldZ() + step.getY())
                 val track = getTracks()[0]
@@ -399,9 +399,9 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 }
             }
             1020 -> {
-                val direction = this.rightTarget.minus(this.getPositionWS())
+                val direction = this.rightTarget.sub(this.getPositionWS())
                 direction.setLength(1.0f)
-                val step = direction.times(delta * this.getCurrentSpeed())
+                val step = direction.mul(delta * this.getCurrentSpeed())
                 this.actor.setWorldX(this.actor.getWorldX() + step.getX())
                 this.actor.setWorldZ(this.actor.getWorldZ() + step.getY())
                 val track = this.getTracks()[0]
@@ -439,12 +439,12 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
             }
             1029 -> {
                 val position = this.getPositionWS()
-                // The goal is the node position plus getCurrentPos2. Progress is the projection of
+                // The goal is the node position plus the move offset. Progress is the projection of
                 // the actor's position onto the segment from getCurrentPos to the goal, so values
                 // of 1 or more mean the goal has been reached or passed.
-                val target = this.getRouteFinder().getNode(this.getCurrentCmd().second).getPosition().plus(this.getMoveOffset())
-                val segment = target.minus(this.getCurrentPos())
-                val progress = segment.dot(position.minus(this.getCurrentPos())) / segment.dot(segment)
+                val target = this.getRouteFinder().getNode(this.getCurrentCmd().second).getPosition().add(this.getMoveOffset())
+                val segment = target.sub(this.getCurrentPos())
+                val progress = segment.dot(position.sub(this.getCurrentPos())) / segment.dot(segment)
                 val trackNames = this.getTrackNames()
                 var headBusy = false
                 if (setOf("idle/head_1", "idle/head_3", "idle/head_4", "idle/head_5", "idle/head_back_7", "idle/head_back_8").contains(trackNames[2])) {
@@ -466,11 +466,11 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                         if (headTrack != null) {
                             headTrack.setTimeScale(3.0f)
                         }
-                        segment.multiply(Vec2(1.0f, 0.0f)).normalized()
+                        segment.mul(Vec2(1.0f, 0.0f)).normalized()
                     } else {
-                        target.minus(position).normalized()
+                        target.sub(position).normalized()
                     }
-                    val velocity = direction.times(this.getCurrentSpeed())
+                    val velocity = direction.mul(this.getCurrentSpeed())
                     // The 2D velocity's y becomes the world z component.
                     this.integrateForce(Vec3(velocity.getX(), 0.0f, velocity.getY()), this.getDefaultSpeed(), delta)
                 }
@@ -577,10 +577,6 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
         }
     }
 
-    fun isPreparedForPlay2(): Boolean {
-        return this.preparedForPlay
-    }
-
     fun setStartValue(value: Int) {
         this.startValue = value
     }
@@ -672,7 +668,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                     val target = this.worldToLocal(this.leftTarget)
                     // The velocity covers the local distance to leftTarget over the scaled total
                     // duration of the script.
-                    this.getVelocity().set(target.minus(this.lastPosition).div(this.trackTimeTotal / this.getSpeedScale()))
+                    this.getVelocity().set(target.sub(this.lastPosition).div(this.trackTimeTotal / this.getSpeedScale()))
                 }
                 1003 -> {
                     this.trackTimeTotal = 0.0f
@@ -742,7 +738,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                     this.playOnTrack(0, "idle/walking_on_hind_legs", false, true)
                 }
                 1020 -> {
-                    val start = this.getRouteFinder().getNode(11).getPosition().minus(Vec2(150.0f, 0.0f))
+                    val start = this.getRouteFinder().getNode(11).getPosition().sub(Vec2(150.0f, 0.0f))
                     this.actor.setWorldX(start.getX())
                     this.actor.setWorldZ(start.getY())
                     this.setFacing(1)
@@ -767,7 +763,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                     this.playScriptTrack("entrance_script/turn_walking_start")
                     this.lastPosition = this.worldToLocal(start)
                     val target = this.worldToLocal(this.rightTarget)
-                    this.getVelocity().set(target.minus(this.lastPosition).div(this.trackTimeTotal / this.getSpeedScale()))
+                    this.getVelocity().set(target.sub(this.lastPosition).div(this.trackTimeTotal / this.getSpeedScale()))
                 }
                 1021 -> {
                     this.trackTimeTotal = 0.0f
@@ -786,7 +782,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                     this.playOnTrack(0, "idle/sniffing", false, true)
                 }
                 1025 -> {
-                    // This state only raises the flag read through isPreparedForPlay2. It plays no
+                    // This state only raises the flag read through isPreparedForPlay. It plays no
                     // animation.
                     this.preparedForPlay = true
                 }
@@ -943,7 +939,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
         get() = throwPending
 
     val isPreparedForPlay: Boolean
-        get() = isPreparedForPlay2()
+        get() = preparedForPlay
 
     fun getCompleteSignal(): Signal<Event> {
         return this.completeSignal

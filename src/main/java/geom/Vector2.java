@@ -15,19 +15,13 @@ public class Vector2 {
     public float getY() { return y; }
     public void setX(float value) { x = value; }
     public void setY(float value) { y = value; }
-    public float x() { return x; }
-    public float y() { return y; }
 
     public Vector2 add(Vector2 v) { return new Vector2(x + v.x, y + v.y); }
-    public Vector2 plus(Vector2 v) { return add(v); }
     public Vector2 sub(Vector2 v) { return new Vector2(x - v.x, y - v.y); }
-    public Vector2 minus(Vector2 v) { return sub(v); }
     public Vector2 mul(float f) { return new Vector2(x * f, y * f); }
-    public Vector2 times(float f) { return mul(f); }
     public Vector2 div(float f) { return new Vector2(x / f, y / f); }
     /** Component by component. */
     public Vector2 mul(Vector2 v) { return new Vector2(x * v.x, y * v.y); }
-    public Vector2 multiply(Vector2 v) { return mul(v); }
     public float dot(Vector2 v) { return x * v.x + y * v.y; }
     public float length() { return (float) Math.sqrt(x * x + y * y); }
     public Vector2 copy() { return new Vector2(x, y); }

@@ -21,19 +21,16 @@ public class Vector3 {
 
     public Vector3 add(Vector3 v) { return new Vector3(x + v.x, y + v.y, z + v.z); }
     public Vector3 mul(float f) { return new Vector3(x * f, y * f, z * f); }
-    public Vector3 scale(float f) { return mul(f); }
     public float length() { return (float) Math.sqrt(x * x + y * y + z * z); }
 
     /** The horizontal part, x and z. */
     public Vector2 getXz() { return new Vector2(x, z); }
 
-    public void setXz(Vector2 v) {
+    /** Sets the horizontal part to the vector's x and y. */
+    public void set(Vector2 v) {
         x = v.getX();
         z = v.getY();
     }
-
-    /** Sets the horizontal part to the vector's x and y. */
-    public void set(Vector2 v) { setXz(v); }
 
     @Override
     public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }

@@ -16,7 +16,5 @@ public class Node {
 
     public int getId() { return id; }
     public Vector2 getPosition() { return position; }
-    public Vector2 position() { return position; }
-    public Vector2 getPoint() { return position; }
     public int getSurfaceType() { return surfaceType; }
 }

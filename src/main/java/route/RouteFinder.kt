@@ -26,20 +26,12 @@ class RouteFinder(lines: List<String>) {
 
     fun getNode(id: Int): Node = nodes[id] ?: throw IllegalArgumentException("no route node $id")
 
-    fun node(id: Int): Node = getNode(id)
-
-    fun getPoint(id: Int): Node = getNode(id)
-
-    fun getWaypoint(id: Int): Node = getNode(id)
-
     /** The node nearest to the place, among the candidates. */
     fun findNearestNode(position: Vector2, candidates: Collection<Int> = nodes.keys): Int =
         candidates.minBy { getNode(it).position.sub(position).length() }
 
     /** The nodes from the node nearest the place to the target, both included. */
     fun findRouteFrom(position: Vector2, to: Int): List<Int> = findRoute(findNearestNode(position), to)
-
-    fun findRoute(position: Vector2, to: Int): List<Int> = findRouteFrom(position, to)
 
     /** The shortest chain of nodes from one node to another, both included; none from a node to itself. */
     fun findRoute(from: Int, to: Int): List<Int> {

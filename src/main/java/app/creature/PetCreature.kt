@@ -42,10 +42,10 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
         val waterLevel = routeFinder.surfaceTypeAt(p)
         if (waterLevel == 2) {
             val cp = routeFinder.nearestPoint(p)
-            if (cp.y() < 0.1f) {
+            if (cp.y < 0.1f) {
                 return
             }
-            actor.setWorldZ(min(actor.getWorldZ(), cp.y()))
+            actor.setWorldZ(min(actor.getWorldZ(), cp.y))
         }
     }
 
@@ -63,7 +63,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
             ValuePair(1.0f, 5),
             ValuePair(1.0f, 6),
             ValuePair(1.0f, 7),
-        ).next()
+        ).select()
         when (actionId) {
             1 -> {
                 pendingCmds.add(ValuePair(7, 0))
@@ -269,26 +269,26 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
         pendingCmds.add(ValuePair(4, startAction))
         if (side == 0) {
             val containerPos = Point(landscapeView.getContext().renderer.getWidth(), 0f)
-            val point = routeFinder.node(0).position()
+            val point = routeFinder.getNode(0).position
             // Both sides start at the depth of node 24.
-            actor.setWorldZ(routeFinder.node(24).position().y())
+            actor.setWorldZ(routeFinder.getNode(24).position.y)
             // Side 0 enters from the right screen edge, pushed 100 further out and never inside
             // node 0's x.
             actor.setScreenX(container.globalToLocal(containerPos, containerPos).x)
             actor.setWorldX(actor.getWorldX() + 100f)
-            actor.setWorldX(max(actor.getWorldX(), point.x()))
+            actor.setWorldX(max(actor.getWorldX(), point.x))
             setFacing(1)
             applyDirection()
             pendingCmds.add(ValuePair(1, 0))
         } else if (side == 1) {
             val containerPos = Point(0f, 0f)
-            val point = routeFinder.node(1).position()
-            actor.setWorldZ(routeFinder.node(24).position().y())
+            val point = routeFinder.getNode(1).position
+            actor.setWorldZ(routeFinder.getNode(24).position.y)
             // Side 1 enters from the left screen edge, pushed 100 further out and never inside
             // node 1's x.
             actor.setScreenX(container.globalToLocal(containerPos, containerPos).x)
             actor.setWorldX(actor.getWorldX() - 100f)
-            actor.setWorldX(min(actor.getWorldX(), point.x()))
+            actor.setWorldX(min(actor.getWorldX(), point.x))
             setFacing(2)
             applyDirection()
             pendingCmds.add(ValuePair(1, 1))

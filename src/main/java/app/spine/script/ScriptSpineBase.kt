@@ -179,8 +179,8 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         val name = actor.name as String
         // Only SkelCreature actors can be attached. Others fail the check.
         val creature = checkNotNull(actor as? SkelCreature)
-        val controller = creature.getBody() as SpineBodyController
-        val attachedSpine = controller.getSpineObject()
+        val controller = creature.getBody()
+        val attachedSpine = controller.spine
         spine.attachSkeletonToSlot(slot, bone, scale, angBias, sx, sy, x, y, mixDuration, attachedSpine)
         attachments.put(name, Attachment(slot, bone, scale, angBias, sx, sy, x, y, mixDuration, attachedSpine))
     }
@@ -201,8 +201,8 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
                 val child = container.getChildByNameOrNull(childIt.key)
                 if (child !is SkelCreature) continue
                 val attachment = childIt.value
-                val controller = child.getBody() as SpineBodyController
-                val attachedSpine = controller.getSpineObject()
+                val controller = child.getBody()
+                val attachedSpine = controller.spine
                 spine.attachSkeletonToSlot(attachment.slot, attachment.bone, attachment.scale, attachment.angBias, attachment.sx, attachment.sy, attachment.x, attachment.y, attachment.mixDuration, attachedSpine)
                 attachment.obj = attachedSpine
             }
@@ -391,7 +391,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
     private fun isFacingDirection(): Boolean {
         when (directionMode) {
             DIR_DIRECTION_TO_RAW -> {
-                return actor.getDirection() == DirectionUtil.invert(facing)
+                return actor.getDirection() == DirectionUtil.opposite(facing)
             }
             DIR_RAW_TO_DIRECTION -> {
                 return actor.getDirection() == facing
@@ -541,7 +541,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
 
     protected fun applyDirection() {
         when (directionMode) {
-            DIR_DIRECTION_TO_RAW -> actor.setDirection(DirectionUtil.invert(facing))
+            DIR_DIRECTION_TO_RAW -> actor.setDirection(DirectionUtil.opposite(facing))
             DIR_RAW_TO_DIRECTION -> actor.setDirection(facing)
             DIR_FORCE_RIGHT -> actor.setDirection(2)
         }
@@ -581,7 +581,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         // Exponential decay of horizontal velocity: each step multiplies it by e^(-dt*speed). For
         // example, with speed 2 and dt 0.05 that factor is about 0.905, so damping is the same per
         // second whatever the frame rate.
-        velocityNew.setXz(velocityNew.getXz().mul(Math.exp((-dt * speed).toDouble()).toFloat()))
+        velocityNew.set(velocityNew.getXz().mul(Math.exp((-dt * speed).toDouble()).toFloat()))
         // Limits horizontal speed to dampingFactor. Values at or near 1 disable the limit.
         if (dampingFactor > 1.0001f) {
             velocity.getXz().limit(dampingFactor)

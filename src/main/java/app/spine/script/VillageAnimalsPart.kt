@@ -42,9 +42,7 @@ class VillageAnimalsPart(path: String) : LandscapePart(path) {
     private val grandpaTapListener = object : EventDispatcher<RsMotionEvent>() {
         override fun onEvent(event: RsMotionEvent) {
             val g = grandpa ?: return
-            // This assumes the creature's spine container child is a SpineObject; any other child
-            // type throws ClassCastException.
-            val e = g.spineContainer.child as SpineObject
+            val e = g.getBody().spine
             // The current value is read before the increment. Grandpa loads wearing the holiday skin
             // of index 0, so the counter starts the cycle at index 1.
             val index = skinIndex

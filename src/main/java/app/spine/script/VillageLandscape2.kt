@@ -13,9 +13,6 @@ class VillageLandscape2 : ScriptLandscape() {
     private val animals = VillageAnimalsPart("village")
     private val routeFinder = RouteFinder.load("landscape/village2/route.txt")
 
-    val village: SpineScene
-        get() = getSpineScene()
-
     init {
         addPart(animals)
     }

@@ -34,7 +34,7 @@ class ChickenIntroScene(planner: DogActionPlanner?, obj: SkelCreature) : HomeDoo
     }
 
     override fun onStart() {
-        val spinePoint = routeFinder.getPoint(2).position
+        val spinePoint = routeFinder.getNode(2).position
         actor.setWorldX(spinePoint.x)
         actor.setWorldZ(spinePoint.y + 2.0f)
         spine.setAlpha(0.0f)

@@ -35,7 +35,7 @@ class DogActionPlanner(
 
     init {
         val landscape = skelCreature.landscapeView.landscape as VillageLandscape2
-        container = landscape.village.getContainer()
+        container = landscape.getSpineScene().getContainer()
         hasHoliday = skelCreature.context.calendar.isHoliday()
         // Chicken variant 6 is only allowed when the village has chickens and it is not a holiday.
         canRoamChickens = container.getChildByNameOrNull("chicken") != null && !hasHoliday

@@ -58,7 +58,7 @@ class FitnessActor(
         // Places the actor just off node 2 and makes it invisible. Showing it again is left to the
         // queued commands.
         val node = getRouteFinder().getNode(2)
-        val p = node.getPoint()
+        val p = node.position
         actor.setWorldX(p.getX())
         actor.setWorldZ(p.getY() + 2f)
         getSpine().setAlpha(0f)
@@ -304,12 +304,12 @@ class FitnessActor(
             // Mirror of the right walk: x runs from the far end back to node 9. With node 9 at
             // x=100, the end is 170, and at t=0.5 the actor stands at 170 + (100-170)*0.5 = 135.
             STATE_MOON_WALK_LEFT -> {
-                val start = getRouteFinder().getNode(9).getPoint()
+                val start = getRouteFinder().getNode(9).position
                 val end = start.add(Vector2(70f, 0f))
                 val startX = start.getX()
                 val endX = end.getX()
                 // trackMoonwalk is only read in the two moon walk states, and both assign it in
-                // setState2 before any update, so the lateinit is set by then.
+                // setState before any update, so the lateinit is set by then.
                 val elapsed = trackMoonwalk.getTrackTime()
                 val total = elapsed + trackMoonwalk.getTrackRemainingTime()
                 // Progress through the moon walk clip, clamped to 0..1 so a track time past its
@@ -320,7 +320,7 @@ class FitnessActor(
 
             // With node 9 at x=100 and t=0.25, the actor stands at 100 + 70*0.25 = 117.5.
             STATE_MOON_WALK_RIGHT -> {
-                val start = getRouteFinder().getNode(9).getPoint()
+                val start = getRouteFinder().getNode(9).position
                 val end = start.add(Vector2(70f, 0f))
                 val startX = start.getX()
                 val endX = end.getX()
@@ -442,7 +442,7 @@ class FitnessActor(
     }
 
     /**
-     * Names for the debug log in setState2. Unknown codes fall through to the base names.
+     * Names for the debug log in setState. Unknown codes fall through to the base names.
      */
     override fun getStateName(state: Int): String {
         return when (state) {

@@ -171,7 +171,7 @@ abstract class HomeDoorActor(
             // The angle is the heading to the target waypoint in degrees (57.29578 per radian);
             // face is true unless the heading points clearly away (y below -0.1), and direction 2
             // means moving toward +x.
-            val deltaWS = getDeltaWS(currentPos, routeFinder.getWaypoint(cmdArg).position)
+            val deltaWS = getDeltaWS(currentPos, routeFinder.getNode(cmdArg).position)
             val normalized = deltaWS.normalized()
             val face = normalized.y > -0.1f
             val angle = normalized.angle() * 57.29578f
@@ -327,7 +327,7 @@ abstract class HomeDoorActor(
         if (stateCode == 1005) {
             setFacing(2)
             applyDirection()
-            val target = routeFinder.getWaypoint(2).position
+            val target = routeFinder.getNode(2).position
             actor.worldX = target.x
             actor.worldY = 0f
             actor.worldZ = 457f
@@ -473,13 +473,13 @@ abstract class HomeDoorActor(
                 return
             }
             if (entry.getTrackTime() <= transitionEnd) {
-                val v = routeFinder.getWaypoint(2).position
+                val v = routeFinder.getNode(2).position
                 val p = entry.getTrackTime() / transitionEnd
 
                 actor.worldX = actor.worldX + (v.x - actor.worldX) * p
                 actor.worldZ = actor.worldZ + (v.y - actor.worldZ) * p
 
-                velocity = velocity.scale(1f - p)
+                velocity = velocity.mul(1f - p)
             } else {
                 actor.worldZ = 457f
             }
@@ -646,17 +646,13 @@ abstract class HomeDoorActor(
      */
     private val doorActor: SkelCreature?
         get() {
-            val dogDoor = this.container
-            val door = dogDoor.getChildByNameOrNull("door")
+            val door = this.container.getChildByNameOrNull("door")
             return if (door is SkelCreature) door else null
         }
 
     @get:JvmName("doorSpineObjectValue") protected val doorSpineObject: SpineObject?
         get() {
-            val doorActor = this.doorActor
-            val doorSpineObject = doorActor?.spineObject
-            val doorSpine = if (doorActor != null && doorSpineObject != null) doorSpineObject.spine else null
-            return doorSpine as? SpineObject
+            return this.doorActor?.getBody()?.spine
         }
 
     override fun getBaseWalkSpeed(): Float {
@@ -669,9 +665,6 @@ abstract class HomeDoorActor(
 
     protected val speedScale: Float
         @JvmName("speedScaleValue") get() = getSpeedScale()
-
-    protected val spineObject: SpineObject?
-        get() = doorSpineObject
 
     protected fun getDoorSpineObject(): SpineObject? = doorSpineObject
 

@@ -77,7 +77,7 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
                 // The fist animation is not reached by walking; the actor is placed directly
                 // relative to route point 2, e.g. a point at (100, 50) puts it at x 55, y -7, z
                 // 52.
-                val spinePoint = routeFinder.getPoint(2).position
+                val spinePoint = routeFinder.getNode(2).position
                 val worldX = spinePoint.x
                 val worldY = spinePoint.y
                 actor.setWorldX(worldX - 45.0f)
@@ -91,7 +91,7 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
                 // that name is already stored for track 0.
                 trackNames[0] = ""
                 playOnTrack(0, animNames[state - 2000], false)
-                spineObject?.setAnimation(0, "shake one's fist", false, false)?.setTimeScale(speedScale)
+                doorSpineObject?.setAnimation(0, "shake one's fist", false, false)?.setTimeScale(speedScale)
                 velocity.set(Vector(0f))
             }
             2006 -> {
@@ -110,7 +110,7 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
 
     override fun onStart() {
         // The actor starts hidden at route point 2, so the queued commands decide when it appears.
-        val spinePoint = routeFinder.getPoint(2).position
+        val spinePoint = routeFinder.getNode(2).position
         val startX = spinePoint.x
         val startY = spinePoint.y
         actor.setWorldX(startX)
@@ -130,7 +130,7 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
             val randomPoint = pointIds.random()
             // Feeding always goes to point 20; the others pick a random point from pointIds.
             val targetPoint = if (targetState == 2006) 20 else randomPoint
-            val routePath = routeFinder.findRoute(positionWS, targetPoint)
+            val routePath = routeFinder.findRouteFrom(positionWS, targetPoint)
             pendingCmds.add(Pair(1005, 0))
             // Index 0 is skipped because it is the current position; the reverse loop then ends at
             // index 0 and walks back to the start.
@@ -165,7 +165,7 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
                 if (track == null || track.isComplete) {
                     // Put the actor back where onStart placed it, by route point 2, and hide it
                     // again, undoing the offsets set when entering 2005.
-                    val spinePoint = routeFinder.getPoint(2).position
+                    val spinePoint = routeFinder.getNode(2).position
                     actor.setWorldX(spinePoint.x)
                     actor.setWorldY(0.0f)
                     actor.setWorldZ(spinePoint.y + 2.0f)

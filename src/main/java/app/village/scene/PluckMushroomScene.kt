@@ -41,8 +41,8 @@ class PluckMushroomScene(
     override fun onStart() {
         // The scene begins hidden at node 2, two units deeper in z, and walks to node 20, plucks,
         // then walks back to node 2.
-        val node = routeFinder.node(2)
-        val n = node.position()
+        val node = routeFinder.getNode(2)
+        val n = node.position
         actor.worldX = n.x
         actor.worldZ = n.y + 2
         spine.setAlpha(0f)
@@ -86,12 +86,12 @@ class PluckMushroomScene(
                     val d = Point2(
                         chicken.worldX,
                         chicken.worldZ,
-                    ).minus(Point2(actor.worldX, actor.worldZ))
+                    ).sub(Point2(actor.worldX, actor.worldZ))
                     // Only a chicken within 40 world units of this actor is grabbed.
                     if (d.length() > 40f) continue
                     // The offset is scaled by the actor's scale so the attached chicken stays
                     // where it stood relative to the hand.
-                    val d2 = d.times(scale)
+                    val d2 = d.mul(scale)
                     container.removeChild(chicken)
                     attachActor("object", "hand_r", 0.2f, 180f, d2.x, d2.y, 0f, -20f, 0.5f, chicken)
                     handCarry = true

@@ -105,7 +105,7 @@ class ThrowStickScene(
             return
         }
         val rand = Random(Clock.now())
-        val nodePosition = routeFinder.node(2).position()
+        val nodePosition = routeFinder.getNode(2).position
         actor.worldX = nodePosition.x
         actor.worldZ = nodePosition.y + 2f
         spine.setAlpha(0f)
@@ -229,7 +229,7 @@ class ThrowStickScene(
 
     override fun onInit() {
         super.onInit()
-        val village = (landscapeView.landscape as? VillageLandscape2)?.village ?: return
+        val village = (landscapeView.landscape as? VillageLandscape2)?.getSpineScene() ?: return
         village.reset()
     }
 

@@ -151,7 +151,7 @@ class VillageTest {
     fun enteringByTheLongerClipPullsGrandpaToTheDoor() {
         val host = open()
         val grandpa = host.actor("grandpa")
-        val door = host.village.getRouteFinder().getWaypoint(2).position
+        val door = host.village.getRouteFinder().getNode(2).position
         // The 3 s entry is picked a third of the time; its pull toward the door still runs after 2 s.
         assertTrue(host.waitFor(7_200_000) { grandpa.clip() == "home_in/scene" && (grandpa.content as SpineObject).state.getCurrent(0)!!.trackTime in 2f..2.9f })
         grandpa.worldX = door.x + 10f
