@@ -8,14 +8,14 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.random.Random
-import geom.Vector2 as Vec2
-import geom.Vector3 as Vec3
+import geom.Vector2
+import geom.Vector3
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.spine.SpineTrackEntry
 import util.Clock
-import util.DirectionUtil as Direction
+import util.DirectionUtil
 import util.Log
 
 /**
@@ -27,9 +27,9 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
     private var startValue = 0
     private var trackTimeTotal = 0f
     private var elapsedTime = 0f
-    private var lastPosition = Vec2(0.0f)
-    private val leftTarget = Vec2(-261f, 410f)
-    private val rightTarget = Vec2(154f, 410f)
+    private var lastPosition = Vector2(0.0f)
+    private val leftTarget = Vector2(-261f, 410f)
+    private val rightTarget = Vector2(154f, 410f)
     private var mirrored = false
     private val maxDistance = 100f
     private val runDistance = 220f
@@ -100,7 +100,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
         // A turn is queued only when the heading changes. Its arg uses the same (sign + 1) / 2
         // encoding that state 1000 compares against the current facing.
         if (newDirection != direction) {
-            this.getPendingCmds().add(Pair(1000, (Direction.sign(newDirection) + 1) / 2))
+            this.getPendingCmds().add(Pair(1000, (DirectionUtil.sign(newDirection) + 1) / 2))
         }
         // The weights add up to 9.75, so option 0, which does nothing, comes up about 2 times in
         // 9.75. The other options queue an idle activity, mostly separated by waits (code 4) with
@@ -304,8 +304,8 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
             1000, 1028 -> {
                 val track = getTracks()[0]
                 if (track == null || track.isComplete()) {
-                    this.setFacing(Direction.opposite(this.getFacing()))
-                    this.setVelocity(Vec3(getMoveSpeed() * 0.25f * Direction.sign(this.getFacing()), 0.0f, 0.0f))
+                    this.setFacing(DirectionUtil.opposite(this.getFacing()))
+                    this.setVelocity(Vector3(getMoveSpeed() * 0.25f * DirectionUtil.sign(this.getFacing()), 0.0f, 0.0f))
                     this.applyDirection()
                     this.setState(THINKING)
                 }
@@ -339,7 +339,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 val startX = this.lastPosition.getX()
                 val startY = this.lastPosition.getY()
                 // Curved path: x eases with progress^1.9, y with progress^2
-                val position = localToWorld(Vec2(startX + (target.getX() - startX) * progress.pow(1.9f), startY + (target.getY() - startY) * (progress * progress))).getXz()
+                val position = localToWorld(Vector2(startX + (target.getX() - startX) * progress.pow(1.9f), startY + (target.getY() - startY) * (progress * progress))).getXz()
                 this.actor.setWorldX(position.getX())
                 this.actor.setWorldZ(position.getY())
                 // The dog hands over to running right at 140 units per second, so movement
@@ -347,12 +347,12 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 if (progress >= 1.0f) {
                     this.setState(THINKING)
                     this.setFacing(2)
-                    this.setVelocity(Vec3(140.0f, 0.0f, 0.0f))
+                    this.setVelocity(Vector3(140.0f, 0.0f, 0.0f))
                 }
             }
             1005, 1019 -> {
                 val sign = if (this.getFacing() == 2) 1.0f else -1.0f
-                this.applyForce(Vec2(this.getMoveSpeed() * sign, 0.0f), 4.0f, delta)
+                this.applyForce(Vector2(this.getMoveSpeed() * sign, 0.0f), 4.0f, delta)
                 val track = getTracks()[0]
                 if (track == null || track.isComplete()) {
                     this.setState(THINKING)
@@ -360,7 +360,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
             }
             1006 -> {
                 val sign = if (this.getFacing() == 2) 1.0f else -1.0f
-                this.applyForce(Vec2(this.getMoveSpeed() * sign, 0.0f), 2.0f, delta)
+                this.applyForce(Vector2(this.getMoveSpeed() * sign, 0.0f), 2.0f, delta)
                 val track = getTracks()[0]
                 if (track == null || track.isComplete()) {
                     this.setState(THINKING)
@@ -369,7 +369,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
             1007 -> {
                 val sign = if (this.getFacing() == 2) 1.0f else -1.0f
                 // In the jump, the command arg is the horizontal speed instead of the move speed.
-                this.applyForce(Vec2(this.getCmdArg() * sign, 0.0f), 2.0f, delta)
+                this.applyForce(Vector2(this.getCmdArg() * sign, 0.0f), 2.0f, delta)
                 val track = getTracks()[0]
                 if (track == null) {
                     this.setState(THINKING)
@@ -392,7 +392,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 // While the animation still moves the dog, the force eases at the default rate. At
                 // zero speed a faster rate of 4 brings it to a stop.
                 val rate = if (speed > 0.0f) this.getDefaultSpeed() else 4.0f
-                this.applyForce(Vec2(speed * sign, 0.0f), rate, delta)
+                this.applyForce(Vector2(speed * sign, 0.0f), rate, delta)
                 val track = getTracks()[0]
                 if (track == null || track.isComplete()) {
                     this.setState(THINKING)
@@ -415,20 +415,20 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 val target = worldToLocal(this.getRouteFinder().getNode(23).getPosition())
                 val startX = this.lastPosition.getX()
                 val startY = this.lastPosition.getY()
-                val position = localToWorld(Vec2(startX + (target.getX() - startX) * progress.pow(1.9f), startY + (target.getY() - startY) * (progress * progress))).getXz()
+                val position = localToWorld(Vector2(startX + (target.getX() - startX) * progress.pow(1.9f), startY + (target.getY() - startY) * (progress * progress))).getXz()
                 this.actor.setWorldX(position.getX())
                 this.actor.setWorldZ(position.getY())
                 if (progress >= 1.0f) {
                     this.setState(THINKING)
                     this.setFacing(1)
-                    this.setVelocity(Vec3(-140.0f, 0.0f, 0.0f))
+                    this.setVelocity(Vector3(-140.0f, 0.0f, 0.0f))
                 }
             }
             1027 -> {
                 val sign = if (this.getFacing() == 2) 1.0f else -1.0f
                 val speed = this.getCurrentSpeed()
                 val rate = if (speed > 0.0f) this.getDefaultSpeed() else 4.0f
-                this.applyForce(Vec2(speed * sign, 0.0f), rate, delta)
+                this.applyForce(Vector2(speed * sign, 0.0f), rate, delta)
                 // This state ends on track 2, the stick-down head animation, and not on the body
                 // track. The stick is hidden only then.
                 val track = this.getTracks()[2]
@@ -466,13 +466,13 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                         if (headTrack != null) {
                             headTrack.setTimeScale(3.0f)
                         }
-                        segment.mul(Vec2(1.0f, 0.0f)).normalized()
+                        segment.mul(Vector2(1.0f, 0.0f)).normalized()
                     } else {
                         target.sub(position).normalized()
                     }
                     val velocity = direction.mul(this.getCurrentSpeed())
                     // The 2D velocity's y becomes the world z component.
-                    this.integrateForce(Vec3(velocity.getX(), 0.0f, velocity.getY()), this.getDefaultSpeed(), delta)
+                    this.integrateForce(Vector3(velocity.getX(), 0.0f, velocity.getY()), this.getDefaultSpeed(), delta)
                 }
             }
             else -> Unit
@@ -629,7 +629,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 1000 -> {
                     // If the dog already faces the requested side, no turn is played and the state
                     // ends at once.
-                    if (arg == (Direction.sign(this.getFacing()) + 1) / 2) {
+                    if (arg == (DirectionUtil.sign(this.getFacing()) + 1) / 2) {
                         this.setState(THINKING)
                     } else {
                         getSpine().setAlpha(1.0f)
@@ -680,7 +680,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                     this.elapsedTime = 0.0f
                     // The current position is recorded as the start of the curved path used by
                     // state 1004.
-                    this.lastPosition = this.worldToLocal(Vec2(this.actor.getWorldX(), this.actor.getWorldZ()))
+                    this.lastPosition = this.worldToLocal(Vector2(this.actor.getWorldX(), this.actor.getWorldZ()))
                     this.playScriptTrack("entrance_script/turn_walking_end")
                     this.playScriptTrack("entrance_script/turn_start_run_profile")
                 }
@@ -713,11 +713,11 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                     this.playOnTrack(0, "idle/scratching_behind_the_ear", false, true)
                 }
                 1011 -> {
-                    this.setVelocity(Vec3(0.0f))
+                    this.setVelocity(Vector3(0.0f))
                     this.playOnTrack(0, "idle/getting_up", false, true)
                 }
                 1014 -> {
-                    this.setVelocity(Vec3(0.0f))
+                    this.setVelocity(Vector3(0.0f))
                     this.playOnTrack(0, "idle/be_friends", false, true)
                 }
                 1015 -> {
@@ -727,18 +727,18 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                     this.playOnTrack(0, "idle/digs_active", false, true)
                 }
                 1017 -> {
-                    this.setVelocity(Vec3(0.0f))
+                    this.setVelocity(Vector3(0.0f))
                     this.playOnTrack(0, "idle/howls", false, true)
                 }
                 1018 -> {
-                    this.setVelocity(Vec3(0.0f))
+                    this.setVelocity(Vector3(0.0f))
                     this.playOnTrack(0, "idle/lie_down", false, true)
                 }
                 1019 -> {
                     this.playOnTrack(0, "idle/walking_on_hind_legs", false, true)
                 }
                 1020 -> {
-                    val start = this.getRouteFinder().getNode(11).getPosition().sub(Vec2(150.0f, 0.0f))
+                    val start = this.getRouteFinder().getNode(11).getPosition().sub(Vector2(150.0f, 0.0f))
                     this.actor.setWorldX(start.getX())
                     this.actor.setWorldZ(start.getY())
                     this.setFacing(1)
@@ -768,7 +768,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 1021 -> {
                     this.trackTimeTotal = 0.0f
                     this.elapsedTime = 0.0f
-                    this.lastPosition = this.worldToLocal(Vec2(this.actor.getWorldX(), this.actor.getWorldZ()))
+                    this.lastPosition = this.worldToLocal(Vector2(this.actor.getWorldX(), this.actor.getWorldZ()))
                     this.playScriptTrack("entrance_script/turn_walking_end")
                     this.playScriptTrack("entrance_script/turn_start_run_profile")
                 }
@@ -794,7 +794,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                     this.playOnTrack(2, "idle/head_stick_down", true, false)
                 }
                 1028 -> {
-                    if (arg == (Direction.sign(this.getFacing()) + 1) / 2) {
+                    if (arg == (DirectionUtil.sign(this.getFacing()) + 1) / 2) {
                         this.setState(THINKING)
                     } else {
                         this.applyStickVisibility(false)

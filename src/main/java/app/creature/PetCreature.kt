@@ -1,7 +1,7 @@
 package app.creature
 
 import app.spine.script.ScriptSpineBase
-import chance.WeightedChoice as WeightedRandom
+import chance.WeightedChoice
 import collection.ListUtils
 import geom.Vector2
 import geom.Vector3
@@ -11,9 +11,8 @@ import random.RandomSource
 import rs.lib.mp.pixi.Point
 import creature.SkelCreature
 import terrain.surfaceTypeAt
-import kotlin.Pair as ValuePair
 import util.Clock
-import util.DirectionUtil as Directions
+import util.DirectionUtil
 import util.Log
 import kotlin.math.max
 import kotlin.math.min
@@ -54,52 +53,52 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
      * sequences wrap the idle state between commands 7 and 6.
      */
     private fun queueRandomIdle(random: RandomSource) {
-        val actionId = WeightedRandom(
-            ValuePair(2.0f, 0),
-            ValuePair(1.0f, 1),
-            ValuePair(1.0f, 2),
-            ValuePair(1.0f, 3),
-            ValuePair(1.0f, 4),
-            ValuePair(1.0f, 5),
-            ValuePair(1.0f, 6),
-            ValuePair(1.0f, 7),
+        val actionId = WeightedChoice(
+            Pair(2.0f, 0),
+            Pair(1.0f, 1),
+            Pair(1.0f, 2),
+            Pair(1.0f, 3),
+            Pair(1.0f, 4),
+            Pair(1.0f, 5),
+            Pair(1.0f, 6),
+            Pair(1.0f, 7),
         ).select()
         when (actionId) {
             1 -> {
-                pendingCmds.add(ValuePair(7, 0))
-                pendingCmds.add(ValuePair(1004, 0))
-                pendingCmds.add(ValuePair(6, 0))
+                pendingCmds.add(Pair(7, 0))
+                pendingCmds.add(Pair(1004, 0))
+                pendingCmds.add(Pair(6, 0))
             }
             2 -> {
-                pendingCmds.add(ValuePair(7, 0))
-                pendingCmds.add(ValuePair(1005, 0))
+                pendingCmds.add(Pair(7, 0))
+                pendingCmds.add(Pair(1005, 0))
                 // Holds the lying pose for 4000 to 9999 before rising.
-                pendingCmds.add(ValuePair(4, 4000 + random.nextInt(6000)))
-                pendingCmds.add(ValuePair(1006, 0))
-                pendingCmds.add(ValuePair(6, 0))
+                pendingCmds.add(Pair(4, 4000 + random.nextInt(6000)))
+                pendingCmds.add(Pair(1006, 0))
+                pendingCmds.add(Pair(6, 0))
             }
             3 -> {
-                pendingCmds.add(ValuePair(7, 0))
-                pendingCmds.add(ValuePair(1007, 0))
-                pendingCmds.add(ValuePair(6, 0))
+                pendingCmds.add(Pair(7, 0))
+                pendingCmds.add(Pair(1007, 0))
+                pendingCmds.add(Pair(6, 0))
             }
             4 -> {
-                pendingCmds.add(ValuePair(7, 0))
-                pendingCmds.add(ValuePair(1008, 0))
+                pendingCmds.add(Pair(7, 0))
+                pendingCmds.add(Pair(1008, 0))
             }
             5 -> {
-                pendingCmds.add(ValuePair(7, 0))
-                pendingCmds.add(ValuePair(1009, 0))
-                pendingCmds.add(ValuePair(6, 0))
+                pendingCmds.add(Pair(7, 0))
+                pendingCmds.add(Pair(1009, 0))
+                pendingCmds.add(Pair(6, 0))
             }
             6 -> {
-                pendingCmds.add(ValuePair(7, 0))
-                pendingCmds.add(ValuePair(1010, 0))
+                pendingCmds.add(Pair(7, 0))
+                pendingCmds.add(Pair(1010, 0))
             }
             7 -> {
-                pendingCmds.add(ValuePair(7, 0))
-                pendingCmds.add(ValuePair(1011, 0))
-                pendingCmds.add(ValuePair(6, 0))
+                pendingCmds.add(Pair(7, 0))
+                pendingCmds.add(Pair(1011, 0))
+                pendingCmds.add(Pair(6, 0))
             }
         }
         // Retries random target nodes until one yields a nonzero route result; if none ever does,
@@ -125,7 +124,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
             1000 -> {
                 // Maps facing sign -1/+1 to 0/1; if already facing the requested side, skip the
                 // turn animation.
-                if (arg == (Directions.sign(facing) + 1) / 2) {
+                if (arg == (DirectionUtil.sign(facing) + 1) / 2) {
                     setState(THINKING)
                 } else {
                     spine.setAlpha(1f)
@@ -266,7 +265,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
         spine.setAlpha(0f)
         pendingCmds.clear()
         // Command 4 with startAction waits before the creature enters the scene.
-        pendingCmds.add(ValuePair(4, startAction))
+        pendingCmds.add(Pair(4, startAction))
         if (side == 0) {
             val containerPos = Point(landscapeView.getContext().renderer.getWidth(), 0f)
             val point = routeFinder.getNode(0).position
@@ -279,7 +278,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
             actor.setWorldX(max(actor.getWorldX(), point.x))
             setFacing(1)
             applyDirection()
-            pendingCmds.add(ValuePair(1, 0))
+            pendingCmds.add(Pair(1, 0))
         } else if (side == 1) {
             val containerPos = Point(0f, 0f)
             val point = routeFinder.getNode(1).position
@@ -291,7 +290,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
             actor.setWorldX(min(actor.getWorldX(), point.x))
             setFacing(2)
             applyDirection()
-            pendingCmds.add(ValuePair(1, 1))
+            pendingCmds.add(Pair(1, 1))
         }
         super.onStart()
     }
@@ -310,8 +309,8 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
                 // Once the turn animation ends, facing flips and velocity is set along the new
                 // direction before resuming state 3.
                 if (e == null || e.isComplete()) {
-                    setFacing(Directions.opposite(facing))
-                    setVelocity(Vector3(moveSpeed * Directions.sign(facing), 0f, 0f))
+                    setFacing(DirectionUtil.opposite(facing))
+                    setVelocity(Vector3(moveSpeed * DirectionUtil.sign(facing), 0f, 0f))
                     applyDirection()
                     setState(THINKING)
                 }

@@ -2,7 +2,7 @@ package app.creature2
 
 import app.spine.script.ScriptSpineBase
 import util.Clock
-import util.DirectionUtil as Direction
+import util.DirectionUtil
 import creature.SkelCreature
 import geom.Vector2
 import kotlin.math.max
@@ -204,7 +204,7 @@ class IdleCreature(
         val e2 = this.tracks[0]
         // When the turn finishes, the facing flips and the script goes back to state 3.
         if (e2 == null || e2.isComplete()) {
-          setFacing(Direction.opposite(this.facing))
+          setFacing(DirectionUtil.opposite(this.facing))
           applyDirection()
           setState(THINKING)
         }

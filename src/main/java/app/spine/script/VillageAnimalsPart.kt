@@ -23,7 +23,7 @@ import text.TextStyle
 import landscapecontext.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import yo.lib.mp.gl.landscape.core.LandscapeSpineLoadTask as SpineDownloadForLandscapeTask
+import yo.lib.mp.gl.landscape.core.LandscapeSpineLoadTask
 
 class VillageAnimalsPart(path: String) : LandscapePart(path) {
 
@@ -249,13 +249,13 @@ class VillageAnimalsPart(path: String) : LandscapePart(path) {
     private fun loadCat(path: String) {
         val isAssets = path.startsWith("assets://")
         val task = if (isAssets) SpineLoadTask(landscape.getRenderer(), path, "cat", arrayOf("cat.skel"))
-        else SpineDownloadForLandscapeTask(landscape, "cat", arrayOf("cat.skel"), path, 0)
+        else LandscapeSpineLoadTask(landscape, "cat", arrayOf("cat.skel"), path, 0)
         task.setOnFinishCallbackFun {
             // Cancelled or failed loads are ignored silently. If a load reports success but has no
             // object, an IllegalStateException is thrown.
             if (!task.isCancelled && task.isSuccess()) {
                 val spineObject =
-                    if (isAssets) (task as SpineLoadTask).obj ?: throw IllegalStateException("Required value was null.") else (task as SpineDownloadForLandscapeTask).obj
+                    if (isAssets) (task as SpineLoadTask).obj ?: throw IllegalStateException("Required value was null.") else (task as LandscapeSpineLoadTask).obj
                         ?: throw IllegalStateException("Required value was null.")
                 landscape.getThreadController().post {
                     val factory = SpineCreatureData(spineObject)
@@ -279,12 +279,12 @@ class VillageAnimalsPart(path: String) : LandscapePart(path) {
     private fun loadDog(path: String) {
         val isAssets = path.startsWith("assets://")
         val task = if (isAssets) SpineLoadTask(landscape.getRenderer(), path, "dog", arrayOf("dog.skel"))
-        else SpineDownloadForLandscapeTask(landscape, "dog", arrayOf("dog.skel"), path, 0)
+        else LandscapeSpineLoadTask(landscape, "dog", arrayOf("dog.skel"), path, 0)
         task.setOnFinishCallbackFun {
             if (!task.isCancelled && task.isSuccess()) {
                 val spineObject =
                     if (isAssets) (task as SpineLoadTask).obj ?: throw IllegalStateException("Required value was null.")
-                    else (task as SpineDownloadForLandscapeTask).obj
+                    else (task as LandscapeSpineLoadTask).obj
                         ?: throw IllegalStateException("Required value was null.")
                 landscape.getThreadController().post {
                     val factory = SpineCreatureData(spineObject)
@@ -369,12 +369,12 @@ class VillageAnimalsPart(path: String) : LandscapePart(path) {
     private fun loadHorse(path: String) {
         val isAssets = path.startsWith("assets://")
         val task = if (isAssets) SpineLoadTask(landscape.getRenderer(), path, "horse", arrayOf("horse.skel"))
-        else SpineDownloadForLandscapeTask(landscape, "horse", arrayOf("horse.skel"), path, 0)
+        else LandscapeSpineLoadTask(landscape, "horse", arrayOf("horse.skel"), path, 0)
         task.setOnFinishCallbackFun {
             if (!task.isCancelled && task.isSuccess()) {
                 val spineObject =
                     if (isAssets) (task as SpineLoadTask).obj ?: throw IllegalStateException("Required value was null.")
-                    else (task as SpineDownloadForLandscapeTask).obj
+                    else (task as LandscapeSpineLoadTask).obj
                         ?: throw IllegalStateException("Required value was null.")
                 landscape.getThreadController().post {
                     spineObject.setPlaying(true)

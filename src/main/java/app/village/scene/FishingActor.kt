@@ -5,7 +5,7 @@ import chance.SeededRandom
 import chance.WeightedChoice
 import creature.SkelCreature
 import random.RandomSource
-import geom.Vector2 as Vector
+import geom.Vector2
 import util.Log
 import core.TimeConstants
 
@@ -137,7 +137,7 @@ class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorAc
         when (stateCode) {
             CMD_ID_START_FISHING -> {
                 // Brakes any leftover movement toward zero while the start animation plays.
-                applyForce(Vector(0f), 4f, deltaSec)
+                applyForce(Vector2(0f), 4f, deltaSec)
                 val track = tracks[0]
                 if (track == null || track.isComplete) setState(THINKING)
             }

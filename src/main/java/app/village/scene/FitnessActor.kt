@@ -6,7 +6,6 @@ import geom.Vector2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineAnimationStateListener
 import rs.lib.mp.spine.SpineTrackEntry
-import kotlin.Pair as PendingCmd
 import util.Clock
 import util.Log
 import core.TimeConstants
@@ -73,17 +72,17 @@ class FitnessActor(
 
         // The queued command takes the level as it is now. selectedLevel is reset to 0 only after
         // super.onStart, so the level set before this start is the one that is used.
-        getPendingCmds().add(PendingCmd(4, selectedLevel))
-        getPendingCmds().add(PendingCmd(1001, 0))
-        getPendingCmds().add(PendingCmd(1002, 0))
-        getPendingCmds().add(PendingCmd(1005, 0))
-        getPendingCmds().add(PendingCmd(1, 9))
+        getPendingCmds().add(Pair(4, selectedLevel))
+        getPendingCmds().add(Pair(1001, 0))
+        getPendingCmds().add(Pair(1002, 0))
+        getPendingCmds().add(Pair(1005, 0))
+        getPendingCmds().add(Pair(1, 9))
 
         // These extra commands go before the stages. The matching pair after the stages uses 7 and
         // then 9 instead of 7 and then 8.
         if (middleEndAction != 0) {
-            getPendingCmds().add(PendingCmd(1, 7))
-            getPendingCmds().add(PendingCmd(1, 8))
+            getPendingCmds().add(Pair(1, 7))
+            getPendingCmds().add(Pair(1, 8))
         }
 
         when (workoutType) {
@@ -93,15 +92,15 @@ class FitnessActor(
         }
 
         if (middleEndAction != 0) {
-            getPendingCmds().add(PendingCmd(1, 7))
-            getPendingCmds().add(PendingCmd(1, 9))
+            getPendingCmds().add(Pair(1, 7))
+            getPendingCmds().add(Pair(1, 9))
         }
 
         // The closing commands always follow every stage, including the final breath stage added
         // by the bar and weight builders.
-        getPendingCmds().add(PendingCmd(1, 2))
-        getPendingCmds().add(PendingCmd(1004, 0))
-        getPendingCmds().add(PendingCmd(5, 0))
+        getPendingCmds().add(Pair(1, 2))
+        getPendingCmds().add(Pair(1004, 0))
+        getPendingCmds().add(Pair(5, 0))
 
         super.onStart()
 
@@ -350,13 +349,13 @@ class FitnessActor(
         val range = (0..3).shuffled().take(2)
         for (step in range) {
             when (step) {
-                0 -> getPendingCmds().add(PendingCmd(STATE_WORKOUT1, 0))
-                1 -> getPendingCmds().add(PendingCmd(STATE_WORKOUT2, 0))
-                2 -> getPendingCmds().add(PendingCmd(STATE_WORKOUT3, 0))
-                3 -> getPendingCmds().add(PendingCmd(STATE_WORKOUT4, 0))
+                0 -> getPendingCmds().add(Pair(STATE_WORKOUT1, 0))
+                1 -> getPendingCmds().add(Pair(STATE_WORKOUT2, 0))
+                2 -> getPendingCmds().add(Pair(STATE_WORKOUT3, 0))
+                3 -> getPendingCmds().add(Pair(STATE_WORKOUT4, 0))
             }
         }
-        getPendingCmds().add(PendingCmd(STATE_BREATH, 0))
+        getPendingCmds().add(Pair(STATE_BREATH, 0))
     }
 
     private fun addMixedStages() {
@@ -366,48 +365,48 @@ class FitnessActor(
         for (step in range) {
             when (step) {
                 0 -> {
-                    getPendingCmds().add(PendingCmd(STATE_START_PRESS, 0))
+                    getPendingCmds().add(Pair(STATE_START_PRESS, 0))
                     // The loop over 0..pressCount-1 queues exactly pressCount press stages between
                     // one start and one stop.
                     val pressCount = random.nextInt(3, 7)
                     val pressRepeat = pressCount - 1
                     for (i in 0..pressRepeat) {
-                        getPendingCmds().add(PendingCmd(STATE_PRESS, 0))
+                        getPendingCmds().add(Pair(STATE_PRESS, 0))
                     }
-                    getPendingCmds().add(PendingCmd(STATE_STOP_PRESS, 0))
+                    getPendingCmds().add(Pair(STATE_STOP_PRESS, 0))
                 }
 
                 1 -> {
-                    getPendingCmds().add(PendingCmd(STATE_PLANK_START, 0))
+                    getPendingCmds().add(Pair(STATE_PLANK_START, 0))
                     // Same pattern: plankCount idle stages between one plank start and one stop.
                     val plankCount = random.nextInt(2, 6)
                     val plankRepeat = plankCount - 1
                     for (i in 0..plankRepeat) {
-                        getPendingCmds().add(PendingCmd(STATE_PLANK_IDLE, 0))
+                        getPendingCmds().add(Pair(STATE_PLANK_IDLE, 0))
                     }
-                    getPendingCmds().add(PendingCmd(STATE_PLANK_STOP, 0))
+                    getPendingCmds().add(Pair(STATE_PLANK_STOP, 0))
                 }
 
-                2 -> getPendingCmds().add(PendingCmd(STATE_SLOPES, 0))
+                2 -> getPendingCmds().add(Pair(STATE_SLOPES, 0))
                 3 -> {
                     // wheelCount wheel stages in a row. After the first, each one sees the
                     // previous state as a wheel.
                     val wheelCount = random.nextInt(2, 3)
                     val wheelRepeat = wheelCount - 1
                     for (i in 0..wheelRepeat) {
-                        getPendingCmds().add(PendingCmd(STATE_WHEEL, 0))
+                        getPendingCmds().add(Pair(STATE_WHEEL, 0))
                     }
                 }
 
-                4 -> getPendingCmds().add(PendingCmd(STATE_SITUP, 0))
+                4 -> getPendingCmds().add(Pair(STATE_SITUP, 0))
                 // Right comes before left, so the actor walks out from node 9 and back.
                 5 -> {
-                    getPendingCmds().add(PendingCmd(STATE_MOON_WALK_RIGHT, 0))
-                    getPendingCmds().add(PendingCmd(STATE_MOON_WALK_LEFT, 0))
+                    getPendingCmds().add(Pair(STATE_MOON_WALK_RIGHT, 0))
+                    getPendingCmds().add(Pair(STATE_MOON_WALK_LEFT, 0))
                 }
             }
         }
-        getPendingCmds().add(PendingCmd(STATE_BREATH, 0))
+        getPendingCmds().add(Pair(STATE_BREATH, 0))
     }
 
     private fun addLotosStages() {
@@ -418,24 +417,24 @@ class FitnessActor(
         for (step in range) {
             when (step) {
                 0 -> {
-                    getPendingCmds().add(PendingCmd(STATE_LOTOS1_START, 0))
-                    getPendingCmds().add(PendingCmd(STATE_LOTOS1_IDLE, 0))
-                    getPendingCmds().add(PendingCmd(STATE_LOTOS1_STOP, 0))
+                    getPendingCmds().add(Pair(STATE_LOTOS1_START, 0))
+                    getPendingCmds().add(Pair(STATE_LOTOS1_IDLE, 0))
+                    getPendingCmds().add(Pair(STATE_LOTOS1_STOP, 0))
                 }
 
                 1 -> {
-                    getPendingCmds().add(PendingCmd(STATE_LOTOS2_START, 0))
+                    getPendingCmds().add(Pair(STATE_LOTOS2_START, 0))
                     // idleCount idle stages. Levitation is then added at most once, on a coin
                     // flip, before the stop.
                     val idleCount = random.nextInt(3, 5)
                     val idleRepeat = idleCount - 1
                     for (i in 0..idleRepeat) {
-                        getPendingCmds().add(PendingCmd(STATE_LOTOS2_IDLE, 0))
+                        getPendingCmds().add(Pair(STATE_LOTOS2_IDLE, 0))
                     }
                     if (random.nextBoolean()) {
-                        getPendingCmds().add(PendingCmd(STATE_LOTOS2_FLY, 0))
+                        getPendingCmds().add(Pair(STATE_LOTOS2_FLY, 0))
                     }
-                    getPendingCmds().add(PendingCmd(STATE_LOTOS2_STOP, 0))
+                    getPendingCmds().add(Pair(STATE_LOTOS2_STOP, 0))
                 }
             }
         }

@@ -2,7 +2,7 @@ package app.village.scene
 
 import chicken.ScriptChicken
 import creature.SkelCreature
-import geom.Vector2 as Vector
+import geom.Vector2
 import core.TimeConstants
 import util.Log
 import rs.lib.mp.gl.actor.Actor2d
@@ -92,7 +92,7 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
                 trackNames[0] = ""
                 playOnTrack(0, animNames[state - 2000], false)
                 doorSpineObject?.setAnimation(0, "shake one's fist", false, false)?.setTimeScale(speedScale)
-                velocity.set(Vector(0f))
+                velocity.set(Vector2(0f))
             }
             2006 -> {
                 // Notify every chicken in the scene
@@ -152,7 +152,7 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
         val dt = deltaMs * 0.001f
         when (stateCode) {
             2000, 2001, 2002, 2003, 2004, 2006 -> {
-                applyForce(Vector(0.0f), 4.0f, dt)
+                applyForce(Vector2(0.0f), 4.0f, dt)
                 val track = tracks[0]
                 if (track == null || track.isComplete) {
                     // Once the one-shot animation completes or its track is gone, the scene hands

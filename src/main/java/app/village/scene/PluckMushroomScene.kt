@@ -3,7 +3,7 @@ package app.village.scene
 import core.TimeConstants
 import creature.SkelCreature
 import query.NameQuery
-import geom.Vector2 as Point2
+import geom.Vector2
 import rs.lib.mp.gl.actor.Actor2d
 import util.Log
 
@@ -83,10 +83,10 @@ class PluckMushroomScene(
                     // Chickens without a script are skipped.
                     if (chicken.script == null) continue
                     val scale = actor.scale
-                    val d = Point2(
+                    val d = Vector2(
                         chicken.worldX,
                         chicken.worldZ,
-                    ).sub(Point2(actor.worldX, actor.worldZ))
+                    ).sub(Vector2(actor.worldX, actor.worldZ))
                     // Only a chicken within 40 world units of this actor is grabbed.
                     if (d.length() > 40f) continue
                     // The offset is scaled by the actor's scale so the attached chicken stays

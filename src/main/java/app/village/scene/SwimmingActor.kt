@@ -1,7 +1,7 @@
 package app.village.scene
 
 import creature.SkelCreature
-import geom.Vector2 as Vector
+import geom.Vector2
 import rs.lib.mp.spine.SpineObject
 import util.Log
 import core.TimeConstants
@@ -61,7 +61,7 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
                 playOnTrack(0, "swimming/dive", false)
             }
             CMD_ID_COME_ASHORE -> {
-                velocity.set(Vector(0f))
+                velocity.set(Vector2(0f))
                 playOnTrack(0, "swimming/get_out_of_water", false)
                 playOnTrack(0, "swimming/shake_after_water", false, true)
             }
@@ -156,7 +156,7 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
         val deltaSec = deltaMs * 0.001f
         when (stateCode) {
             CMD_ID_JUMP -> {
-                applyForce(Vector(0f), 2f, deltaSec)
+                applyForce(Vector2(0f), 2f, deltaSec)
                 val track = tracks[0]
                 if (track == null || track.isComplete) {
                     // The jump animation carries the body forward visually; on completion the
