@@ -21,7 +21,7 @@ import util.Log
 /**
  * Scripted dog that fetches a stick. Behaviour is a queue of (code, arg) commands: codes below
  * 1000 go to the base class, and codes 1000 and up are handled here, each ending by returning to
- * state 3.
+ * THINKING.
  */
 class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineBase(skelCreature) {
     private var startValue = 0
@@ -43,7 +43,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
     private var preparedForPlay = false
 
     init {
-        setDirectionMode(1)
+        setDirectionMode(DIR_RAW_TO_DIRECTION)
         setDampingFactor(1.0f)
         setStartSpeed(1.0f)
         setEndSpeed(1.0f)
@@ -103,21 +103,21 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
             this.getPendingCmds().add(Pair(1000, (DirectionUtil.sign(newDirection) + 1) / 2))
         }
         // The weights add up to 9.75, so option 0, which does nothing, comes up about 2 times in
-        // 9.75. The other options queue an idle activity, mostly separated by waits (code 4) with
+        // 9.75. The other options queue an idle activity, mostly separated by waits (DELAY) with
         // random lengths in milliseconds.
         when (WeightedChoice(arrayOf(Pair(2.0f, 0), Pair(1.0f, 1), Pair(1.5f, 2), Pair(0.75f, 3), Pair(0.5f, 4), Pair(0.5f, 5), Pair(1.0f, 6), Pair(1.0f, 7), Pair(1.5f, 8))).select()) {
             0 -> {}
             1 -> {
                 this.getPendingCmds().add(Pair(1009, 0))
-                this.getPendingCmds().add(Pair(4, random.nextInt(100, 5000)))
+                this.getPendingCmds().add(Pair(DELAY, random.nextInt(100, 5000)))
                 this.getPendingCmds().add(Pair(1010, 0))
-                this.getPendingCmds().add(Pair(4, random.nextInt(100, 4000)))
+                this.getPendingCmds().add(Pair(DELAY, random.nextInt(100, 4000)))
             }
             2 -> {
                 this.getPendingCmds().add(Pair(1009, 0))
-                this.getPendingCmds().add(Pair(4, random.nextInt(100, 3000)))
+                this.getPendingCmds().add(Pair(DELAY, random.nextInt(100, 3000)))
                 this.getPendingCmds().add(Pair(1018, 0))
-                this.getPendingCmds().add(Pair(4, random.nextInt(5000, 15000)))
+                this.getPendingCmds().add(Pair(DELAY, random.nextInt(5000, 15000)))
             }
             3 -> {
                 val digChoice = random.nextInt(3)
@@ -132,9 +132,9 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
             }
             4 -> {
                 this.getPendingCmds().add(Pair(1009, 0))
-                this.getPendingCmds().add(Pair(4, random.nextInt(100, 5000)))
+                this.getPendingCmds().add(Pair(DELAY, random.nextInt(100, 5000)))
                 this.getPendingCmds().add(Pair(1017, 0))
-                this.getPendingCmds().add(Pair(4, random.nextInt(100, 4000)))
+                this.getPendingCmds().add(Pair(DELAY, random.nextInt(100, 4000)))
             }
             5 -> {
                 this.getPendingCmds().add(Pair(1022, 0))
@@ -147,7 +147,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
             }
             8 -> {
                 this.getPendingCmds().add(Pair(1009, 0))
-                this.getPendingCmds().add(Pair(4, random.nextInt(5000, 8000)))
+                this.getPendingCmds().add(Pair(DELAY, random.nextInt(5000, 8000)))
             }
             else -> Unit
         }
@@ -168,7 +168,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
     /**
      * Builds a random wander route seeded from the clock. It starts from index 1 heading right and
      * takes 5 to 9 legs, because nextInt's upper bound is exclusive. It then runs off to an exit
-     * node and ends with command 5.
+     * node and ends with END.
      */
     override fun planRoute() {
         val seed = Clock.now()
@@ -189,7 +189,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                 this.getPendingCmds().add(Pair(1000, 1))
             }
             this.getPendingCmds().add(Pair(1006, 0))
-            this.getPendingCmds().add(Pair(1, 32))
+            this.getPendingCmds().add(Pair(MOVE, 32))
         } else {
             this.getPendingCmds().add(Pair(1006, 0))
             // When not mirrored, the dog first reaches the end of the row in its current direction
@@ -197,17 +197,17 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
             // left.
             if (dir == 2) {
                 if (index < 4) {
-                    this.getPendingCmds().add(Pair(1, this.getTargetIndices()[4]))
+                    this.getPendingCmds().add(Pair(MOVE, this.getTargetIndices()[4]))
                 }
-                this.getPendingCmds().add(Pair(1, 22))
+                this.getPendingCmds().add(Pair(MOVE, 22))
             } else {
                 if (index > 0) {
-                    this.getPendingCmds().add(Pair(1, this.getTargetIndices()[0]))
+                    this.getPendingCmds().add(Pair(MOVE, this.getTargetIndices()[0]))
                 }
-                this.getPendingCmds().add(Pair(1, 24))
+                this.getPendingCmds().add(Pair(MOVE, 24))
             }
         }
-        this.getPendingCmds().add(Pair(5, 0))
+        this.getPendingCmds().add(Pair(END, 0))
     }
 
     override fun onStart() {
@@ -221,7 +221,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
         // Earlier commands are cleared so that the start delay (`startValue`) is always the first
         // command.
         getPendingCmds().clear()
-        this.getPendingCmds().add(Pair(4, this.startValue))
+        this.getPendingCmds().add(Pair(DELAY, this.startValue))
         when (this.variant) {
             0 -> {
                 this.getPendingCmds().add(Pair(1002, 0))
@@ -504,7 +504,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
 
     /**
      * Does nothing unless a throw is pending. Otherwise it hides the stick, drops all queued
-     * commands and returns to state 3.
+     * commands and returns to THINKING.
      */
     fun cancelThrow() {
         if (this.throwPending) {
@@ -522,7 +522,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
     fun startRandomSequence() {
         val random = Random.nextFloat()
         this.getPendingCmds().clear()
-        this.getPendingCmds().add(Pair(4, (200 * random).toInt() + 1500))
+        this.getPendingCmds().add(Pair(DELAY, (200 * random).toInt() + 1500))
         this.getPendingCmds().add(Pair(1007, (-100 * random).toInt() + 200))
         this.getPendingCmds().add(Pair(1005, 0))
         this.setState(THINKING)
@@ -804,7 +804,7 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
                     }
                 }
                 1029 -> {
-                    // Movement reuses base state 1, then relabels the state as 1029 so that
+                    // Movement reuses base MOVE, then relabels the state as 1029 so that
                     // onUpdate runs the arrival logic here.
                     super.setState(1, arg)
                     this.setStateCode(1029)

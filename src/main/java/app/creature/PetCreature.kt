@@ -25,7 +25,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
     private val idleActionIds = listOf(5, 23, 1, 18, 2, 7, 8, 9, 12, 20)
 
     init {
-        setDirectionMode(1)
+        setDirectionMode(DIR_RAW_TO_DIRECTION)
         setDampingFactor(1f)
         setStartSpeed(1f)
         setEndSpeed(1f)
@@ -65,40 +65,40 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
         ).select()
         when (actionId) {
             1 -> {
-                pendingCmds.add(Pair(7, 0))
+                pendingCmds.add(Pair(STOP_WALK, 0))
                 pendingCmds.add(Pair(1004, 0))
-                pendingCmds.add(Pair(6, 0))
+                pendingCmds.add(Pair(START_WALK, 0))
             }
             2 -> {
-                pendingCmds.add(Pair(7, 0))
+                pendingCmds.add(Pair(STOP_WALK, 0))
                 pendingCmds.add(Pair(1005, 0))
                 // Holds the lying pose for 4000 to 9999 before rising.
-                pendingCmds.add(Pair(4, 4000 + random.nextInt(6000)))
+                pendingCmds.add(Pair(DELAY, 4000 + random.nextInt(6000)))
                 pendingCmds.add(Pair(1006, 0))
-                pendingCmds.add(Pair(6, 0))
+                pendingCmds.add(Pair(START_WALK, 0))
             }
             3 -> {
-                pendingCmds.add(Pair(7, 0))
+                pendingCmds.add(Pair(STOP_WALK, 0))
                 pendingCmds.add(Pair(1007, 0))
-                pendingCmds.add(Pair(6, 0))
+                pendingCmds.add(Pair(START_WALK, 0))
             }
             4 -> {
-                pendingCmds.add(Pair(7, 0))
+                pendingCmds.add(Pair(STOP_WALK, 0))
                 pendingCmds.add(Pair(1008, 0))
             }
             5 -> {
-                pendingCmds.add(Pair(7, 0))
+                pendingCmds.add(Pair(STOP_WALK, 0))
                 pendingCmds.add(Pair(1009, 0))
-                pendingCmds.add(Pair(6, 0))
+                pendingCmds.add(Pair(START_WALK, 0))
             }
             6 -> {
-                pendingCmds.add(Pair(7, 0))
+                pendingCmds.add(Pair(STOP_WALK, 0))
                 pendingCmds.add(Pair(1010, 0))
             }
             7 -> {
-                pendingCmds.add(Pair(7, 0))
+                pendingCmds.add(Pair(STOP_WALK, 0))
                 pendingCmds.add(Pair(1011, 0))
-                pendingCmds.add(Pair(6, 0))
+                pendingCmds.add(Pair(START_WALK, 0))
             }
         }
         // Retries random target nodes until one yields a nonzero route result; if none ever does,
@@ -265,7 +265,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
         spine.setAlpha(0f)
         pendingCmds.clear()
         // Command 4 with startAction waits before the creature enters the scene.
-        pendingCmds.add(Pair(4, startAction))
+        pendingCmds.add(Pair(DELAY, startAction))
         if (side == 0) {
             val containerPos = Point(landscapeView.getContext().renderer.getWidth(), 0f)
             val point = routeFinder.getNode(0).position
@@ -278,7 +278,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
             actor.setWorldX(max(actor.getWorldX(), point.x))
             setFacing(1)
             applyDirection()
-            pendingCmds.add(Pair(1, 0))
+            pendingCmds.add(Pair(MOVE, 0))
         } else if (side == 1) {
             val containerPos = Point(0f, 0f)
             val point = routeFinder.getNode(1).position
@@ -290,7 +290,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
             actor.setWorldX(min(actor.getWorldX(), point.x))
             setFacing(2)
             applyDirection()
-            pendingCmds.add(Pair(1, 1))
+            pendingCmds.add(Pair(MOVE, 1))
         }
         super.onStart()
     }
@@ -307,7 +307,7 @@ class PetCreature(skelCreature: SkelCreature, private val side: Int) : ScriptSpi
                 integrateForce(Vector3(0f), accel, t)
                 val e = tracks[0]
                 // Once the turn animation ends, facing flips and velocity is set along the new
-                // direction before resuming state 3.
+                // direction before resuming THINKING.
                 if (e == null || e.isComplete()) {
                     setFacing(DirectionUtil.opposite(facing))
                     setVelocity(Vector3(moveSpeed * DirectionUtil.sign(facing), 0f, 0f))

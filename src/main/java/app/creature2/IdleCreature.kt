@@ -40,7 +40,7 @@ class IdleCreature(
   )
 
   init {
-    setDirectionMode(1)
+    setDirectionMode(DIR_RAW_TO_DIRECTION)
     setDampingFactor(1f)
     setStartSpeed(1f)
     setEndSpeed(1f)
@@ -177,7 +177,7 @@ class IdleCreature(
     this.actor.setWorldZ(pos.y)
     setMoveSpeed(this.getBaseWalkSpeed())
     this.pendingCmds.clear()
-    this.pendingCmds.add(Pair(4, this.animVariant))
+    this.pendingCmds.add(Pair(DELAY, this.animVariant))
     super.onStart()
     applyDirection()
   }
@@ -186,7 +186,7 @@ class IdleCreature(
     super.onUpdate (dt)
     val timeDelta = dt * 0.001f
     when (stateCode) {
-      1 -> {
+      MOVE -> {
         updateIdleCycle(2)
       }
       1000 -> {
@@ -202,7 +202,7 @@ class IdleCreature(
           timeDelta
         )
         val e2 = this.tracks[0]
-        // When the turn finishes, the facing flips and the script goes back to state 3.
+        // When the turn finishes, the facing flips and the script goes back to THINKING.
         if (e2 == null || e2.isComplete()) {
           setFacing(DirectionUtil.opposite(this.facing))
           applyDirection()

@@ -610,7 +610,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         forceIS.normalize()
         // Maps the screen-space angle of motion to 0..1 per quarter turn, so 90 degrees gives 1.
         // The clamp to 0.5 caps blending from startSpeed toward endSpeed at halfway.
-        val frontal = forceIS.angle() * 2f / 3.1415927f
+        val frontal = forceIS.angle() * 2f / Math.PI.toFloat()
         val frontalFactor = MathUtil.clamp(frontal, 0f, 0.5f)
         val start = startSpeed
         // Screen-space speed blends startSpeed and endSpeed by direction, scaled by the projection

@@ -11,18 +11,18 @@ class ChickenIntroScene(planner: DogActionPlanner?, obj: SkelCreature) : HomeDoo
     override fun planRoute() {
         // Fixed order of route points; the walk ends at point 2, the same point the scene starts
         // from.
-        pendingCmds.add(Pair(1, 9))
-        pendingCmds.add(Pair(1, 12))
-        pendingCmds.add(Pair(1, 14))
-        pendingCmds.add(Pair(1, 15))
-        pendingCmds.add(Pair(1, 10))
-        pendingCmds.add(Pair(1, 11))
-        pendingCmds.add(Pair(1, 13))
-        pendingCmds.add(Pair(1, 20))
-        pendingCmds.add(Pair(1, 3))
-        pendingCmds.add(Pair(1, 2))
+        pendingCmds.add(Pair(MOVE, 9))
+        pendingCmds.add(Pair(MOVE, 12))
+        pendingCmds.add(Pair(MOVE, 14))
+        pendingCmds.add(Pair(MOVE, 15))
+        pendingCmds.add(Pair(MOVE, 10))
+        pendingCmds.add(Pair(MOVE, 11))
+        pendingCmds.add(Pair(MOVE, 13))
+        pendingCmds.add(Pair(MOVE, 20))
+        pendingCmds.add(Pair(MOVE, 3))
+        pendingCmds.add(Pair(MOVE, 2))
         pendingCmds.add(Pair(1004, 0))
-        pendingCmds.add(Pair(4, 2000))
+        pendingCmds.add(Pair(DELAY, 2000))
         pendingCmds.add(Pair(1005, 0))
     }
 
@@ -45,7 +45,7 @@ class ChickenIntroScene(planner: DogActionPlanner?, obj: SkelCreature) : HomeDoo
         handCarry = true
         pendingCmds.add(Pair(1001, 0))
         pendingCmds.add(Pair(1002, 0))
-        pendingCmds.add(Pair(4, 1000))
+        pendingCmds.add(Pair(DELAY, 1000))
         pendingCmds.add(Pair(1005, 0))
         // These commands are queued first, so they run before the route built by planRoute.
         planRoute()

@@ -15,7 +15,7 @@ class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorAc
     private var fishAlpha = 1f
 
     init {
-        setDirectionMode(2)
+        setDirectionMode(DIR_FORCE_RIGHT)
         setDampingFactor(1f)
     }
 
@@ -90,12 +90,12 @@ class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorAc
         actor.worldZ = gate.y + 2f
         spine.alpha = 0f
         spine.update(0f)
-        pendingCmds.add(4 to fishType)
+        pendingCmds.add(DELAY to fishType)
         pendingCmds.add(CMD_ID_SKEL_FISHERMAN to 0)
         pendingCmds.add(1002 to 0)
         pendingCmds.add(1005 to 0)
-        pendingCmds.add(1 to 3)
-        pendingCmds.add(1 to 18)
+        pendingCmds.add(MOVE to 3)
+        pendingCmds.add(MOVE to 18)
         // Everything from here to the end is replayed in order by the base class once
         // super.onStart() runs, so the queue must be complete before that call.
         pendingCmds.add(CMD_ID_START_FISHING to 0)
@@ -113,9 +113,9 @@ class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorAc
         // to work.
         for (i in 0 until item) pendingCmds.add(CMD_ID_FISHING_IDLE + rnd.nextInt(4) to 0)
         pendingCmds.add(CMD_ID_STOP_FISHING to 0)
-        pendingCmds.add(1 to 2)
+        pendingCmds.add(MOVE to 2)
         pendingCmds.add(1004 to 0)
-        pendingCmds.add(5 to 0)
+        pendingCmds.add(END to 0)
         super.onStart()
     }
 

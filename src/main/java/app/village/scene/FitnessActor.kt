@@ -49,8 +49,8 @@ class FitnessActor(
     private lateinit var trackMoonwalk: SpineTrackEntry
 
     init {
-        // Direction mode 0 is set once at construction, before any stage changes facing.
-        setDirectionMode(0)
+        // DIR_DIRECTION_TO_RAW is set once at construction, before any stage changes facing.
+        setDirectionMode(DIR_DIRECTION_TO_RAW)
     }
 
     override fun onStart() {
@@ -72,17 +72,17 @@ class FitnessActor(
 
         // The queued command takes the level as it is now. selectedLevel is reset to 0 only after
         // super.onStart, so the level set before this start is the one that is used.
-        getPendingCmds().add(Pair(4, selectedLevel))
+        getPendingCmds().add(Pair(DELAY, selectedLevel))
         getPendingCmds().add(Pair(1001, 0))
         getPendingCmds().add(Pair(1002, 0))
         getPendingCmds().add(Pair(1005, 0))
-        getPendingCmds().add(Pair(1, 9))
+        getPendingCmds().add(Pair(MOVE, 9))
 
         // These extra commands go before the stages. The matching pair after the stages uses 7 and
         // then 9 instead of 7 and then 8.
         if (middleEndAction != 0) {
-            getPendingCmds().add(Pair(1, 7))
-            getPendingCmds().add(Pair(1, 8))
+            getPendingCmds().add(Pair(MOVE, 7))
+            getPendingCmds().add(Pair(MOVE, 8))
         }
 
         when (workoutType) {
@@ -92,15 +92,15 @@ class FitnessActor(
         }
 
         if (middleEndAction != 0) {
-            getPendingCmds().add(Pair(1, 7))
-            getPendingCmds().add(Pair(1, 9))
+            getPendingCmds().add(Pair(MOVE, 7))
+            getPendingCmds().add(Pair(MOVE, 9))
         }
 
         // The closing commands always follow every stage, including the final breath stage added
         // by the bar and weight builders.
-        getPendingCmds().add(Pair(1, 2))
+        getPendingCmds().add(Pair(MOVE, 2))
         getPendingCmds().add(Pair(1004, 0))
-        getPendingCmds().add(Pair(5, 0))
+        getPendingCmds().add(Pair(END, 0))
 
         super.onStart()
 
@@ -207,7 +207,7 @@ class FitnessActor(
                                 event: String,
                             ) {
                                 // Only event type 3 ends the walk. It turns the actor to face 2
-                                // before returning to state 3, so the next animation starts with
+                                // before returning to THINKING, so the next animation starts with
                                 // the new facing.
                                 if (eventType == 3) {
                                     this@FitnessActor.setFacing(2)
@@ -292,7 +292,7 @@ class FitnessActor(
             STATE_LOTOS2_FLY,
             STATE_LOTOS2_STOP -> {
                 // Every listed stage ends when track 0 is gone or finished and then falls back to
-                // state 3. The moon walk states are absent from this list; they leave through the
+                // THINKING. The moon walk states are absent from this list; they leave through the
                 // rotation track listener instead.
                 val track = getTracks()[0]
                 if (track == null || track.isComplete()) {

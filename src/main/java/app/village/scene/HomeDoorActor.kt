@@ -155,18 +155,18 @@ abstract class HomeDoorActor(
     }
 
     /**
-     * Codes below 1000 go to the base class, except code 1 when the skeleton has
+     * Codes below 1000 go to the base class, except MOVE when the skeleton has
      * "rotation/rotation"; that case is handled here so a change of facing can play a turn
      * animation first.
      */
     override fun setState(code: Int, cmdArg: Int) {
-        if (code < 1000 && (code != 1 || !spine.getState().hasAnimation("rotation/rotation"))) {
+        if (code < 1000 && (code != MOVE || !spine.getState().hasAnimation("rotation/rotation"))) {
             super.setState(code, cmdArg)
             return
         }
         setStateCode(code)
         setCmdArg(cmdArg)
-        if (stateCode == 1) {
+        if (stateCode == MOVE) {
             currentPos = Vector2(actor.worldX, actor.worldZ)
             // The angle is the heading to the target waypoint in degrees (57.29578 per radian);
             // face is true unless the heading points clearly away (y below -0.1), and direction 2
@@ -401,7 +401,7 @@ abstract class HomeDoorActor(
                             st2?.setListener(object : SpineAnimationStateListener(this@HomeDoorActor.landscapeView.getRenderer()) {
                                 override fun onEvent(stat: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) {
                                     if (type == 3) {
-                                        // The switch to state 3 is posted to the renderer rather
+                                        // The switch to THINKING is posted to the renderer rather
                                         // than called inside the listener, so the track is not
                                         // replaced while its own event is being dispatched.
                                         this@HomeDoorActor.landscapeView.getRenderer()
@@ -510,7 +510,7 @@ abstract class HomeDoorActor(
             }
             return
         }
-        // State 1000 only swaps the skeleton, so the next update returns to state 3.
+        // State 1000 only swaps the skeleton, so the next update returns to THINKING.
         if (stateCode == 1000) {
             setState(THINKING)
         }

@@ -119,7 +119,7 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
 
         val pointIds = listOf(9, 0, 1, 3)
         val targetState = 2000 + startState
-        pendingCmds.add(Pair(4, variant))
+        pendingCmds.add(Pair(DELAY, variant))
         pendingCmds.add(Pair(1001, 0))
         pendingCmds.add(Pair(1002, 0))
 
@@ -135,15 +135,15 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
             // Index 0 is skipped because it is the current position; the reverse loop then ends at
             // index 0 and walks back to the start.
             for (i in 1 until routePath.size) {
-                pendingCmds.add(Pair(1, routePath[i]))
+                pendingCmds.add(Pair(MOVE, routePath[i]))
             }
             pendingCmds.add(Pair(targetState, 0))
             for (i in routePath.size - 2 downTo 0) {
-                pendingCmds.add(Pair(1, routePath[i]))
+                pendingCmds.add(Pair(MOVE, routePath[i]))
             }
             pendingCmds.add(Pair(1004, 0))
         }
-        pendingCmds.add(Pair(5, 0))
+        pendingCmds.add(Pair(END, 0))
         super.onStart()
     }
 
@@ -156,7 +156,7 @@ class MiniSceneChicken(planner: DogActionPlanner?, obj: SkelCreature, private va
                 val track = tracks[0]
                 if (track == null || track.isComplete) {
                     // Once the one-shot animation completes or its track is gone, the scene hands
-                    // off to state 3.
+                    // off to THINKING.
                     setState(THINKING)
                 }
             }

@@ -14,7 +14,7 @@ class PluckMushroomScene(
     private var stage = 0
 
     init {
-        setDirectionMode(0)
+        setDirectionMode(DIR_DIRECTION_TO_RAW)
         isDebugEnabled = true
     }
 
@@ -46,7 +46,7 @@ class PluckMushroomScene(
         actor.worldX = n.x
         actor.worldZ = n.y + 2
         spine.setAlpha(0f)
-        pendingCmds.add(Pair(4, stage))
+        pendingCmds.add(Pair(DELAY, stage))
         pendingCmds.add(Pair(1001, 0))
         pendingCmds.add(Pair(1002, 0))
         pendingCmds.add(Pair(1005, 0))
@@ -55,7 +55,7 @@ class PluckMushroomScene(
         pendingCmds.add(Pair(1006, 0))
         addRouteBetween(20, 2)
         pendingCmds.add(Pair(1004, 0))
-        pendingCmds.add(Pair(5, 0))
+        pendingCmds.add(Pair(END, 0))
         super.onStart()
     }
 

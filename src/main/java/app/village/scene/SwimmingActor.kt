@@ -14,7 +14,7 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
     private var swimDirection = 0f
 
     init {
-        setDirectionMode(0)
+        setDirectionMode(DIR_DIRECTION_TO_RAW)
     }
 
     override fun setState(i: Int, arg: Int) {
@@ -106,20 +106,20 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
         val inOut = random.nextBoolean()
         // startDelay is consumed once and reset after super.onStart(), so a later restart begins
         // without it.
-        pendingCmds.add(4 to startDelay)
+        pendingCmds.add(DELAY to startDelay)
         pendingCmds.add(1001 to 0)
         pendingCmds.add(1003 to 0)
         // Either bursts out of the house through the door or walks out and tests the water first;
         // both paths end at the jump.
         if (inOut) {
             pendingCmds.add(CMD_ID_HOME_RUN_OUT to 0)
-            pendingCmds.add(9 to 0)
-            pendingCmds.add(1 to 18)
-            pendingCmds.add(8 to 0)
+            pendingCmds.add(MODE_RUN to 0)
+            pendingCmds.add(MOVE to 18)
+            pendingCmds.add(MODE_WALK to 0)
         } else {
             pendingCmds.add(1005 to 0)
-            pendingCmds.add(8 to 0)
-            pendingCmds.add(1 to 18)
+            pendingCmds.add(MODE_WALK to 0)
+            pendingCmds.add(MOVE to 18)
             pendingCmds.add(CMD_ID_TRY_WATER to 0)
         }
         pendingCmds.add(CMD_ID_JUMP to 0)
@@ -128,25 +128,25 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
         val num = random.nextInt(1, 3)
         for (i in 0 until num) {
             // Waits 3 to 5 seconds underwater before surfacing again.
-            pendingCmds.add(4 to random.nextInt(3000, 5000))
+            pendingCmds.add(DELAY to random.nextInt(3000, 5000))
             // Argument 1 faces one way for the outward swim, 0 faces back for the return, matching
             // the swim direction that follows.
             pendingCmds.add(CMD_ID_SURFACE to 1)
             pendingCmds.add(CMD_ID_IDLE to random.nextInt(1000, 5000))
             pendingCmds.add(CMD_ID_SWIM to 380)
             pendingCmds.add(CMD_DIVE to 0)
-            pendingCmds.add(4 to random.nextInt(3000, 5000))
+            pendingCmds.add(DELAY to random.nextInt(3000, 5000))
             pendingCmds.add(CMD_ID_SURFACE to 0)
             pendingCmds.add(CMD_ID_IDLE to random.nextInt(1000, 5000))
             pendingCmds.add(CMD_ID_SWIM to -380)
             pendingCmds.add(CMD_DIVE to 0)
         }
-        pendingCmds.add(4 to 500)
+        pendingCmds.add(DELAY to 500)
         pendingCmds.add(CMD_ID_SURFACE to 0)
         pendingCmds.add(CMD_ID_COME_ASHORE to 0)
-        pendingCmds.add(1 to 2)
+        pendingCmds.add(MOVE to 2)
         pendingCmds.add(1004 to 0)
-        pendingCmds.add(5 to 0)
+        pendingCmds.add(END to 0)
         super.onStart()
         startDelay = 0
     }

@@ -28,7 +28,7 @@ class ThrowStickScene(
     private var dogPulled = false
 
     init {
-        setDirectionMode(0)
+        setDirectionMode(DIR_DIRECTION_TO_RAW)
     }
 
     private fun findDog(): SkelCreature? = container.getChildByNameOrNull("dog") as? SkelCreature
@@ -111,7 +111,7 @@ class ThrowStickScene(
         spine.setAlpha(0f)
         // nextInt's upper bound is exclusive, so this gives 3 or 4 throws.
         remainingThrows = rand.nextInt(3, 5)
-        pendingCmds.add(Pair(4, pendingState))
+        pendingCmds.add(Pair(DELAY, pendingState))
         pendingCmds.add(Pair(1001, 0))
         pendingCmds.add(Pair(1002, 0))
         pendingCmds.add(Pair(1005, 0))
@@ -128,7 +128,7 @@ class ThrowStickScene(
             ownerScript.queuePendingThrow(5, 1)
         }
         super.onStart()
-        // Reset after super.onStart, which has already read the value queued with command 4.
+        // Reset after super.onStart, which has already read the value queued with DELAY.
         pendingState = 0
     }
 
@@ -137,9 +137,9 @@ class ThrowStickScene(
         val count = remainingThrows--
         if (count == 0) {
             // Last round: queue the exit commands and release the dog from the throw sequence.
-            pendingCmds.add(Pair(1, 2))
+            pendingCmds.add(Pair(MOVE, 2))
             pendingCmds.add(Pair(1004, 0))
-            pendingCmds.add(Pair(5, 0))
+            pendingCmds.add(Pair(END, 0))
             findOwnerScript()?.cancelThrow()
         } else {
             // 2000 brings the dog in close, then 2001 throws the stick.
