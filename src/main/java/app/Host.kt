@@ -304,7 +304,7 @@ class Host(private val out: (String) -> Unit = ::println) {
 fun main() {
     val host = Host()
     while (true) {
-        val line = readLine() ?: break
+        val line = readlnOrNull() ?: break
         // A mistake in a line is told, and the next line is read.
         val go = try {
             host.execute(line)

@@ -77,7 +77,7 @@ class WeatherLayer(private val timeBar: TimeBar) : Layer() {
         // precipitation type.
         for (i in startIndex..prevIconIndex) {
             val interval = forecast.forecastIntervals[i]
-          val stage = requireStage() as YoStage
+            val stage = requireStage()
             val isNight = timeBar.getLocation().isNightAtGmt(interval.start)
             val intervalIconId = stage.getWeatherIconPicker().pickForDayTime(interval.weather, isNight)
             val intervalPrecipitationType = WeatherIcon.findPrecipitationType(intervalIconId)

@@ -140,7 +140,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(3) { column ->
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -160,7 +160,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(3) { column ->
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -178,7 +178,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
         // This is a single column of four lights, so only y advances.
         repeat(4) { row ->
             sheet.count++
-            sheet.add(FrameIds.next(), x0, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+            sheet.add(FrameIds.next(), x0, y, ceil(dx0), ceil(dy0))
             y += dy0 + rowGap1
         }
     }
@@ -195,7 +195,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(4) { column ->
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -214,7 +214,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(3) { column ->
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -233,7 +233,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
         var x = x0
         repeat(2) {
             sheet.count++
-            sheet.add(FrameIds.next(), x, y0, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+            sheet.add(FrameIds.next(), x, y0, ceil(dx0), ceil(dy0))
             x += dx0 + columnGap1
         }
 
@@ -248,7 +248,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             x = x0
             repeat(3) { column ->
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx), ceil(dy0))
                 x += dx + columnGap2
             }
             y += dy0 + rowGap2
@@ -267,7 +267,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(3) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -286,7 +286,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(3) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -307,7 +307,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(6) { column ->
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0
                 // The gap is added only after every second window, giving three pairs per row.
                 if ((column + 1) % 2 == 0) {
@@ -327,7 +327,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var column = 0
             while (column < columns) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0
                 // The column is counted before the test, so the gap falls after the 2nd and 4th
                 // windows, as in the first block.
@@ -367,7 +367,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(5) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -386,7 +386,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(3) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -405,7 +405,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(5) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -424,7 +424,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(5) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -445,7 +445,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(4) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -464,7 +464,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(4) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -483,7 +483,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(3) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -502,7 +502,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(3) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -521,7 +521,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(2) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -541,7 +541,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(3) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -560,7 +560,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(3) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -579,7 +579,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(2) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -598,7 +598,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(3) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -617,7 +617,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(3) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -637,7 +637,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(5) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -656,7 +656,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(3) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -675,7 +675,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(3) {
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0 + columnGap1
             }
             y += dy0 + rowGap1
@@ -696,7 +696,7 @@ class NorvinixLandscape(path: String) : LandscapePart(path) {
             var x = x0
             repeat(4) { column ->
                 sheet.count++
-                sheet.add(FrameIds.next(), x, y, ceil(dx0).toFloat(), ceil(dy0).toFloat())
+                sheet.add(FrameIds.next(), x, y, ceil(dx0), ceil(dy0))
                 x += dx0
                 // Only after the second window (column index 1), so the pairs are 0–1 and 2–3.
                 if (column == 1) {

@@ -234,7 +234,7 @@ class WaveSheet(private val texture: Texture) : GlDisplayObject() {
     var base: Short = 0
     for (i in 0 until count) {
       // Two triangles per quad, (0,1,2) and (1,3,2), both wound the same way.
-      indicesData[ip++] = base.toShort()
+      indicesData[ip++] = base
       indicesData[ip++] = (base + 1).toShort()
       indicesData[ip++] = (base + 2).toShort()
       indicesData[ip++] = (base + 1).toShort()

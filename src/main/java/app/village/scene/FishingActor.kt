@@ -23,18 +23,18 @@ class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorAc
         fishType = value
     }
 
-    override fun setState(i: Int, arg: Int) {
-        if (TimeConstants.debug && isDebugEnabled) Log.debug("===" + actor.name + ".setState(" + getStateName(i) + ", " + arg + ")")
+    override fun setState(code: Int, arg: Int) {
+        if (TimeConstants.debug && isDebugEnabled) Log.debug("===" + actor.name + ".setState(" + getStateName(code) + ", " + arg + ")")
         // Ids below 2000 belong to the base actor; this class only handles its own range 2000 to
         // 2006.
-        if (i < 2000) {
-            super.setState(i, arg)
+        if (code < 2000) {
+            super.setState(code, arg)
             return
         }
-        when (i) {
+        when (code) {
             CMD_ID_SKEL_FISHERMAN -> {
-                setStateCode(i)
-                // Clears the remembered track name so playTrack on the new skeleton is not skipped
+                setStateCode(code)
+                // Clears the remembered track name so playOnTrack on the new skeleton is not skipped
                 // as already playing.
                 trackNames[0] = ""
                 spine.setSkeleton("fisherman.skel")
@@ -44,18 +44,18 @@ class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorAc
             CMD_ID_START_FISHING -> {
                 setFacing(1)
                 playOnTrack(0, "fishing_start", false, false)
-                setStateCode(i)
+                setStateCode(code)
             }
             CMD_ID_STOP_FISHING -> {
                 setFacing(2)
                 playOnTrack(0, "fishing_finish", false, false)
                 setFishAlpha(0f)
-                setStateCode(i)
+                setStateCode(code)
             }
             CMD_ID_FISHING_IDLE -> {
                 playOnTrack(0, "fishing_idle", false, false)
                 setFishAlpha(0f)
-                setStateCode(i)
+                setStateCode(code)
             }
             CMD_ID_FISHING_IDLE_SLEEP -> {
                 playOnTrack(0, "fishing_sleep_start", false, false)
@@ -64,7 +64,7 @@ class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorAc
                 playOnTrack(0, "fishing_sleep_idle", false, true)
                 playOnTrack(0, "fishing_sleep_end", false, true)
                 setFishAlpha(0f)
-                setStateCode(i)
+                setStateCode(code)
             }
             CMD_ID_FISHING_SUCCESS -> {
                 playOnTrack(0, "fishing_success", false, false)
@@ -74,12 +74,12 @@ class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorAc
                 val attName = "fish_$variant"
                 spine.setAttachment("fish", attName)
                 setFishAlpha(1f)
-                setStateCode(i)
+                setStateCode(code)
             }
             CMD_ID_FISHING_FAIL -> {
                 playOnTrack(0, "fishing_fail", false, false)
                 setFishAlpha(0f)
-                setStateCode(i)
+                setStateCode(code)
             }
         }
     }
@@ -190,8 +190,8 @@ class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorAc
 
     }
 
-    override fun getStateName(i: Int): String {
-        return when (i) {
+    override fun getStateName(code: Int): String {
+        return when (code) {
             CMD_ID_SKEL_FISHERMAN -> "SKEL_FISHERMAN"
             CMD_ID_START_FISHING -> "START_FISHING"
             CMD_ID_STOP_FISHING -> "STOP_FISHING"
@@ -199,7 +199,7 @@ class FishingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorAc
             CMD_ID_FISHING_IDLE_SLEEP -> "FISHING_IDLE_SLEEP"
             CMD_ID_FISHING_SUCCESS -> "FISHING_SUCCESS"
             CMD_ID_FISHING_FAIL -> "FISHING_FAIL"
-            else -> super.getStateName(i)
+            else -> super.getStateName(code)
         }
     }
 

@@ -459,8 +459,8 @@ abstract class HomeDoorActor(
         }
     }
 
-    override fun onUpdate(break_: Long) {
-        super.onUpdate(break_)
+    override fun onUpdate(dt: Long) {
+        super.onUpdate(dt)
         // A missing track while entering ends the state at once, so the actor is never left stuck
         // in state 1004.
         if (stateCode == 1004) {

@@ -17,18 +17,18 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
         setDirectionMode(DIR_DIRECTION_TO_RAW)
     }
 
-    override fun setState(i: Int, arg: Int) {
-        if (TimeConstants.debug && isDebugEnabled) Log.debug("===" + actor.name + ".setState(" + getStateName(i) + ", " + arg + ")")
+    override fun setState(code: Int, arg: Int) {
+        if (TimeConstants.debug && isDebugEnabled) Log.debug("===" + actor.name + ".setState(" + getStateName(code) + ", " + arg + ")")
         // Ids below 2000 go to the base actor; state and argument are stored before the switch for
         // every own id.
-        if (i < 2000) {
-            super.setState(i, arg)
+        if (code < 2000) {
+            super.setState(code, arg)
             return
         }
-        setStateCode(i)
+        setStateCode(code)
         setCmdArg(arg)
 
-        when (i) {
+        when (code) {
 
             CMD_ID_JUMP -> {
                 // A jump straight out of a run uses its own animation to keep momentum; otherwise
@@ -258,8 +258,8 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
         return container.getChildByNameOrNull("splash_loop") as? SkelCreature
     }
 
-    override fun getStateName(i: Int): String {
-        return when (i) {
+    override fun getStateName(code: Int): String {
+        return when (code) {
             CMD_ID_JUMP -> "JUMP"
             CMD_ID_SURFACE -> "SURFACE"
             CMD_ID_IDLE -> "IDLE"
@@ -268,7 +268,7 @@ class SwimmingActor(behaviour: DogActionPlanner?, obj: SkelCreature) : HomeDoorA
             CMD_ID_COME_ASHORE -> "COME_ASHORE"
             CMD_ID_TRY_WATER -> "TRY_WATER"
             CMD_ID_HOME_RUN_OUT -> "HOME_RUN_OUT"
-            else -> super.getStateName(i)
+            else -> super.getStateName(code)
         }
     }
 

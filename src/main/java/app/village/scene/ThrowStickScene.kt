@@ -214,7 +214,7 @@ class ThrowStickScene(
         val progress = min(max(throwTimer / 0.6f, 0f), 1f)
         // Parabola that is 0 at both ends and 1 halfway, so the stick peaks 20 units above its
         // base height of -60.
-        val arc = 1f - (2f * progress - 1f).pow(2f).toFloat()
+        val arc = 1f - (2f * progress - 1f).pow(2f)
         val startX = actor.worldX - 70f
         // The stick flies from 70 units left of the actor to 32 units right of the dog.
         stick.worldX = startX + ((dog.worldX + 32f) - startX) * progress
