@@ -31,9 +31,9 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
     private val leftTarget = Vector2(-261f, 410f)
     private val rightTarget = Vector2(154f, 410f)
     private var mirrored = false
-    private val maxDistance = 100f
-    private val runDistance = 220f
-    private val maxSpeed2 = 2f
+    private val baseWalkSpeed = 100f
+    private val runSpeed = 220f
+    private val defaultSpeed = 2f
     private var completeSignal = Signal<Event>()
     var throwPending = false
         private set
@@ -50,15 +50,15 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
     }
 
     override fun getRunSpeed(): Float {
-        return this.runDistance
+        return this.runSpeed
     }
 
     override fun getDefaultSpeed(): Float {
-        return this.maxSpeed2
+        return this.defaultSpeed
     }
 
     override fun getBaseWalkSpeed(): Float {
-        return this.maxDistance
+        return this.baseWalkSpeed
     }
 
     /**
@@ -944,6 +944,4 @@ class StickDogActor(skelCreature: SkelCreature, val variant: Int) : ScriptSpineB
     fun getCompleteSignal(): Signal<Event> {
         return this.completeSignal
     }
-
-    companion object
 }

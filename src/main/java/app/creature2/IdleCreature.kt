@@ -17,9 +17,6 @@ import rs.lib.mp.spine.SpineTrackEntry
 class IdleCreature(
   skelCreature: SkelCreature
 ) : ScriptSpineBase(skelCreature) {
-  companion object {
-  }
-
   class Cooldown(
     var duration: Float,
     var lastTime: Long,
@@ -59,8 +56,7 @@ class IdleCreature(
   private fun updateIdleCycle(startIndex: Int) {
     when (startIndex) {
       0 -> {
-        val c0 = cooldowns[0]
-        c0.duration = 1f + Random.nextFloat() * 1f
+        cooldowns[0].duration = 1f + Random.nextFloat() * 1f
         cooldowns[1].duration = 1f + Random.nextFloat() * 2f
         cooldowns[0].lastTime = Clock.now()
         cooldowns[1].lastTime = Clock.now()
@@ -201,9 +197,9 @@ class IdleCreature(
           4f,
           timeDelta
         )
-        val e2 = this.tracks[0]
+        val entry = this.tracks[0]
         // When the turn finishes, the facing flips and the script goes back to THINKING.
-        if (e2 == null || e2.isComplete()) {
+        if (entry == null || entry.isComplete()) {
           setFacing(DirectionUtil.opposite(this.facing))
           applyDirection()
           setState(THINKING)

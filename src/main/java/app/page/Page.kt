@@ -3,7 +3,7 @@ package app.page
 import rs.lib.mp.event.Signal
 
 /**
- * start2 throws if already running. isRunning is set before onStart, so code run from onStart sees
+ * start throws if already running. isRunning is set before onStart, so code run from onStart sees
  * the page as running.
  */
 abstract class Page {
@@ -16,7 +16,7 @@ abstract class Page {
 
     var isEnabled: Boolean = true
 
-    fun start2() {
+    fun start() {
         if (isRunning) {
             throw Error("Already running")
         }

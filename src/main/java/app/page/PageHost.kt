@@ -53,7 +53,7 @@ class PageHost(private val app: Host) {
         goBack()
         page.host = this
         this.page = page
-        page.start2()
+        page.start()
     }
 
     /** Leaves the current page without finishing it. */

@@ -58,12 +58,12 @@ class PagesTest {
         page.host = PageHost(host)
         val events = ArrayList<String>()
         page.getFinishEvent().add { events.add("finish, running=" + page.isRunning) }
-        page.start2()
+        page.start()
         assertTrue(page.isRunning)
         assertEquals(emptyList<String>(), page.calls)
         host.waitMs(16)
         assertEquals(listOf("hide"), page.calls)
-        assertThrows { page.start2() }
+        assertThrows { page.start() }
         page.finish()
         assertEquals(listOf("finish, running=false"), events)
         host.waitMs(16)

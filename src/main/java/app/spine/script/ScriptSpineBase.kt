@@ -601,9 +601,9 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         if (positionWS.getX() > 10000f || velocityAvg.getXz().length() <= 1.0E-6f) {
             return
         }
-        val positionWS2 = positionWS.add(velocityAvg.getXz().mul(dt))
-        val gridPos1 = worldToLocal(positionWS)
-        val forceIS = worldToLocal(positionWS2).sub(gridPos1)
+        val nextPositionWS = positionWS.add(velocityAvg.getXz().mul(dt))
+        val positionIS = worldToLocal(positionWS)
+        val forceIS = worldToLocal(nextPositionWS).sub(positionIS)
         if (forceIS.length() <= 1.0E-6f) {
             return
         }
@@ -617,9 +617,9 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         // scale at this depth, the world speed and the speed scale. The result is then unprojected
         // so perspective depth changes the apparent pace.
         val forwardSpeed = (start + (endSpeed - start) * frontalFactor) * landscapeView.getProjection().getScale(positionWS.getY()) * velocityAvg.length() * getSpeedScale()
-        val ds2Future = localToWorld(gridPos1.add(forceIS.mul(dt).mul(forwardSpeed))).getXz().add(offset)
-        actor.setWorldX(ds2Future.getX())
-        actor.setWorldZ(ds2Future.getY())
+        val newPositionWS = localToWorld(positionIS.add(forceIS.mul(dt).mul(forwardSpeed))).getXz().add(offset)
+        actor.setWorldX(newPositionWS.getX())
+        actor.setWorldZ(newPositionWS.getY())
         // A NaN or infinite position fails here right away instead of spreading to later frames.
         check(actor.getWorldX().isFinite())
         check(actor.getWorldZ().isFinite())
@@ -668,11 +668,11 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
             }
             START_WALK, STOP_WALK -> {
                 val sign = DirectionUtil.sign(this.facing)
-                val speed2 = getCurrentSpeed()
+                val speed = getCurrentSpeed()
                 // Without a speed from the current animation (turn or unknown), decays velocity
                 // faster with rate 4.
-                val decel2 = if (speed2 > 0f) getDefaultSpeed() else 4f
-                applyForce(Vector2(speed2 * sign, 0f), decel2, dtSeconds)
+                val decel = if (speed > 0f) getDefaultSpeed() else 4f
+                applyForce(Vector2(speed * sign, 0f), decel, dtSeconds)
                 val entry = this.tracks[0]
                 // Start and stop animations run to completion before the next command is taken.
                 if (entry != null && !entry.isComplete()) {
@@ -682,22 +682,22 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
                 return
             }
             MOVE, MOVE_RANDOM_OFFSET, MOVE_X_OFFSET -> {
-                val ds2 = getPositionWS()
-                val ds2Future = routeFinder.getNode(getCurrentCmd().second).getPosition().add(moveOffset)
-                val ds2Disp = ds2Future.sub(currentPos)
+                val position = getPositionWS()
+                val target = routeFinder.getNode(getCurrentCmd().second).getPosition().add(moveOffset)
+                val segment = target.sub(currentPos)
                 // Arrival test: projects the actor's travel since the move began onto the segment
                 // from the start position to the target. A ratio of 1 or more means the target is
                 // reached or overshot, so a frame that steps past the node still ends the move. A
                 // near-zero segment counts as arrived, which also keeps the division from using a
                 // zero length.
-                if (ds2Disp.dot(ds2.sub(currentPos)) / ds2Disp.dot(ds2Disp) >= 1f || ds2Disp.length() < 1.0E-6f) {
+                if (segment.dot(position.sub(currentPos)) / segment.dot(segment) >= 1f || segment.length() < 1.0E-6f) {
                     onCommandEnd(getCurrentCmd().second)
                     setState(THINKING)
                 } else if (!this.isFacingDirection() && !this.stepping) {
-                    val moveVelocity = Math.signum(ds2Future.getX() - ds2.getX()) * getCurrentSpeed()
+                    val moveVelocity = Math.signum(target.getX() - position.getX()) * getCurrentSpeed()
                     applyForce(Vector2(-moveVelocity, 0f), getDefaultSpeed(), dtSeconds)
                 } else {
-                    applyForce(ds2Future.sub(ds2).normalized().mul(getCurrentSpeed()), getDefaultSpeed(), dtSeconds)
+                    applyForce(target.sub(position).normalized().mul(getCurrentSpeed()), getDefaultSpeed(), dtSeconds)
                 }
             }
         }

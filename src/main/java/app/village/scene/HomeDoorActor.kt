@@ -21,7 +21,7 @@ abstract class HomeDoorActor(
     private val timeScale = 1.3f
     protected val rotationTimeScale = 1f
     private val rotationSpeed = 2.2f
-    private val walkSpeed3 = 5f
+    private val runSpeed = 5f
 
     private var transitionEnd = 1f
 
@@ -191,10 +191,8 @@ abstract class HomeDoorActor(
                     return
                 }
                 playOnTrack(0, handCarryAnimation, false, false)
-                val st = tracks.get(0)
-                st?.setTimeScale(getSpeedScale() * rotationTimeScale)
-                val st2 = tracks.get(0)
-                st2?.setListener(object :
+                tracks.get(0)?.setTimeScale(getSpeedScale() * rotationTimeScale)
+                tracks.get(0)?.setListener(object :
                     SpineAnimationStateListener(landscapeView.getRenderer()) {
                     override fun onEvent(
                         stat: SpineAnimationState,
@@ -207,10 +205,10 @@ abstract class HomeDoorActor(
                         // the turn.
                         if (type == 3) {
                             this@HomeDoorActor.applyDirection()
-                            val name2 = this@HomeDoorActor.getWalkAnimation(angle, face)
-                            val rotationAnimation = this@HomeDoorActor.getHandCarryAnimation(name2, face)
+                            val walkAnimation = this@HomeDoorActor.getWalkAnimation(angle, face)
+                            val rotationAnimation = this@HomeDoorActor.getHandCarryAnimation(walkAnimation, face)
                             if (rotationAnimation == null) {
-                                this@HomeDoorActor.playOnTrack(0, name2, true, true)
+                                this@HomeDoorActor.playOnTrack(0, walkAnimation, true, true)
                                 return
                             }
                             // The turn is replayed in reverse with zero mix, so the character
@@ -222,17 +220,13 @@ abstract class HomeDoorActor(
                                     0,
                                     this@HomeDoorActor.spine.getState().setAnimation(0, this@HomeDoorActor.trackNames.get(0), false)
                                 )
-                            val st3 = this@HomeDoorActor.tracks.get(0)
-                            st3?.setTimeScale(this@HomeDoorActor.getSpeedScale() * this@HomeDoorActor.rotationTimeScale)
-                            val st4 = this@HomeDoorActor.tracks.get(0)
-                            st4?.setMixDuration(0f)
-                            val st5 = this@HomeDoorActor.tracks.get(0)
-                            st5?.setReverse(true)
-                            val st6 = this@HomeDoorActor.tracks.get(0)
-                            st6?.setListener(object : SpineAnimationStateListener(this@HomeDoorActor.landscapeView.getRenderer()) {
+                            this@HomeDoorActor.tracks.get(0)?.setTimeScale(this@HomeDoorActor.getSpeedScale() * this@HomeDoorActor.rotationTimeScale)
+                            this@HomeDoorActor.tracks.get(0)?.setMixDuration(0f)
+                            this@HomeDoorActor.tracks.get(0)?.setReverse(true)
+                            this@HomeDoorActor.tracks.get(0)?.setListener(object : SpineAnimationStateListener(this@HomeDoorActor.landscapeView.getRenderer()) {
                                 override fun onEvent(stat: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) {
                                     if (type == 3) {
-                                        this@HomeDoorActor.playOnTrack(0, name2, true, true)
+                                        this@HomeDoorActor.playOnTrack(0, walkAnimation, true, true)
                                     }
                                 }
                             })
@@ -376,15 +370,15 @@ abstract class HomeDoorActor(
             return
         }
         // cmdArg 1 selects facing 2, any other value facing 1.
-        val direction2 = if ((cmdArg != 1)) 1 else 2
-        if (facing != direction2) {
-            setFacing(direction2)
-            val n2 = getHandCarryAnimation(this.trackNames.get(0), true)
-            if (n2 == null) {
+        val direction = if ((cmdArg != 1)) 1 else 2
+        if (facing != direction) {
+            setFacing(direction)
+            val handCarryAnimation = getHandCarryAnimation(this.trackNames.get(0), true)
+            if (handCarryAnimation == null) {
                 super.setState(THINKING, 0)
                 return
             }
-            playOnTrack(0, n2, false)
+            playOnTrack(0, handCarryAnimation, false)
                 ?.setListener(object :
                     SpineAnimationStateListener(landscapeView.getRenderer()) {
                     override fun onEvent(
@@ -490,21 +484,21 @@ abstract class HomeDoorActor(
             return
         }
         if (stateCode == 1005) {
-            val entry2 = tracks.get(0)
-            if (entry2 == null) {
+            val entry = tracks.get(0)
+            if (entry == null) {
                 setState(THINKING)
                 return
             }
             // Alpha stays 0 for the first 0.2 s, then rises linearly to 1 over 0.5 s: at 0.45 s
             // alpha is 0.5, from 0.7 s it is 1.
-            spine.setAlpha(max(0f, min((entry2.getTrackTime() - 0.2f) / 0.5f, 1f)))
-            if (entry2.getTrackTime() > 1f) {
+            spine.setAlpha(max(0f, min((entry.getTrackTime() - 0.2f) / 0.5f, 1f)))
+            if (entry.getTrackTime() > 1f) {
                 actor.worldZ = 455f
             }
-            val trackDuration = entry2.getTrackDuration()
+            val trackDuration = entry.getTrackDuration()
             // The state is left 0.6 s before the clip ends, so walking resumes without waiting for
             // the door clip's tail.
-            if (entry2.isComplete() || entry2.getTrackTime() > trackDuration - 0.6f) {
+            if (entry.isComplete() || entry.getTrackTime() > trackDuration - 0.6f) {
                 setState(THINKING)
                 return
             }
@@ -609,9 +603,9 @@ abstract class HomeDoorActor(
     ): SpineTrackEntry? {
         val st = super.playOnTrack(trackIndex, animation, loop, ignoreIfPlaying)
         if (trackIndex == 0) {
-            val sa = getSeparatedWalkAnimation(animation)
-            if (sa != "") {
-                playOnTrack(1, sa, true, false)
+            val separatedAnimation = getSeparatedWalkAnimation(animation)
+            if (separatedAnimation != "") {
+                playOnTrack(1, separatedAnimation, true, false)
             } else {
                 stopAnimation(1, 0.2f)
             }
@@ -620,7 +614,7 @@ abstract class HomeDoorActor(
     }
 
     override fun getRunSpeed(): Float {
-        return walkSpeed3
+        return runSpeed
     }
 
     override fun getStateName(stateCode: Int): String {
