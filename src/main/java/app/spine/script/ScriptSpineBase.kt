@@ -901,6 +901,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkelCreature) : ActorScript(ske
         return stateCode == MOVE && getMoveMode() == "run"
     }
 
+    // The property forms of getters above, as the subclasses read them.
     protected val positionWS: Vector2
         @JvmName("positionWSValue") get() = getPositionWS()
 
