@@ -14,7 +14,6 @@ import rs.lib.mp.spine.SpineAnimationStateListener
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import creature.SkelCreature
-import spine.SpineBodyController
 import util.Clock
 import util.DirectionUtil
 import util.Log
